@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.lorbefen.homegenieplus.fragments.DashboardControlBottomSheetDialogFragment;
+import com.google.android.material.slider.Slider;
+
+// Lambda: (slider, value, fromTouch) -> onSliderValueChanged(fragment, slider, value, fromTouch)
+public final class DashboardControlListener implements Slider.OnChangeListener {
+    /**
+     * The fragment handed to every callback, fixed at construction.
+     */
+    public final DashboardControlBottomSheetDialogFragment fragment;
+
+    public DashboardControlListener(DashboardControlBottomSheetDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onValueChange(Slider slider, float value, boolean fromTouch) {
+        // Touch and programmatic changes are both forwarded; fromTouch lets the handler tell them
+        // apart.
+        DashboardControlBottomSheetDialogFragment.onSliderValueChanged(this.fragment, slider, value, fromTouch);
+    }
+}
