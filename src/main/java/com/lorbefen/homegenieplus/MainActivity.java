@@ -880,10 +880,9 @@ public class MainActivity extends AppCompatActivity
                     String addressId = fields[2];
                     String option = fields[3];
                     Module targetModule = HomeGenieManager.getInstance().getModule(providerId, domainId, addressId);
-                    try {
+                    {
                         Util.vibrateOnPrefs(context);
-                        // The callback results are ignored. An InterruptedException from control
-                        // is rethrown unchecked.
+                        // The callback results are ignored.
                         targetModule.control(option, new RequestCallback() {
                             @Override
                             public void onRequestSuccess(RequestResult rr) {
@@ -895,8 +894,6 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
                     }
                 }
                 // The activity is finished only if it already exists at this point. startActivity

@@ -123,7 +123,7 @@ public class VoiceControl implements RecognitionListener {
 
                         }
 
-                    } catch (InterruptedException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 });

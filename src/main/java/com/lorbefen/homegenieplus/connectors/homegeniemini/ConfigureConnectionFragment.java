@@ -140,9 +140,9 @@ public class ConfigureConnectionFragment extends Fragment {
 
         ServerConnectFragment serverConnectFragment = new ServerConnectFragment();
         serverConnectFragment.setSettings(settings);
-        serverConnectFragment.setConnectCallback(new ServerConnectFragment.ConnectCallback() {
+        serverConnectFragment.setConnectCallback(new ServerConnectFragment.ServerConnectCallback() {
             @Override
-            public void onConnect(Control controlInterface, boolean result) {
+            public void onServerConnected(Control controlInterface, boolean result) {
                 // The callback may arrive off the main thread, so UI work is posted to the main
                 // looper. The button is re-enabled whether or not the connect succeeded.
                 handyHandler.post(() -> confirmButton.setEnabled(true) );

@@ -168,7 +168,7 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
                             {
                             }
                         });
-                    } catch (InterruptedException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 }
@@ -188,7 +188,7 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
                             {
                             }
                         });
-                    } catch (InterruptedException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 }

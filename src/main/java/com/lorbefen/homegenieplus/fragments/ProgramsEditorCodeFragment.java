@@ -1,0 +1,138 @@
+package com.lorbefen.homegenieplus.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.lorbefen.homegenie.core.data.ProgramScript;
+import com.lorbefen.homegenieplus.MainActivity;
+import com.lorbefen.homegenieplus.ProgramEditorActivity;
+import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.utility.NestedWebView;
+import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
+
+/**
+ * "Script" page of the program editor: the program text in the web editor page, which reads and
+ * writes it through the JavaScript bridge object "program". The shared button records commands
+ * from the dashboard into this program.
+ */
+public class ProgramsEditorCodeFragment extends Fragment {
+
+    private static final String EDITOR_START_PAGE_URL = "file:///android_asset/html/editor/main.html";
+    /**
+     * Makes the page hand its text to the bridge's setProgramText.
+     */
+    private static final String EDITOR_SET_PROGRAM_TEXT = "setProgramText()";
+
+    private NestedWebView editorView;
+
+    public ProgramsEditorCodeFragment() {
+        // Required empty public constructor
+    }
+
+    public class WebEditorInterface {
+        @JavascriptInterface
+        public void setProgramText(String text) {
+            getProgram().setProgramText(text);
+        }
+
+        @JavascriptInterface
+        public String getProgramText() {
+            return getProgram().getProgramText();
+        }
+    }
+
+    private ProgramEditorActivity getEditorActivity() {
+        return (ProgramEditorActivity) getActivity();
+    }
+
+    private ProgramScript getProgram() {
+        return getEditorActivity().getProgram();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_programs_editor_code, container, false);
+
+        editorView = view.findViewById(R.id.script_editor);
+        editorView.getSettings().setJavaScriptEnabled(true);
+        editorView.addJavascriptInterface(new WebEditorInterface(), "program");
+        editorView.loadUrl(EDITOR_START_PAGE_URL);
+        editorView.setNestedScrollingEnabled(true);
+
+        return view;
+    }
+
+    /**
+     * Stops the program when it runs; otherwise stores the edited text and then runs it.
+     */
+    public void toggleProgram(HomeGenieManager.ProgramScriptEventListener listener) {
+        ProgramScript program = getProgram();
+        if (program.isRunning) {
+            HomeGenieManager.getInstance().stopProgram(program);
+        } else if (editorView != null) {
+            // The callback comes after the page has passed its text to the bridge.
+            editorView.evaluateJavascript(EDITOR_SET_PROGRAM_TEXT, value -> HomeGenieManager.getInstance().runProgram(program, listener));
+        } else {
+            HomeGenieManager.getInstance().runProgram(program, listener);
+        }
+    }
+
+    /**
+     * Asks the page for its text; the bridge stores it into the program shortly after.
+     */
+    public void updateProgram() {
+        if (editorView != null) {
+            editorView.evaluateJavascript(EDITOR_SET_PROGRAM_TEXT, null);
+        }
+    }
+
+    /**
+     * Back steps back inside the editor page first.
+     */
+    public boolean handleBackKey() {
+        if (editorView != null && editorView.canGoBack()) {
+            editorView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Called when this page becomes current. Recording needs the program in the manager's list
+     * (a new program joins it only when the editor is left), so the button shows only then.
+     */
+    public void setActive() {
+        if (getEditorActivity() != null) {
+            SharedActionButtonHelper sharedActionButton = getEditorActivity().getSharedActionButton();
+            if (HomeGenieManager.getInstance().getPrograms().contains(getProgram())) {
+                sharedActionButton.changeSkin(R.drawable.ic_fiber_manual_record_red_700_24dp, R.attr.colorAccent);
+                sharedActionButton.setOnClickListener(v -> recordScript());
+                sharedActionButton.showFloatingButton();
+            } else {
+                sharedActionButton.hideFloatingButton();
+            }
+        }
+    }
+
+    /**
+     * Goes to the dashboard and starts recording; when it stops, the recorded commands are
+     * appended to this program and its editor opens again.
+     */
+    private void recordScript() {
+        updateProgram();
+        Intent intent = new Intent(getContext(), MainActivity.class);
+        intent.setAction(MainActivity.ACTION_RECORD_SCRIPT);
+        intent.putExtra(ProgramEditorActivity.INTENT_EXTRA_PROGRAM_ID, getProgram().getId());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+}

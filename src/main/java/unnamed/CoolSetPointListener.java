@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.lorbefen.homegenieplus.adapters.widgets.fragments.ThermostatSetPointFragment;
+import com.google.android.material.slider.Slider;
+
+// Lambda: (slider, value, fromUser) -> onCoolChanged(fragment, slider, value, fromUser)
+public final class CoolSetPointListener implements Slider.OnChangeListener {
+    /**
+     * The fragment handed to every callback, fixed at construction.
+     */
+    public final ThermostatSetPointFragment fragment;
+
+    public CoolSetPointListener(ThermostatSetPointFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
+        ThermostatSetPointFragment.onCoolChanged(this.fragment, slider, value, fromUser);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Cling UPnP library (org.fourthline.cling), which no registry serves.
+// Who a device is: its UDN.
+package org.fourthline.cling.model.meta;
+
+import org.fourthline.cling.model.types.UDN;
+
+public class DeviceIdentity
+{
+    private final UDN udn;
+
+    public DeviceIdentity(UDN udn)
+    {
+        this.udn = udn;
+    }
+
+    public UDN getUdn()
+    {
+        return udn;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Cling UPnP library (org.fourthline.cling), which no registry serves.
+// The unique device name; the identifier is the part after "uuid:".
+package org.fourthline.cling.model.types;
+
+public class UDN
+{
+    private final String identifierString;
+
+    public UDN(String identifierString)
+    {
+        this.identifierString = identifierString;
+    }
+
+    public String getIdentifierString()
+    {
+        return identifierString;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "uuid:" + identifierString;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof UDN && identifierString.equals(((UDN) o).identifierString);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return identifierString.hashCode();
+    }
+}
