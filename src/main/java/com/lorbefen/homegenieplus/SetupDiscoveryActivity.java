@@ -100,11 +100,9 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
 
             @Override
             public void onDeviceAdded(final RemoteDevice device) {
-                Type type = getUpnpSuportedType(device);
-                if (type != null) {
-                    final DiscoveryListAdapter.ConnectionItem item = createUpnpConnectionItem(device);
-                    handyHandler.post(() -> servicesAdapter.addServerItem(item));
-                }
+                // Unsupported devices are listed too; the adapter dims them and offers a feature request.
+                final DiscoveryListAdapter.ConnectionItem item = createUpnpConnectionItem(device);
+                handyHandler.post(() -> servicesAdapter.addServerItem(item));
             }
 
             @Override
