@@ -2,6 +2,7 @@ package com.lorbefen.homegenieplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.UpnpMediaController;
-import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
+import com.lorbefen.homegenie.core.data.Module;
+import com.lorbefen.homegenieplus.mediaserver.MediaServerActivity;
+import com.lorbefen.homegenie.core.data.Settings;
 import com.lorbefen.homegenieplus.utility.bluetooth.SerialService;
 import com.lorbefen.homegenieplus.utility.bluetooth.ble.BLESerialService;
 
@@ -120,6 +123,91 @@ public class UpnpMediaTest {
 		return controller;
 	}
 
+	/** Adds the connection of a discovered device as discovery does, then runs its editor: all modules, done. */
+	private static Activity configure(RemoteDevice device) throws Exception {
+		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
+		settings.name = device.getDetails().getFriendlyName();
+		settings.className = UpnpMediaController.class.getCanonicalName();
+		settings.serviceId = device.getIdentity().getUdn().getIdentifierString();
+		settings.set(UpnpMediaController.SERVICE_ADDRESS, "127.0.0.1");
+		settings.set(UpnpMediaController.SERVICE_ID, settings.serviceId);
+		HomeGenieManager.getInstance().addConnector(settings).setEnabled(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.lorbefen.homegenieplus.connectors.upnp.mediaserver.ConfigureActivity.class);
+		intent.putExtra("settings", settings);
+		Activity editor = Robolectric.buildActivity(com.lorbefen.homegenieplus.connectors.upnp.mediaserver.ConfigureActivity.class, intent).setup().get();
+		idle();
+		ScreenReport.print(editor, "upnp-editor");
+		if (editor.findViewById(R.id.modules) != null && ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) editor.findViewById(R.id.modules)).getAdapter().getCount() > 1)
+			editor.findViewById(R.id.button_toggleall).performClick();
+		editor.findViewById(R.id.done).performClick();
+		return editor;
+	}
+
+	/** The dashboard with the module cards, as the app shows it. */
+	private static ActivityController<MainActivity> dashboard() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return main;
+	}
+
+	/** Taps the nearest clickable view around the visible text. */
+	private static void tap(View root, String text) {
+		View view = find(root, text);
+		assertTrue("no " + text + " on screen", view != null);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The dashboard's media-receiver card (with a volume slider) or media-server card. */
+	private static View card(Activity main, boolean receiver) {
+		List<View> all = new ArrayList<>();
+		all.add(main.getWindow().getDecorView());
+		for (int i = 0; i < all.size(); i++) {
+			View view = all.get(i);
+			if (view.getVisibility() == View.VISIBLE && view.findViewById(R.id.container_header) != null
+					&& (view.findViewById(R.id.volume_slider) != null) == receiver && view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)
+				return view;
+			if (view instanceof android.view.ViewGroup)
+				for (int c = 0; c < ((android.view.ViewGroup) view).getChildCount(); c++)
+					all.add(((android.view.ViewGroup) view).getChildAt(c));
+		}
+		return null;
+	}
+
+	/** Connects the stand-in server and renderer and opens the server's card on the dashboard. */
+	private Activity openMediaServer(MediaRendererDevice renderer) throws Exception {
+		MediaServerDevice server = new MediaServerDevice("Media Library", "server-1", mediaFolder());
+		registry.addDevice(server);
+		registry.addDevice(renderer);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_widget_media_disable_tmdb", true).commit();
+		launchApp();
+		configure(server);
+		configure(renderer);
+		MainActivity main = dashboard().get();
+		card(main, false).findViewById(R.id.container_header).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		Activity browser = Robolectric.buildActivity(MediaServerActivity.class, next).setup().get();
+		idle();
+		return browser;
+	}
+
 	@Test
 	public void discoveryListsTypesAndAddsSelectedConnections() throws Exception {
 		registry.addDevice(device("HomeGenie: Home", "HomeGenie", "Automation server", "http://127.0.0.1:8080", "hg-1"));
@@ -163,5 +251,71 @@ public class UpnpMediaTest {
 		assertTrue(editors.toString(), editors.contains(com.lorbefen.homegenieplus.connectors.upnp.mediaserver.ConfigureActivity.class.getName()));
 		assertEquals(3, new java.util.HashSet<>(editors).size());
 		assertEquals(4, HomeGenieManager.getInstance().getConnectors().size()); // the local one and the three new
+	}
+
+	@Test
+	public void mediaConnectionListsServicesAsModulesAndShowsCards() throws Exception {
+		RemoteDevice box = device("Media Box", "Box", "Server and renderer", null, "box-1", "ContentDirectory", "AVTransport", "RenderingControl", "ConnectionManager");
+		registry.addDevice(box);
+		launchApp();
+		Activity editor = configure(box);
+		List<String> texts = ScreenReport.visibleTexts(editor);
+		assertTrue(texts.toString(), texts.contains("UPnP/DLNA") && texts.contains("Media Box"));
+		assertTrue(editor.isFinishing());
+
+		List<String> saved = new ArrayList<>();
+		for (Module module : HomeGenieManager.getInstance().getModules())
+			if (module.getProviderId().equals("box-1"))
+				saved.add(module.Domain + "/" + module.Address + " " + module.DeviceType + " " + module.getParameter("Widget.DisplayModule").Value);
+		assertEquals(List.of("HomeAutomation.Upnp/ContentDirectory:box-1 MediaTransmitter homegenie/generic/mediaserver",
+				"HomeAutomation.Upnp/AVTransport:box-1 MediaReceiver homegenie/generic/mediareceiver"), saved);
+
+		Activity main = dashboard().get();
+		ScreenReport.print(main, "upnp-dashboard");
+		assertTrue(main.findViewById(R.id.volume_slider) != null);
+		assertTrue(main.findViewById(R.id.container_header) != null);
+	}
+
+	@Test
+	public void browseServerAndPlayOnRenderer() throws Exception {
+		MediaRendererDevice tv = new MediaRendererDevice("Living Room TV", "tv-1");
+		Activity browser = openMediaServer(tv);
+		ScreenReport.print(browser, "media-root");
+		List<String> texts = ScreenReport.visibleTexts(browser);
+		assertTrue(texts.toString(), texts.containsAll(List.of("Media Library", "Empty", "Movies", "song")));
+
+		tap(browser.getWindow().getDecorView(), "Movies");
+		texts = ScreenReport.visibleTexts(browser);
+		assertTrue(texts.toString(), texts.contains("Big Buck Bunny") && !texts.contains("song"));
+		View root = browser.getWindow().getDecorView();
+		View row = find(root, "Big Buck Bunny");
+		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+			row = (View) row.getParent();
+		row.findViewById(R.id.file_info).performClick();
+		idle();
+		androidx.fragment.app.DialogFragment info = (androidx.fragment.app.DialogFragment) ((MediaServerActivity) browser).getSupportFragmentManager().findFragmentByTag("mediaInfo");
+		assertTrue(find(info.getView(), "Big Buck Bunny") != null);
+		info.dismiss();
+
+		browser.findViewById(R.id.button_renderer).performClick();
+		idle();
+		androidx.fragment.app.DialogFragment select = (androidx.fragment.app.DialogFragment) ((MediaServerActivity) browser).getSupportFragmentManager().findFragmentByTag("mediaRenderer");
+		ListView renderers = select.getView().findViewById(R.id.renderer_select_list);
+		renderers.performItemClick(renderers.getAdapter().getView(1, null, renderers), 1, 1);
+		select.getView().findViewById(R.id.button_control).performClick();
+		idle();
+		assertEquals("Living Room TV", ((TextView) browser.findViewById(R.id.button_renderer)).getText().toString());
+
+		tap(root, "Big Buck Bunny");
+		assertTrue(tv.getUri(), tv.getUri().endsWith("/media/Movies/Big%20Buck%20Bunny.mp4"));
+		assertEquals("PLAYING", tv.getTransportState());
+		browser.findViewById(R.id.button_pause).performClick();
+		idle();
+		assertEquals("PAUSED_PLAYBACK", tv.getTransportState());
+
+		browser.onBackPressed();
+		idle();
+		texts = ScreenReport.visibleTexts(browser);
+		assertTrue(texts.toString(), texts.contains("song") && !browser.isFinishing());
 	}
 }
