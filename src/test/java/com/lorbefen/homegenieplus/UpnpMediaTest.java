@@ -2,7 +2,6 @@ package com.lorbefen.homegenieplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +17,8 @@ import android.widget.TextView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.UpnpMediaController;
+import com.lorbefen.homegenie.core.connectors.api.CommonApi;
+import com.lorbefen.homegenie.core.connectors.api.RequestResult;
 import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenieplus.mediaserver.MediaServerActivity;
 import com.lorbefen.homegenie.core.data.Settings;
@@ -75,12 +76,16 @@ public class UpnpMediaTest {
 		}
 	}
 
+	/** Ends the test's app process: its UPnP devices, the manager, Fresco with the flag MainActivity keeps for the process. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		for (RemoteDevice device : registry.getRemoteDevices())
 			registry.removeDevice(device);
 		HomeGenieManager.getInstance().dispose();
 		Fresco.shutDown();
+		java.lang.reflect.Field initialized = MainActivity.class.getDeclaredField("frescoInitialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
 	}
 
 	private static RemoteDevice device(String name, String model, String description, String presentation, String udn, String... services) throws Exception {
@@ -191,12 +196,12 @@ public class UpnpMediaTest {
 	}
 
 	/** Connects the stand-in server and renderer and opens the server's card on the dashboard. */
-	private Activity openMediaServer(MediaRendererDevice renderer) throws Exception {
+	private Activity openMediaServer(MediaRendererDevice renderer, boolean tmdb) throws Exception {
 		MediaServerDevice server = new MediaServerDevice("Media Library", "server-1", mediaFolder());
 		registry.addDevice(server);
 		registry.addDevice(renderer);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("pref_widget_media_disable_tmdb", true).commit();
+				.putBoolean("pref_widget_media_disable_tmdb", !tmdb).commit();
 		launchApp();
 		configure(server);
 		configure(renderer);
@@ -229,8 +234,11 @@ public class UpnpMediaTest {
 			View row = list.getAdapter().getView(i, null, list);
 			rows.add(((TextView) row.findViewById(R.id.name)).getText() + " | " + ((TextView) row.findViewById(R.id.address)).getText()
 					+ " | " + ((TextView) row.findViewById(R.id.description)).getText() + " | " + row.getAlpha());
-			if (row.getAlpha() == 1f)
-				row.performClick();
+			row.performClick();
+			if (row.getAlpha() < 1f) { // unsupported: a feature request is offered instead
+				assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+				org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+			}
 		}
 		assertEquals(new java.util.HashSet<>(List.of("HomeGenie: Home | http://127.0.0.1:8080 | Automation server | 1.0",
 				"HomeGenie:mini Kitchen | http://127.0.0.1:8081 | Mini device | 1.0",
@@ -279,7 +287,7 @@ public class UpnpMediaTest {
 	@Test
 	public void browseServerAndPlayOnRenderer() throws Exception {
 		MediaRendererDevice tv = new MediaRendererDevice("Living Room TV", "tv-1");
-		Activity browser = openMediaServer(tv);
+		Activity browser = openMediaServer(tv, false);
 		ScreenReport.print(browser, "media-root");
 		List<String> texts = ScreenReport.visibleTexts(browser);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Media Library", "Empty", "Movies", "song")));
@@ -317,5 +325,86 @@ public class UpnpMediaTest {
 		idle();
 		texts = ScreenReport.visibleTexts(browser);
 		assertTrue(texts.toString(), texts.contains("song") && !browser.isFinishing());
+	}
+
+	@Test
+	public void rendererCardShowsMediaAndControlsRenderer() throws Exception {
+		MediaRendererDevice tv = new MediaRendererDevice("Living Room TV", "tv-1");
+		Activity browser = openMediaServer(tv, false);
+		browser.findViewById(R.id.button_renderer).performClick();
+		idle();
+		androidx.fragment.app.DialogFragment select = (androidx.fragment.app.DialogFragment) ((MediaServerActivity) browser).getSupportFragmentManager().findFragmentByTag("mediaRenderer");
+		ListView renderers = select.getView().findViewById(R.id.renderer_select_list);
+		renderers.performItemClick(renderers.getAdapter().getView(1, null, renderers), 1, 1);
+		select.getView().findViewById(R.id.button_ok).performClick();
+		idle();
+		tap(browser.getWindow().getDecorView(), "song");
+		browser.finish();
+
+		Activity main = dashboard().get();
+		View card = card(main, true);
+		ScreenReport.print(main, "upnp-renderer-card");
+		assertEquals("song", ((TextView) card.findViewById(R.id.media_title)).getText().toString());
+		com.google.android.material.slider.Slider volume = card.findViewById(R.id.volume_slider);
+		assertEquals(50f, volume.getValue(), 0f);
+
+		card.findViewById(R.id.button_pause).performClick();
+		idle();
+		assertEquals("PAUSED_PLAYBACK", tv.getTransportState());
+		card.findViewById(R.id.button_stop).performClick();
+		idle();
+		assertEquals("STOPPED", tv.getTransportState());
+		card.findViewById(R.id.button_play).performClick();
+		idle();
+		assertEquals("PLAYING", tv.getTransportState());
+
+		float y = volume.getHeight() / 2f, x = volume.getWidth() * 0.3f;
+		volume.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		volume.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertEquals(Math.round(volume.getValue()), tv.getVolume());
+		assertTrue(String.valueOf(tv.getVolume()), tv.getVolume() != 50);
+	}
+
+	@Test
+	public void emptyFolderAndRendererGone() throws Exception {
+		MediaRendererDevice tv = new MediaRendererDevice("Living Room TV", "tv-1");
+		Activity browser = openMediaServer(tv, false);
+		tap(browser.getWindow().getDecorView(), "Empty");
+		assertEquals(List.of("Media Library", "Empty", "This device"), ScreenReport.visibleTexts(browser));
+
+		registry.removeDevice(tv);
+		Module renderer = HomeGenieManager.getInstance().getModule("tv-1", "HomeAutomation.Upnp", "AVTransport:tv-1");
+		RequestResult result = renderer.control(CommonApi.AvMedia_Play);
+		assertTrue(!result.Success && result.ResponseBody.contains("not available"));
+		assertEquals("NO_MEDIA_PRESENT", tv.getTransportState());
+	}
+
+	/** The TMDB lookup goes through a loopback proxy that refuses the placeholder key: the item stays as it was. */
+	@Test
+	public void failedMovieLookupLeavesItemAsItWas() throws Exception {
+		List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (java.net.Socket socket = proxy.accept()) {
+					requests.add(new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine());
+					String body = "{\"status_code\":7,\"status_message\":\"Invalid API key\"}";
+					socket.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nContent-Type: application/json\r\nContent-Length: "
+							+ body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+				} catch (Exception ignored) { }
+			});
+			answer.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			Activity browser = openMediaServer(new MediaRendererDevice("Living Room TV", "tv-1"), true);
+			tap(browser.getWindow().getDecorView(), "Movies");
+			answer.join(5000);
+			idle();
+			assertTrue(requests.toString(), requests.size() == 1 && requests.get(0).contains("api.themoviedb.org/3/search/multi"));
+			assertEquals(List.of("Media Library", "Movies", "This device", "Big Buck Bunny"), ScreenReport.visibleTexts(browser));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 }
