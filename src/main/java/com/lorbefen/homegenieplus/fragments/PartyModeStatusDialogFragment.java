@@ -3,6 +3,7 @@ package com.lorbefen.homegenieplus.fragments;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class PartyModeStatusDialogFragment extends AppCompatDialogFragment {
 
         @Override
         public void onProcessingEnable() {
-            enabledTime = System.currentTimeMillis();
+            enabledTime = SystemClock.elapsedRealtime();
             listener.onPartyModeEnabled();
         }
 
@@ -177,7 +178,7 @@ public class PartyModeStatusDialogFragment extends AppCompatDialogFragment {
             timeLeftText.setText(R.string.party_mode_no_time_limit);
             timeLeftText.setVisibility(View.VISIBLE);
         } else {
-            long left = Math.max(0, enabledTime + timeLimitMinutes * 60000L - System.currentTimeMillis()) / 1000;
+            long left = Math.max(0, enabledTime + timeLimitMinutes * 60000L - SystemClock.elapsedRealtime()) / 1000;
             timeLeftText.setText(getString(R.string.party_mode_time_left, String.format(Locale.US, "%d:%02d", left / 60, left % 60)));
             timeLeftText.setVisibility(View.VISIBLE);
         }

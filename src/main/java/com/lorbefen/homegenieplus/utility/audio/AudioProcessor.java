@@ -118,7 +118,10 @@ public class AudioProcessor {
         {
             float hsv[] = new float[3];
 
-            byte[] audiodata = frame.array();
+            // A direct buffer need not expose a backing array (off Android it has none), so the
+            // bytes are copied. The recorder leaves the position at 0.
+            byte[] audiodata = new byte[frame.capacity()];
+            frame.duplicate().get(audiodata);
 
             // The 1024-sample FFT window slides by 88: the oldest 88 samples drop off the front
             // and the newest 88 fill the tail.

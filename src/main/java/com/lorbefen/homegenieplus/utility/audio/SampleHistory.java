@@ -1,5 +1,7 @@
 package com.lorbefen.homegenieplus.utility.audio;
 
+import android.os.SystemClock;
+
 /**
  * The raw sample window fed to the FFT, plus a history of per-band FFT values for bass (1), mids
  * (2) and highs (3). Each history entry is the mean of the last avgWindowSize band values, and the
@@ -63,7 +65,7 @@ public class SampleHistory
         }
         recentIndex = (recentIndex + 1) % windowSize;
 
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         if (lastAddTime > 0) {
             long interval = now - lastAddTime;
             avgIntervalMs = (avgIntervalMs == 0) ? interval : avgIntervalMs + (interval - avgIntervalMs) * 0.1f;
