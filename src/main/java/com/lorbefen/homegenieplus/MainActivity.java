@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity
                 // amount and a gap is inserted after the last command. The session is then paused,
                 // so the next commands are stamped at that shifted point.
                 if (itemId == R.id.action_delay_50) {
-                    recordedScriptStartTs -= 10;
+                    recordedScriptStartTs -= 50;
                     pauseRecordingScript();
                 } else if (itemId == R.id.action_delay_100) {
                     recordedScriptStartTs -= 100;

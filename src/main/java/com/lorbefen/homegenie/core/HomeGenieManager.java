@@ -38,6 +38,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class HomeGenieManager implements VoiceControl.VoiceControlListener {
@@ -112,10 +113,15 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                                         options.put("tag", schedule.getTag());
                                         Runnable runnable = getProgramRunnable(program, options, null);
                                         // The program runs right here on the timer thread, not in
-                                        // the executor, so it gets no futureTask and stopProgram
-                                        // cannot cancel it. A null runnable means the program is
-                                        // already running, and this tick skips it.
-                                        if(null != runnable) runnable.run();
+                                        // the executor; its task is set before it runs, so
+                                        // stopProgram can cancel it between script commands. A
+                                        // null runnable means the program is already running,
+                                        // and this tick skips it.
+                                        if(null != runnable) {
+                                            FutureTask<?> task = new FutureTask<>(runnable, null);
+                                            program.futureTask = task;
+                                            task.run();
+                                        }
                                     }
                                 }
                             }
@@ -481,7 +487,7 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
 
                 if (listener != null) listener.onProgramStop(program, lastResult);
             } catch (Exception e) {
-                String exceptionMessage = e.getLocalizedMessage();
+                String exceptionMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 // A leading "Wrapped " prefix is stripped up to the first colon. "Wrapped
                 // java.io.IOException: timeout" becomes " timeout", keeping the leading space.
                 int start = exceptionMessage.indexOf("Wrapped ");
@@ -936,8 +942,7 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
     }
 
     public void stopProgram(ProgramScript program) {
-        // Only runs started through runProgram carry a futureTask; cancel(true) interrupts the
-        // executor thread.
+        // cancel(true) interrupts the thread the program runs on.
         if (program.futureTask != null) program.futureTask.cancel(true);
     }
 
@@ -1149,8 +1154,12 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
     public void runProgram(ProgramScript program, HashMap<String, Object> options, ProgramScriptEventListener listener) {
 
         Runnable runnable = getProgramRunnable(program, options, listener);
-        if (null != runnable)
-            program.futureTask = programsExecutorService.submit(runnable);
+        if (null != runnable) {
+            // The task is set before it can start, so the script never sees an earlier run's task.
+            FutureTask<?> task = new FutureTask<>(runnable, null);
+            program.futureTask = task;
+            programsExecutorService.execute(task);
+        }
     }
 
     public interface ProgramScriptEventListener {

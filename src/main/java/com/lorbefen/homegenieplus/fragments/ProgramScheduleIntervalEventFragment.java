@@ -135,6 +135,8 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
     /**
      * Created lazily, so callers never get null even before setScheduleItem runs.
      */
+    private boolean isFormLoaded;
+
     private IntervalEventInstance getIntervalEvent() {
         if (intervalEvent == null) intervalEvent = new IntervalEventInstance();
         return intervalEvent;
@@ -176,16 +178,16 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
         // exists.
         if (fragmentContainer != null && newIntervalEvent != null) {
 
-            IntervalEventInstance changedEvent = getIntervalEvent();
-            // Each call reloads the interval and module type from the loaded event into
-            // newIntervalEvent.
-            newIntervalEvent.Interval = changedEvent.Interval;
-            newIntervalEvent.ModuleType = changedEvent.ModuleType;
-
-            // setText below fires the text watchers, which store these same values back into
-            // itemDescription and itemTag.
-            itemDescription = getScheduleItem().getItemDescription();
-            itemTag = getScheduleItem().getTag();
+            // The first call loads the interval, module type, description and tag from the
+            // stored item; later calls (mode switches) keep the edited values.
+            if (!isFormLoaded) {
+                IntervalEventInstance changedEvent = getIntervalEvent();
+                newIntervalEvent.Interval = changedEvent.Interval;
+                newIntervalEvent.ModuleType = changedEvent.ModuleType;
+                itemDescription = getScheduleItem().getItemDescription();
+                itemTag = getScheduleItem().getTag();
+                isFormLoaded = true;
+            }
 
             // An interval that is not in the list selects the first entry.
             checkFrequencySpinner.setSelection(intervalEventDialogData.getCheckFrequencyIndex(newIntervalEvent.Interval));
@@ -378,11 +380,13 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
             @Override
             public void onItemViewCreated(ModuleViewBaseHolder holder) {
                 CheckBox moduleCheckbox = holder.getItemView().findViewById(R.id.checkbox);
-                // Modules that are preselected are also added to newIntervalEvent, so they are
-                // returned even if they are never clicked.
+                // Modules that are preselected are also added to newIntervalEvent (once, as rows are
+                // created again on every list refresh), so they are returned even if they are
+                // never clicked.
                 if (getIntervalEventInstance(ProgramScheduleIntervalEventFragment.this).getModuleReference(holder.getModule()) != null) {
                     moduleCheckbox.setChecked(true);
-                    getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).addModuleReference(holder.getModule());
+                    if (getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).getModuleReference(holder.getModule()) == null)
+                        getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).addModuleReference(holder.getModule());
                 } else {
                     moduleCheckbox.setChecked(false);
                 }

@@ -60,6 +60,7 @@ public class ProgramScheduleModuleEventFragment
      */
     private ModuleEventInstance moduleEvent;
     private ModuleEventInstance newModuleEvent;
+    private boolean isFormLoaded;
     private ModuleListViewAdapter moduleListAdapter;
 
     @Override
@@ -366,7 +367,8 @@ public class ProgramScheduleModuleEventFragment
                         // returned instance once their rows are created.
                         if (getModuleEvent().getModuleReference(module) != null) {
                             checkBox.setChecked(true);
-                            newModuleEvent.addModuleReference(module);
+                            // rows are created again on every list refresh
+                            if (newModuleEvent.getModuleReference(module) == null) newModuleEvent.addModuleReference(module);
                         } else {
                             checkBox.setChecked(false);
                         }
@@ -408,16 +410,18 @@ public class ProgramScheduleModuleEventFragment
     {
         ViewGroup fragmentContainer = (ViewGroup) getView();
         if (fragmentContainer != null && newModuleEvent != null) {
-            ModuleEventInstance currentModuleEvent = getModuleEvent();
-            // Every refresh resets the edited copy to the stored values, which discards unsaved
-            // field edits. The setText calls below then fire the text watchers, and those write
-            // the same values back.
-            newModuleEvent.ModuleType = currentModuleEvent.ModuleType;
-            newModuleEvent.EventType = currentModuleEvent.EventType;
-            newModuleEvent.EventParameter = currentModuleEvent.EventParameter;
-            newModuleEvent.EventValue = currentModuleEvent.EventValue;
-            itemDescription = getScheduleItem().getItemDescription();
-            itemTag = getScheduleItem().getTag();
+            // The first call loads the edited copy from the stored values; later calls (mode
+            // switches) keep the edited fields.
+            if (!isFormLoaded) {
+                ModuleEventInstance currentModuleEvent = getModuleEvent();
+                newModuleEvent.ModuleType = currentModuleEvent.ModuleType;
+                newModuleEvent.EventType = currentModuleEvent.EventType;
+                newModuleEvent.EventParameter = currentModuleEvent.EventParameter;
+                newModuleEvent.EventValue = currentModuleEvent.EventValue;
+                itemDescription = getScheduleItem().getItemDescription();
+                itemTag = getScheduleItem().getTag();
+                isFormLoaded = true;
+            }
             // Module type is selected before event type because the event type index is looked up
             // in the list for that module type.
             moduleTypeSpinner.setSelection(moduleEventDialogData.getModuleTypeIndex(newModuleEvent.ModuleType));
@@ -733,9 +737,10 @@ public class ProgramScheduleModuleEventFragment
                     || m.DeviceType.equals(moduleType)
                     || (HomeGenieHelper.isLightType(moduleType) && HomeGenieHelper.isLightType(m.DeviceType))) {
                 // A module is kept once it has any one of the event's parameters, and break
-                // prevents a second add. If no parameter names are returned, no module is kept.
+                // prevents a second add ("*", for Event.Any, stands for any parameter). If no
+                // parameter names are returned, no module is kept.
                 for (String paramName : Util.getEventParameters(moduleEvent)) {
-                    if (m.getParameter(paramName) != null) {
+                    if (paramName.equals("*") || m.getParameter(paramName) != null) {
                         rModules.add(m);
                         break;
                     }

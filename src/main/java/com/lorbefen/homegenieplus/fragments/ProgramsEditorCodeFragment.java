@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,7 @@ public class ProgramsEditorCodeFragment extends Fragment {
     private static final String EDITOR_SET_PROGRAM_TEXT = "setProgramText()";
 
     private NestedWebView editorView;
+    private TextView errorText;
 
     public ProgramsEditorCodeFragment() {
         // Required empty public constructor
@@ -61,6 +63,8 @@ public class ProgramsEditorCodeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_programs_editor_code, container, false);
 
+        errorText = view.findViewById(R.id.text_program_error);
+        showProgramError();
         editorView = view.findViewById(R.id.script_editor);
         editorView.getSettings().setJavaScriptEnabled(true);
         editorView.addJavascriptInterface(new WebEditorInterface(), "program");
@@ -73,8 +77,28 @@ public class ProgramsEditorCodeFragment extends Fragment {
     /**
      * Stops the program when it runs; otherwise stores the edited text and then runs it.
      */
-    public void toggleProgram(HomeGenieManager.ProgramScriptEventListener listener) {
+    public void toggleProgram(HomeGenieManager.ProgramScriptEventListener hostListener) {
         ProgramScript program = getProgram();
+        // The error line above the script follows the run.
+        HomeGenieManager.ProgramScriptEventListener listener = new HomeGenieManager.ProgramScriptEventListener() {
+            @Override
+            public void onProgramStart(ProgramScript p) {
+                hostListener.onProgramStart(p);
+                showProgramError();
+            }
+
+            @Override
+            public void onProgramStop(ProgramScript p, Object result) {
+                hostListener.onProgramStop(p, result);
+                showProgramError();
+            }
+
+            @Override
+            public void onProgramError(ProgramScript p, Exception error) {
+                hostListener.onProgramError(p, error);
+                showProgramError();
+            }
+        };
         if (program.isRunning) {
             HomeGenieManager.getInstance().stopProgram(program);
         } else if (editorView != null) {
@@ -82,6 +106,19 @@ public class ProgramsEditorCodeFragment extends Fragment {
             editorView.evaluateJavascript(EDITOR_SET_PROGRAM_TEXT, value -> HomeGenieManager.getInstance().runProgram(program, listener));
         } else {
             HomeGenieManager.getInstance().runProgram(program, listener);
+        }
+    }
+
+    /**
+     * Shows the program's last error above the script, or hides the line when there is none.
+     */
+    private void showProgramError() {
+        if (errorText != null) {
+            errorText.post(() -> {
+                String error = getEditorActivity() != null ? getProgram().getProgramError() : "";
+                errorText.setText(error);
+                errorText.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE);
+            });
         }
     }
 

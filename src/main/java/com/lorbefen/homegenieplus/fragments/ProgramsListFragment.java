@@ -20,7 +20,7 @@ import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 
 /**
- * Lists the programs of HomeGenieManager with their last error, if any. A tap hands the program to
+ * Lists the programs of HomeGenieManager with their status, or their last error if any. A tap hands the program to
  * the host's ProgramSelectedListener; the shared button opens the editor on a new program.
  */
 public class ProgramsListFragment extends Fragment {
@@ -61,7 +61,11 @@ public class ProgramsListFragment extends Fragment {
                 View row = convertView != null ? convertView : inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
                 ProgramScript program = getItem(position);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(program.getProgramName());
-                ((TextView) row.findViewById(android.R.id.text2)).setText(program.getProgramError());
+                String status = program.isRunning ? getString(R.string.programs_status_running)
+                        : program.isEnabled() ? getString(R.string.programs_status_idle)
+                        : getString(R.string.programs_status_disabled);
+                ((TextView) row.findViewById(android.R.id.text2)).setText(program.getProgramError().isEmpty()
+                        ? status : getString(R.string.programs_status_error, program.getProgramError()));
                 return row;
             }
         };

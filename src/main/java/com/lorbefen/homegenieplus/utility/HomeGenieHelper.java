@@ -191,7 +191,7 @@ public class HomeGenieHelper {
                             // A module event targets the module when the module has at least one
                             // of the event's parameters.
                             for (String p : com.lorbefen.homegenie.core.utility.Util.getEventParameters(instance)) {
-                                if (module.getParameter(p) != null) {
+                                if (p.equals("*") || module.getParameter(p) != null) {
                                     isTarget = true;
                                     break;
                                 }

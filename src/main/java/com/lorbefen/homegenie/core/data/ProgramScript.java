@@ -82,9 +82,12 @@ public class ProgramScript implements Serializable
         return programError;
     }
 
+    /**
+     * A null error (an exception without a message) keeps the current text, which stays non-null.
+     */
     public void setProgramError(String programError)
     {
-        this.programError = programError;
+        if (programError != null) this.programError = programError;
     }
 
     public void resetProgramError()

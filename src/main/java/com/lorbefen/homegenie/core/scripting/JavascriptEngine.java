@@ -23,7 +23,7 @@ public class JavascriptEngine
 {
 
     /**
-     * Builds a fresh scope, then evaluates the script from its first "config = {...}" onward. Each
+     * Builds a fresh scope, then evaluates the script's first "config = {...}" object. Each
      * entry of the resulting options object is registered as a program option. Returns the
      * evaluated value, or null when no config is found.
      */
@@ -47,19 +47,18 @@ public class JavascriptEngine
             hg.getProgram().setContext(rhinoCx, scope);
 
             // try to find program config settings
-            String config_settings = script.replaceAll("\\h", " ").replaceAll("\n", "\n ");
-
-            int idx = config_settings.indexOf(" config");
-            if (idx > -1) {
-                config_settings = config_settings.substring(idx);
-                // The greedy trailing \} makes group 1 run to the last closing brace in the
-                // remaining text.
-                Pattern p = Pattern.compile("[\\s\\S]*(config[\\s\\n]*=[\\s\\n]*\\{[\\s\\S]*\\})[\\s\\S]*");
-                Matcher m = p.matcher(config_settings);
-
+            Matcher m = Pattern.compile("(?<![\\w.$])config\\s*=\\s*\\{").matcher(script);
+            {
                 if (m.find()) {
-                    // config settings found!
-                    config_settings = config_settings.substring(m.start(1));
+                    // config settings found! Only "config = {...}" is evaluated, up to the brace
+                    // that closes the object, so the rest of the script does not run here.
+                    int depth = 0, end = m.end() - 1;
+                    do {
+                        char c = script.charAt(end++);
+                        if (c == '{') depth++;
+                        else if (c == '}') depth--;
+                    } while (depth > 0 && end < script.length());
+                    String config_settings = script.substring(m.start(), end);
                     robj = rhinoCx.evaluateString(scope, config_settings, "<config>", 1, null);
                     for (Object key : ((NativeObject)robj).keySet().toArray()) {
                     	if ("options".equals(key)) {

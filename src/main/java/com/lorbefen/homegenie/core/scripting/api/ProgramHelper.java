@@ -165,9 +165,9 @@ public class ProgramHelper
 
     public ModulesManager scheduledModules(String filter)
     {
-        // An empty filter gives an empty list, which matches every schedule. Modules shared by
-        // several schedules are added once per schedule.
-        ArrayList<String> argFilter = Util.getArgumentList(filter);
+        // An empty filter matches every schedule. Modules shared by several schedules are added
+        // once per schedule.
+        ArrayList<String> argFilter = filter.trim().isEmpty() ? new ArrayList<String>() : Util.getArgumentList(filter);
         ArrayList<Module> moduleList = new ArrayList<Module>();
         // get all modules targeted by schedules with any of given tag list or all of schedule if no tags have been given
         ArrayList<EventSchedule> allSchedules = program.getSchedules();
@@ -197,7 +197,7 @@ public class ProgramHelper
         {
             // Checked before every entry, so a cancelled program stops between commands rather
             // than mid-command.
-            if (program.futureTask.isCancelled()) {
+            if (program.futureTask != null && program.futureTask.isCancelled()) {
                 throw new InterruptedException("Program interrupted");
             }
 
@@ -234,8 +234,9 @@ public class ProgramHelper
             // command string/option(s)
             String option = ((String)command.get(2)).trim();
 
-            // special case for controlling programs
-            if (option.startsWith("Programs.Toggle") && address.equals("/")) {
+            // special case for controlling programs: the recorder writes the blank module it is
+            // notified with as "//"
+            if (option.startsWith("Programs.Toggle") && address.replace("/", "").isEmpty()) {
                 // Split on "/": element 1 is the program ID and the optional element 2 is passed
                 // through as keepAlive.
                 String[] mOptions = option.split("/");
