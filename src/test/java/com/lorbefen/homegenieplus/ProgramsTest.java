@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -184,19 +185,42 @@ public class ProgramsTest {
         ShadowLooper.idleMainLooper();
         editor.findViewById(R.id.fab_menu).performClick();
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = null;
-        for (Fragment f : editor.getSupportFragmentManager().getFragments())
-            if (f.getChildFragmentManager().findFragmentByTag("scheduleEvent") != null)
-                dialog = (DialogFragment) f.getChildFragmentManager().findFragmentByTag("scheduleEvent");
-        ((EditText) dialog.getDialog().findViewById(R.id.text_title)).setText("Every minute");
-        dialog.getDialog().findViewById(R.id.button_save).performClick();
+        android.app.Dialog dialog = scheduleDialog(editor);
+        ((EditText) dialog.findViewById(R.id.text_title)).setText("Every minute");
+        ((View) dialog.findViewById(R.id.checkbox).getParent()).performClick();
+        dialog.findViewById(R.id.button_save).performClick();
         assertEquals("Every minute", p.getSchedules().get(0).getItemTitle());
         assertEquals(IntervalEventInstance.class, p.getSchedules().get(0).getType());
+        // reopened in edit mode, a new frequency survives the module list being rebuilt, and the
+        // item keeps its one module
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = editor.findViewById(R.id.schedule_list);
+        rows.getChildAt(0).findViewById(R.id.container_header).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog = scheduleDialog(editor);
+        dialog.findViewById(R.id.button_edit).performClick();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spinner_check_frequency)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spinner_module_type)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spinner_module_type)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        dialog.findViewById(R.id.button_save).performClick();
+        IntervalEventInstance saved = p.getSchedules().get(0).getEvent(IntervalEventInstance.class);
+        assertEquals(1, saved.getModuleReferenceList().size());
+        assertTrue(saved.Interval > 1);
 
         ((EditText) editor.findViewById(R.id.edit_name)).setText("Renamed");
         for (int i = 0; i < 3 && !editor.isFinishing(); i++) editor.onBackPressed();
         assertEquals("Renamed", p.getProgramName());
         assertEquals("throw new Error('boom');", p.getProgramText());
+    }
+
+    private static android.app.Dialog scheduleDialog(FragmentActivity editor) {
+        for (Fragment f : editor.getSupportFragmentManager().getFragments())
+            if (f.getChildFragmentManager().findFragmentByTag("scheduleEvent") != null)
+                return ((DialogFragment) f.getChildFragmentManager().findFragmentByTag("scheduleEvent")).getDialog();
+        throw new AssertionError("no schedule dialog");
     }
 
     // Job 4: a module event starts the default light timer, which goes Running -> Idle and switches the light off.
