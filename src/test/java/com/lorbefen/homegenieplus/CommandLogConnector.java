@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
 import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
@@ -91,8 +90,7 @@ public class CommandLogConnector extends ServiceConnector {
 		return activity;
 	}
 
-	public static void tearDown() {
-		HomeGenieManager.getInstance().dispose();
-		Fresco.shutDown();
+	public static void tearDown() throws Exception {
+		com.lorbefen.homegenieplus.server.StandIn.resetApp();
 	}
 }

@@ -73,7 +73,7 @@ public class PaidLimitsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ShadowAudioRecord.clearSource();
 		CommandLogConnector.tearDown();
 	}

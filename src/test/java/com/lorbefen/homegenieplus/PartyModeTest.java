@@ -72,7 +72,7 @@ public class PartyModeTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ShadowAudioRecord.clearSource();
 		CommandLogConnector.tearDown();
 	}

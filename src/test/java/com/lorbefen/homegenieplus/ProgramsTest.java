@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.LocalServiceConnector;
 import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
@@ -95,11 +94,8 @@ public class ProgramsTest {
         Field task = HomeGenieManager.class.getDeclaredField("schedulerTask");
         task.setAccessible(true);
         if (task.get(hg) != null) ((TimerTask) task.get(hg)).cancel();
-        Fresco.shutDown();
         // as a new process would: the next activity sets Fresco up again
-        Field fresco = MainActivity.class.getDeclaredField("frescoInitialized");
-        fresco.setAccessible(true);
-        fresco.set(null, false);
+        com.lorbefen.homegenieplus.server.StandIn.resetApp();
     }
 
     private ProgramScript program(String name, String text) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.UpnpMediaController;
 import com.lorbefen.homegenie.core.connectors.api.CommonApi;
@@ -81,11 +80,7 @@ public class UpnpMediaTest {
 	public void tearDown() throws Exception {
 		for (RemoteDevice device : registry.getRemoteDevices())
 			registry.removeDevice(device);
-		HomeGenieManager.getInstance().dispose();
-		Fresco.shutDown();
-		java.lang.reflect.Field initialized = MainActivity.class.getDeclaredField("frescoInitialized");
-		initialized.setAccessible(true);
-		initialized.set(null, false);
+		com.lorbefen.homegenieplus.server.StandIn.resetApp();
 	}
 
 	private static RemoteDevice device(String name, String model, String description, String presentation, String udn, String... services) throws Exception {

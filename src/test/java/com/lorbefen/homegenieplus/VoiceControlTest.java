@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class VoiceControlTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		CommandLogConnector.tearDown();
 	}
 
