@@ -8,6 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.connectors.homegenie.ConfigureActivity;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorbefen.homegenie.core.HomeGenieManager;
@@ -18,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +71,33 @@ public final class StandIn {
 	public static Activity next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/**
+	 * Adds the stand-in as a connection the way a user does (Connections → add → server, address,
+	 * login, all modules, done) and returns the started app's next screen after a relaunch.
+	 */
+	public static Activity addServerAndRelaunch(AutomationServer server, boolean useWebSocket) throws Exception {
+		Activity setup = launch();
+		ConfigureActivity configure = AddConnectionTest.openServerWizard(setup);
+		((CheckBox) configure.findViewById(R.id.use_websocket)).setChecked(useWebSocket);
+		Dialog dialog = AddConnectionTest.connect(configure, "127.0.0.1:" + server.getHttpPort());
+		waitFor("login form", () -> dialog.findViewById(R.id.container_login).getVisibility() == View.VISIBLE);
+		((TextView) dialog.findViewById(R.id.password)).setText("secret");
+		dialog.findViewById(R.id.login_ok).performClick();
+		waitFor("module list", () -> configure.findViewById(R.id.done) != null);
+		configure.findViewById(R.id.done).performClick();
+		waitFor("wizard closed", configure::isFinishing);
+		return launch();
+	}
+
+	/** A change made on the server by another client: Modules.ParameterSet over plain HTTP. */
+	public static void setOnServer(AutomationServer server, String domainAddress, String parameter, String value) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
+				+ "/api/HomeAutomation.HomeGenie/Config/Modules.ParameterSet/" + domainAddress + "/" + parameter + "/" + value).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+		if (connection.getResponseCode() != 200) throw new AssertionError("ParameterSet: " + connection.getResponseCode());
+		connection.disconnect();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */
