@@ -148,7 +148,14 @@ public class AutomationServer {
         httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpServer.createContext("/", this::handle);
         httpServer.setExecutor(executor);
-        webSocket = new WebSocketEndpoint(loopback, webSocketPort, this);
+        try {
+            webSocket = new WebSocketEndpoint(loopback, webSocketPort, this);
+        } catch (IOException e) {
+            // the websocket port is taken: free the HTTP port again
+            httpServer.stop(0);
+            executor.shutdownNow();
+            throw e;
+        }
     }
 
     /**

@@ -234,6 +234,8 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
+        // the popup's restore picker was started by this activity: the fragment reads the file
+        if (requestCode == ACTION_CONFIGURATION_RESTORE) fragment.onActivityResult(requestCode, resultCode, resultData);
     }
 
     @Override

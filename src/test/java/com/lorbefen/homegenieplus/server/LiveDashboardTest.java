@@ -40,7 +40,7 @@ public class LiveDashboardTest {
 	}
 
 	private void dashboardFollowsServer(boolean useWebSocket) throws Exception {
-		server = StandIn.start("admin", "secret");
+		server = useWebSocket ? StandIn.startOnAppWebSocketPort("admin", "secret") : StandIn.start("admin", "secret");
 		Activity main = StandIn.addServerAndRelaunch(server, useWebSocket);
 		assertEquals(MainActivity.class, main.getClass());
 		TextView status = main.findViewById(R.id.server_status);

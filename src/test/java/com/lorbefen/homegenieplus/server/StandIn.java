@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,9 +45,25 @@ public final class StandIn {
 	private StandIn() {
 	}
 
-	/** The example data on a free HTTP port and the app's websocket port. */
+	/** The example data on a free HTTP port and a free websocket port. */
 	public static AutomationServer start(String user, String password) throws Exception {
-		return AutomationServer.start(0, APP_WEBSOCKET_PORT, EXAMPLE_DATA, user, password);
+		return AutomationServer.start(0, 0, EXAMPLE_DATA, user, password);
+	}
+
+	/**
+	 * The example data on a free HTTP port and the app's fixed websocket port; waits while another
+	 * test run on this machine holds that port.
+	 */
+	public static AutomationServer startOnAppWebSocketPort(String user, String password) throws Exception {
+		long deadline = System.currentTimeMillis() + 180000;
+		while (true) {
+			try {
+				return AutomationServer.start(0, APP_WEBSOCKET_PORT, EXAMPLE_DATA, user, password);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) throw e;
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** Ends what the app's screens left running: the manager and its connectors, Fresco. */

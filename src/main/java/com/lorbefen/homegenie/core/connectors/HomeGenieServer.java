@@ -2,6 +2,8 @@ package com.lorbefen.homegenie.core.connectors;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.lorbefen.homegenie.client.Control;
@@ -118,7 +120,8 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                             if (task != null && task.requestId != null && task.requestId.equals(evt.Source)) {
                                 RequestResult response = new RequestResult();
                                 response.ResponseBody = evt.Value;
-                                task.callback.onRequestSuccess(response);
+                                // delivered on the main thread, as the HTTP path delivers it
+                                if (task.callback != null) new Handler(Looper.getMainLooper()).post(() -> task.callback.onRequestSuccess(response));
                                 // Removing inside the loop is fine only because the method returns
                                 // right after.
                                 getWebSocketTaskResponseList(HomeGenieServer.this).remove(task); // single-use
