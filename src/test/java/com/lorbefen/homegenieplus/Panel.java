@@ -1,0 +1,95 @@
+package com.lorbefen.homegenieplus;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 10 test helpers: configure the manager as the connection setup does, find and tap views by their text. */
+final class Panel {
+
+	private Panel() {
+	}
+
+	/** Saves an enabled server connection (pointed at loopback) through the manager, as the connection setup does. */
+	static void configure(Group... groups) {
+		Context context = RuntimeEnvironment.getApplication();
+		HomeGenieManager manager = HomeGenieManager.getInstance();
+		manager.loadConfiguration(context);
+		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
+		settings.name = "Loopback";
+		settings.set("SERVER_ADDRESS", "127.0.0.1:9");
+		settings.set("ENABLED", true);
+		manager.saveConnector(settings, new ArrayList<>(Arrays.asList(groups)), new ArrayList<>());
+	}
+
+	/** The visible view showing exactly this text, or null. */
+	static TextView find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the text's nearest clickable view (its row), as a finger would. */
+	static void tap(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null)
+			throw new AssertionError("no '" + text + "' on screen: " + ScreenReport.visibleTexts(activity));
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	/** Picks the item with this title in the popup menu now shown. */
+	static void choose(String title) {
+		PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = findList(popup.getContentView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (title.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+				list.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+}
