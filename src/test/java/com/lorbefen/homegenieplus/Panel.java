@@ -38,6 +38,15 @@ final class Panel {
 		manager.saveConnector(settings, new ArrayList<>(Arrays.asList(groups)), new ArrayList<>());
 	}
 
+	/** Ends a test's app process: the manager, and Fresco with the flag MainActivity keeps for the process's lifetime. */
+	static void shutDown() throws Exception {
+		HomeGenieManager.getInstance().dispose();
+		com.facebook.drawee.backends.pipeline.Fresco.shutDown();
+		java.lang.reflect.Field initialized = MainActivity.class.getDeclaredField("frescoInitialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+	}
+
 	/** The visible view showing exactly this text, or null. */
 	static TextView find(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE)
@@ -75,6 +84,13 @@ final class Panel {
 				return;
 			}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Presses OK on the confirmation dialog now shown. */
+	static void confirm() {
+		((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private static ListView findList(View view) {

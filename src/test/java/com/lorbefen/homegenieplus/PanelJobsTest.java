@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.material.navigation.NavigationView;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Group;
@@ -35,9 +34,8 @@ public class PanelJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@After
-	public void tearDown() {
-		HomeGenieManager.getInstance().dispose();
-		Fresco.shutDown();
+	public void tearDown() throws Exception {
+		Panel.shutDown();
 	}
 
 	private Activity start() throws Exception {

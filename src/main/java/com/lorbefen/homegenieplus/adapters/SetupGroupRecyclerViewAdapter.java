@@ -132,8 +132,8 @@ public class SetupGroupRecyclerViewAdapter extends RecyclerView.Adapter<SetupGro
         }
 
         /**
-         * Binds the row at groupIdx. The menu callbacks report the index captured here, not the
-         * row's current position.
+         * Binds the row at groupIdx. The menu callbacks report the group's current index, so they
+         * still act on this row's group after a drag has moved it.
          */
         public void setGroup(final int groupIdx) {
 
@@ -195,22 +195,23 @@ public class SetupGroupRecyclerViewAdapter extends RecyclerView.Adapter<SetupGro
             inflater.inflate(R.menu.menu_group_item_options, menu.getMenu());
 
             menu.setOnMenuItemClickListener(item -> {
+                int index = groups.indexOf(group);
                 if (listener != null) {
                     switch (item.getItemId()) {
                         case R.id.action_edit: {
-                            listener.onGroupEdit(groupIdx);
+                            listener.onGroupEdit(index);
                             break;
                         }
                         case R.id.action_delete: {
-                            listener.onGroupDelete(groupIdx);
+                            listener.onGroupDelete(index);
                             break;
                         }
                         case R.id.action_enable: {
-                            listener.onGroupEnable(groupIdx);
+                            listener.onGroupEnable(index);
                             break;
                         }
                         case R.id.action_disable: {
-                            listener.onGroupDisable(groupIdx);
+                            listener.onGroupDisable(index);
                             break;
                         }
                     }

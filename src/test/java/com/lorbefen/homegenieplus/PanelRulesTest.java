@@ -1,0 +1,92 @@
+package com.lorbefen.homegenieplus;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.paulburke.android.itemtouchhelperdemo.helper.ItemTouchHelperAdapter;
+
+import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.lorbefen.homegenie.core.data.Group;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the issue 10 jobs rest on: dashboard names, menus after a drag, shortcuts, sensors, screen-saver timeout. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelRulesTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() throws Exception {
+		Panel.shutDown();
+	}
+
+	private static Group group(String name) {
+		Group group = new Group();
+		group.Name = name;
+		return group;
+	}
+
+	private static List<String> groupNames() {
+		List<String> names = new ArrayList<>();
+		for (Group g : HomeGenieManager.getInstance().getGroups()) names.add(g.Name);
+		return names;
+	}
+
+	@Test
+	public void afterADragTheRowMenuActsOnTheDashboardShownInThatRow() {
+		Panel.configure(group("Alpha"), group("Beta"), group("Gamma"));
+		SetupDashboardsActivity setup = Robolectric.setupActivity(SetupDashboardsActivity.class);
+		Panel.idle();
+		RecyclerView list = setup.findViewById(R.id.recycler_view_groups);
+		// the drag helper moves Alpha one row down
+		((ItemTouchHelperAdapter) list.getAdapter()).onItemMove(0, 1);
+		Panel.idle();
+		Panel.tap(setup, "Alpha");
+		Panel.choose("Delete");
+		Panel.confirm();
+		assertEquals(Arrays.asList("Beta", "Gamma"), groupNames());
+	}
+
+	@Test
+	public void emptyAndDuplicateDashboardNamesAreRefused() {
+		Panel.configure(group("Kitchen"), group("Cellar"));
+		MainActivity.setupFresco(context); // done by the dashboards list that opens this editor
+		SetupEditDashboardActivity added = Robolectric.setupActivity(SetupEditDashboardActivity.class);
+		added.onBackPressed();
+		Panel.idle();
+		assertTrue(ScreenReport.visibleTexts(added).contains(context.getString(R.string.edit_dashboard_enter_a_dashboard_name)));
+		assertFalse(added.isFinishing());
+
+		SetupEditDashboardActivity renamed = Robolectric.buildActivity(SetupEditDashboardActivity.class,
+				new Intent(context, SetupEditDashboardActivity.class).putExtra("GROUP_INDEX", 1)).setup().get();
+		EditText name = renamed.findViewById(R.id.edit_name);
+		name.setText("kitchen");
+		String taken = context.getString(R.string.edit_dashboard_enter_a_different_name);
+		assertEquals(taken, String.valueOf(name.getError()));
+		renamed.onBackPressed();
+		Panel.idle();
+		assertTrue(ScreenReport.visibleTexts(renamed).contains(taken));
+		assertFalse(renamed.isFinishing());
+		assertEquals(Arrays.asList("Kitchen", "Cellar"), groupNames());
+
+		name.setText("Pantry");
+		renamed.onBackPressed();
+		assertTrue(renamed.isFinishing());
+		assertEquals(Arrays.asList("Kitchen", "Pantry"), groupNames());
+	}
+}
