@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ClipData;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -107,5 +111,42 @@ public class PanelJobsTest {
 		Activity main2 = ScreenReport.follow(shadowOf(setup.get()).getNextStartedActivity());
 		ScreenReport.print(main2, "main-dashboard");
 		assertTrue(ScreenReport.visibleTexts(main2).contains("Kitchen"));
+	}
+
+	@Test
+	public void preferencesAreSavedAndTakeEffect() throws Exception {
+		Panel.configure();
+		Activity main = start();
+		drawer(main, R.id.action_setup);
+		ActivityController<SetupPreferencesActivity> prefs = Robolectric.buildActivity(SetupPreferencesActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		Activity screen = prefs.get();
+		for (int id : new int[]{R.id.temperature_unit_f, R.id.keep_screen_on, R.id.enable_screen_saver, R.id.enable_swipe_gesture,
+				R.id.enable_haptic_feedaback, R.id.enable_theme_dark, R.id.disable_media_tmdb, R.id.enable_device_sensors_module})
+			screen.findViewById(id).performClick();
+		screen.findViewById(R.id.select_screen_saver_pictures).performClick();
+		ClipData picked = ClipData.newRawUri("", Uri.parse("content://media/picker/0/p/media/1"));
+		picked.addItem(new ClipData.Item(Uri.parse("content://media/picker/0/p/media/2")));
+		Intent result = new Intent();
+		result.setClipData(picked);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		Panel.idle();
+		ScreenReport.print(screen, "preferences");
+		assertTrue(ScreenReport.visibleTexts(screen).contains("Pictures (2)"));
+
+		screen.onBackPressed();
+		prefs.pause().stop();
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		for (String key : new String[]{"pref_use_fahrenheit", "pref_wake_lock_enable", "pref_screen_saver_enable", "pref_swipe_enable",
+				"pref_haptic_enable", "pref_widget_media_disable_tmdb", "Preferences.LocalService.SensorsModule"})
+			assertTrue(key, sp.getBoolean(key, false));
+		assertEquals(2, sp.getStringSet("Preferences.ScreenSaver.Pictures", null).size());
+
+		Activity back = ScreenReport.follow(shadowOf(screen).getNextStartedActivity());
+		assertEquals(MainActivity.class, back.getClass());
+		assertNotEquals(0, back.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertEquals(R.style.AppTheme_Dark, (int) ReflectionHelpers.callInstanceMethod(back, "getThemeResId"));
+		assertTrue(ReflectionHelpers.getField(back.findViewById(R.id.pager), "pagingEnabled"));
+		assertNotNull(HomeGenieManager.getInstance().getLocalServiceConnector().getModule("HomeGenie.Local", "Sensors"));
 	}
 }
