@@ -105,6 +105,16 @@ final class Panel {
 		return null;
 	}
 
+	/** The picture the screen saver shows now, or null when it is not on screen. */
+	static String screenSaverPicture(Activity main) {
+		android.view.ViewGroup host = main.findViewById(R.id.fragment_screensaver);
+		if (host.getChildCount() == 0)
+			return null;
+		Object controller = ((com.facebook.drawee.view.SimpleDraweeView) host.findViewById(R.id.screen_saver_picture)).getController();
+		java.util.regex.Matcher uri = java.util.regex.Pattern.compile("uri=([^,]+)").matcher(String.valueOf(controller));
+		return uri.find() ? uri.group(1) : "";
+	}
+
 	static void idle() {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ClipData;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -30,6 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The jobs of issue 10 run as a user would: dashboards, preferences, screen saver, sensors, shortcuts, location, drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +154,26 @@ public class PanelJobsTest {
 		assertEquals(R.style.AppTheme_Dark, (int) ReflectionHelpers.callInstanceMethod(back, "getThemeResId"));
 		assertTrue(ReflectionHelpers.getField(back.findViewById(R.id.pager), "pagingEnabled"));
 		assertNotNull(HomeGenieManager.getInstance().getLocalServiceConnector().getModule("HomeGenie.Local", "Sensors"));
+	}
+
+	@Test
+	public void screenSaverShowsThePicturesAfterTheIdleTimeUntilATouch() throws Exception {
+		Set<String> pictures = new HashSet<>(Arrays.asList("content://media/picker/0/p/media/1", "content://media/picker/0/p/media/2"));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_wake_lock_enable", true)
+				.putBoolean("pref_screen_saver_enable", true).putStringSet("Preferences.ScreenSaver.Pictures", pictures).commit();
+		android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+		Panel.configure();
+		Activity main = start();
+		assertNull(Panel.screenSaverPicture(main));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		String first = Panel.screenSaverPicture(main);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		String second = Panel.screenSaverPicture(main);
+		assertTrue(first, pictures.contains(first));
+		assertTrue(second, pictures.contains(second));
+		assertNotEquals(first, second);
+		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Panel.idle();
+		assertNull(Panel.screenSaverPicture(main));
 	}
 }

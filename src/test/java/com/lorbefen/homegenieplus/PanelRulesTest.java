@@ -3,7 +3,10 @@ package com.lorbefen.homegenieplus;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The rules the issue 10 jobs rest on: dashboard names, menus after a drag, shortcuts, sensors, screen-saver timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +93,20 @@ public class PanelRulesTest {
 		renamed.onBackPressed();
 		assertTrue(renamed.isFinishing());
 		assertEquals(Arrays.asList("Kitchen", "Pantry"), groupNames());
+	}
+
+	@Test
+	public void aTouchRestartsTheScreenSaverCountdown() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_wake_lock_enable", true)
+				.putBoolean("pref_screen_saver_enable", true).commit();
+		android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+		Panel.configure();
+		Activity main = ScreenReport.follow(new Intent(context, StartupActivity.class));
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertNull(Panel.screenSaverPicture(main));
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals("", Panel.screenSaverPicture(main));
 	}
 }
