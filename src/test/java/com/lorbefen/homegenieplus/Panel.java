@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.data.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 10 test helpers: configure the manager as the connection setup does, find and tap views by their text. */
@@ -28,9 +30,15 @@ final class Panel {
 
 	/** Saves an enabled server connection (pointed at loopback) through the manager, as the connection setup does. */
 	static void configure(Group... groups) {
+		configure(new ArrayList<>(), groups);
+	}
+
+	/** The same, with modules the manager already holds (as if loaded from storage) for the groups to show. */
+	static void configure(List<Module> modules, Group... groups) {
 		Context context = RuntimeEnvironment.getApplication();
 		HomeGenieManager manager = HomeGenieManager.getInstance();
 		manager.loadConfiguration(context);
+		manager.getModules().addAll(modules);
 		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
 		settings.name = "Loopback";
 		settings.set("SERVER_ADDRESS", "127.0.0.1:9");
@@ -45,6 +53,26 @@ final class Panel {
 		java.lang.reflect.Field initialized = MainActivity.class.getDeclaredField("frescoInitialized");
 		initialized.setAccessible(true);
 		initialized.set(null, false);
+	}
+
+	/** A module of the local connector, as the phone-sensors manager creates it. */
+	static Module localModule(String address, String name) {
+		Module module = new Module();
+		module.setConnector(HomeGenieManager.getInstance().getLocalServiceConnector());
+		module.setProviderId("homegenie.local");
+		module.Domain = "HomeGenie.Local";
+		module.Address = address;
+		module.Name = name;
+		module.DeviceType = "Sensor";
+		return module;
+	}
+
+	/** A dashboard with these modules. */
+	static Group group(String name, Module... modules) {
+		Group group = new Group();
+		group.Name = name;
+		group.Modules.addAll(Arrays.asList(modules));
+		return group;
 	}
 
 	/** The visible view showing exactly this text, or null. */

@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ClipData;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.preference.PreferenceManager;
@@ -18,7 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.github.nisrulz.sensey.Sensey;
 import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.utility.StorageHelper;
 
 import org.junit.After;
@@ -36,6 +41,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** The jobs of issue 10 run as a user would: dashboards, preferences, screen saver, sensors, shortcuts, location, drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +182,37 @@ public class PanelJobsTest {
 		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		Panel.idle();
 		assertNull(Panel.screenSaverPicture(main));
+	}
+
+	@Test
+	public void phoneSensorsAndWifiShowLiveOnTheirCards() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("Preferences.LocalService.SensorsModule", true)
+				.putBoolean("pref_use_fahrenheit", true).commit();
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[]{Sensor.TYPE_LIGHT, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_PRESSURE})
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		Module phone = Panel.localModule("Sensors", "Local Sensors"), wifi = Panel.localModule("WiFi", "Wi-Fi Sensor");
+		Panel.configure(Arrays.asList(phone, wifi), Panel.group("Phone", phone, wifi));
+		Activity main = start();
+		assertTrue(ScreenReport.visibleTexts(main).containsAll(Arrays.asList("Phone", "Local Sensors", "Wi-Fi Sensor")));
+
+		float[][] readings = {{Sensor.TYPE_LIGHT, 120}, {Sensor.TYPE_AMBIENT_TEMPERATURE, 21.5f}, {Sensor.TYPE_RELATIVE_HUMIDITY, 40}, {Sensor.TYPE_PRESSURE, 1013}};
+		for (float[] reading : readings) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor((int) reading[0])).setValues(new float[]{reading[1]}).setTimestamp(1).build());
+		}
+		Sensey.getInstance().getShakeListeners().get(0).onShakeDetected();
+		Sensey.getInstance().getFlipListeners().get(0).onFaceDown();
+		Sensey.getInstance().getOrientationListeners().get(0).onLeftSideUp();
+		context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		ScreenReport.print(main, "sensors");
+		assertTrue(ScreenReport.visibleTexts(main).containsAll(Arrays.asList("Luminance", "120", "Temperature", "70.7°", "Humidity", "40",
+				"Pressure", "1,013", "ShakeGesture", "Detected", "FlipGesture", "1", "DeviceOrientation", "LeftSideUp", "CONNECTED")));
+		// live: a new reading shows at once
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[]{300}).setTimestamp(2).build());
+		Panel.idle();
+		assertTrue(ScreenReport.visibleTexts(main).contains("300"));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import co.paulburke.android.itemtouchhelperdemo.helper.ItemTouchHelperAdapter;
 
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Module;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the issue 10 jobs rest on: dashboard names, menus after a drag, shortcuts, sensors, screen-saver timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +114,20 @@ public class PanelRulesTest {
 		assertNull(Panel.screenSaverPicture(main));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals("", Panel.screenSaverPicture(main));
+	}
+
+	@Test
+	public void aSensorThePhoneLacksIsLeftOutOfTheModule() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("Preferences.LocalService.SensorsModule", true).commit();
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		Module phone = Panel.localModule("Sensors", "Local Sensors");
+		Panel.configure(Arrays.asList(phone), Panel.group("Phone", phone));
+		ScreenReport.follow(new Intent(context, StartupActivity.class));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[]{5}).setTimestamp(1).build());
+		assertEquals("5.0", phone.getParameter("Sensor.Luminance").Value);
+		assertNull(phone.getParameter("Sensor.Humidity"));
+		assertNull(phone.getParameter("Sensor.Temperature"));
 	}
 }
