@@ -20,6 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import com.sun.net.httpserver.HttpServer;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 10 test helpers: configure the manager as the connection setup does, find and tap views by their text. */
@@ -33,17 +40,78 @@ final class Panel {
 		configure(new ArrayList<>(), groups);
 	}
 
-	/** The same, with modules the manager already holds (as if loaded from storage) for the groups to show. */
-	static void configure(List<Module> modules, Group... groups) {
+	/** The same, with local modules the manager already holds (as if loaded from storage) for the groups to show. */
+	static void configure(List<Module> localModules, Group... groups) {
+		configure("127.0.0.1:9", new ArrayList<>(), localModules, groups);
+	}
+
+	/** The same, for a server at this address that has these modules. */
+	static void configure(String address, List<Module> serverModules, List<Module> localModules, Group... groups) {
 		Context context = RuntimeEnvironment.getApplication();
 		HomeGenieManager manager = HomeGenieManager.getInstance();
 		manager.loadConfiguration(context);
-		manager.getModules().addAll(modules);
+		manager.getModules().addAll(localModules);
 		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
+		settings.serviceId = "loopback";
 		settings.name = "Loopback";
-		settings.set("SERVER_ADDRESS", "127.0.0.1:9");
+		settings.set("SERVER_ADDRESS", address);
 		settings.set("ENABLED", true);
-		manager.saveConnector(settings, new ArrayList<>(Arrays.asList(groups)), new ArrayList<>());
+		manager.saveConnector(settings, new ArrayList<>(Arrays.asList(groups)), new ArrayList<>(serverModules));
+	}
+
+	/** A module of the loopback server. */
+	static Module serverModule(String address, String name, String deviceType) {
+		Module module = new Module();
+		module.setProviderId("loopback");
+		module.Domain = "HomeAutomation.ZWave";
+		module.Address = address;
+		module.Name = name;
+		module.DeviceType = deviceType;
+		return module;
+	}
+
+	/** A server on loopback that records the requests it gets and answers the paths it is given. */
+	static final class Server implements AutoCloseable {
+		private final HttpServer http;
+		final List<String> requests = new CopyOnWriteArrayList<>();
+		final Map<String, String> replies = new ConcurrentHashMap<>();
+
+		Server() throws IOException {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			http.createContext("/", exchange -> {
+				String path = exchange.getRequestURI().getPath();
+				byte[] body = exchange.getRequestBody().readAllBytes();
+				requests.add(exchange.getRequestMethod() + " " + path + " " + new String(body, StandardCharsets.UTF_8));
+				String reply = replies.get(path);
+				byte[] out = (reply != null ? reply : "").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(reply != null ? 200 : 404, out.length > 0 ? out.length : -1);
+				if (out.length > 0)
+					exchange.getResponseBody().write(out);
+				exchange.close();
+			});
+			http.start();
+		}
+
+		String address() {
+			return "127.0.0.1:" + http.getAddress().getPort();
+		}
+
+		/** Waits (running the main looper) for a request whose text contains this, and returns it. */
+		String await(String contains) throws InterruptedException {
+			for (int i = 0; i < 100; i++) {
+				for (String request : requests)
+					if (request.contains(contains))
+						return request;
+				Thread.sleep(50);
+				idle();
+			}
+			throw new AssertionError("no request with " + contains + " in " + requests);
+		}
+
+		@Override
+		public void close() {
+			http.stop(0);
+		}
 	}
 
 	/** Ends a test's app process: the manager, and Fresco with the flag MainActivity keeps for the process's lifetime. */

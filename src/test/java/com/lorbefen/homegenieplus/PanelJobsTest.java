@@ -10,6 +10,8 @@ import android.content.ClipData;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
@@ -214,5 +217,34 @@ public class PanelJobsTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[]{300}).setTimestamp(2).build());
 		Panel.idle();
 		assertTrue(ScreenReport.visibleTexts(main).contains("300"));
+	}
+
+	@Test
+	public void aToggledModuleBecomesAShortcutThatTogglesItAndTheAlarmOpensTheDashboard() throws Exception {
+		try (Panel.Server server = new Panel.Server()) {
+			Module lamp = Panel.serverModule("7", "Lamp", "Switch");
+			Panel.configure(server.address(), Arrays.asList(lamp), new ArrayList<>(), Panel.group("Living", lamp));
+			Activity main = start();
+			Panel.tap(main, "Lamp");
+			server.await("GET /api/HomeAutomation.ZWave/7/Control.Toggle");
+			List<ShortcutInfo> shortcuts = context.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+			assertEquals(1, shortcuts.size());
+			assertEquals("loopback:HomeAutomation.ZWave:7", shortcuts.get(0).getId());
+			assertEquals("Lamp", shortcuts.get(0).getShortLabel().toString());
+
+			// the launcher starts the shortcut while the app runs: the lamp toggles, no dashboard opens
+			server.requests.clear();
+			ActivityController<StartupActivity> launched = Robolectric.buildActivity(StartupActivity.class, shortcuts.get(0).getIntent()).setup();
+			server.await("GET /api/HomeAutomation.ZWave/7/Control.Toggle");
+			assertTrue(launched.get().isFinishing());
+			Intent next = shadowOf(launched.get()).getNextStartedActivity();
+			assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
+			assertNull(shadowOf(launched.get()).getNextStartedActivity());
+		}
+		context.sendBroadcast(new Intent(context, AlarmReceiverInner.class).putExtra("ID", 3f));
+		Panel.idle();
+		Activity opened = ScreenReport.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(MainActivity.class, opened.getClass());
+		assertTrue(ScreenReport.visibleTexts(opened).contains("Living"));
 	}
 }
