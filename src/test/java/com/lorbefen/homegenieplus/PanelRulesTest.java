@@ -130,4 +130,21 @@ public class PanelRulesTest {
 		assertNull(phone.getParameter("Sensor.Humidity"));
 		assertNull(phone.getParameter("Sensor.Temperature"));
 	}
+
+	@Test
+	public void aShortcutToARemovedModuleOnlyReturnsToTheLauncher() throws Exception {
+		try (Panel.Server server = new Panel.Server()) {
+			Panel.configure(server.address(), new ArrayList<>(), new ArrayList<>());
+			Intent shortcut = new Intent(context, StartupActivity.class).setAction(MainActivity.ACTION_START_FROM_SHORTCUT)
+					.putExtra("MODULE_PROVIDER_ID", "loopback").putExtra("MODULE_DOMAIN", "HomeAutomation.ZWave").putExtra("MODULE_ADDRESS", "7");
+			StartupActivity launched = Robolectric.buildActivity(StartupActivity.class, shortcut).setup().get();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertTrue(launched.isFinishing());
+			assertTrue(shadowOf(launched).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+			assertNull(shadowOf(launched).getNextStartedActivity());
+			Thread.sleep(300);
+			for (String request : server.requests)
+				assertFalse(request, request.contains("Control."));
+		}
+	}
 }
