@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.adevinta.leku.LocationPickerActivity;
 import com.github.nisrulz.sensey.Sensey;
 import com.lorbefen.homegenie.core.data.Group;
 import com.lorbefen.homegenie.core.data.Module;
@@ -41,8 +42,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -246,5 +249,33 @@ public class PanelJobsTest {
 		Activity opened = ScreenReport.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(MainActivity.class, opened.getClass());
 		assertTrue(ScreenReport.visibleTexts(opened).contains("Living"));
+	}
+
+	@Test
+	public void thePlacePickedFromACardLocationRowIsSentToTheServerAndShown() throws Exception {
+		try (Panel.Server server = new Panel.Server()) {
+			server.replies.put("/api/HomeAutomation.HomeGenie/Config/System.Configure/System.Info", "{\"TimeZoneId\": \"Europe/Rome\", "
+					+ "\"LocalTime\": \"2026-05-01T10:00:00Z\", \"Configuration\": {\"Location\": {\"latitude\": 45.46, \"longitude\": 9.19, \"name\": \"Milan\"}}}");
+			Module clock = Panel.serverModule("3", "Clock", "Switch");
+			clock.setParameter("Widget.OptionField.Location", "location.info:");
+			Panel.configure(server.address(), Arrays.asList(clock), new ArrayList<>(), Panel.group("Home", clock));
+			Activity main = start();
+			server.await("System.Info");
+			Panel.idle();
+			Panel.tap(main, "Milan");
+			ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+			Activity leku = Robolectric.buildActivity(LocationPickerActivity.class, picker.intent).setup().get();
+			shadowOf(main).receiveResult(picker.intent, shadowOf(leku).getResultCode(), shadowOf(leku).getResultIntent());
+			// the picker stand-in hands back the place it was opened at, with no address and this device's time zone
+			String zone = TimeZone.getDefault().getID();
+			String set = server.await("Location.Set");
+			assertTrue(set, set.startsWith("POST /api/HomeAutomation.HomeGenie/Config/System.Configure/Location.Set { \"name\": \"" + zone
+					+ "\", \"latitude\": 45.46, \"longitude\": 9.19, "));
+			assertTrue(set, set.contains("\"timeZoneId\": \"" + zone + "\""));
+			Panel.idle();
+			ScreenReport.print(main, "location");
+			assertTrue(ScreenReport.visibleTexts(main).contains(zone));
+			assertFalse(ScreenReport.visibleTexts(main).contains("Milan"));
+		}
 	}
 }

@@ -972,6 +972,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                                         // are inserted as they are.
                                                         String locationJson = "{ \"name\": " + mapper.writeValueAsString(locationName) + ", \"latitude\": " + latitude + ", \"longitude\": " + longitude + ", \"utcOffset\": " + (deviceTimeZone.getOffset(new Date().getTime()) / 60000) + ", \"timeZoneId\": \"" + timeZoneId + "\", \"timeZone\": \"" + timeZoneName + "\" }";
                                                         data.module.getConnector().apiRequest("HomeAutomation.HomeGenie/Config/System.Configure/Location.Set", locationJson, null);
+                                                        name.setText(locationName);
                                                     } catch (Exception exception) {
                                                         exception.printStackTrace();
                                                     }
