@@ -278,4 +278,41 @@ public class PanelJobsTest {
 			assertFalse(ScreenReport.visibleTexts(main).contains("Milan"));
 		}
 	}
+
+	@Test
+	public void drawerItemsStartTheirIntentsAndScreens() throws Exception {
+		Panel.configure();
+		Activity main = start();
+		drawer(main, R.id.action_homepage);
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("https://project.example", web.getDataString());
+
+		drawer(main, R.id.action_feedback);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[]{"support@project.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("HomeGenie Panel feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		drawer(main, R.id.action_rateapp);
+		assertEquals("market://details?id=" + context.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+
+		drawer(main, R.id.action_editor);
+		assertEquals(ProgramListActivity.class, ScreenReport.follow(shadowOf(main).getNextStartedActivity()).getClass());
+		assertFalse(main.isFinishing());
+
+		int[] items = {R.id.action_edit_dashboards, R.id.action_connections, R.id.action_setup};
+		Class<?>[] screens = {SetupDashboardsActivity.class, SetupConnectionsActivity.class, SetupPreferencesActivity.class};
+		for (int i = 0; i < items.length; i++) {
+			Activity again = ScreenReport.follow(new Intent(context, MainActivity.class));
+			drawer(again, items[i]);
+			assertTrue(again.isFinishing());
+			assertEquals(screens[i].getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		drawer(main, R.id.action_quit);
+		assertTrue(main.isFinishing());
+	}
 }
