@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -99,10 +100,17 @@ public class PanelJobsTest {
 		Panel.tap(editor, "Night lights");
 		((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(2, false);
 		Panel.idle();
-		editor.findViewById(R.id.group_fab).performClick();
 		Uri photo = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/7");
-		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
-		Panel.idle();
+		for (int pick = 0; pick < 2; pick++) {
+			editor.findViewById(R.id.group_fab).performClick();
+			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+			Panel.idle();
+			assertEquals(photo.toString(), editor.getGroup().Wallpaper);
+			if (pick == 0) {
+				editor.findViewById(R.id.group_fab).performClick(); // the same button now clears it
+				assertEquals("", editor.getGroup().Wallpaper);
+			}
+		}
 		ScreenReport.print(editor, "dashboard-edit");
 		editor.onBackPressed();
 		assertTrue(editor.isFinishing());
@@ -314,5 +322,23 @@ public class PanelJobsTest {
 
 		drawer(main, R.id.action_quit);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theServiceStartsOnceDrawingOverAppsIsAllowed() throws Exception {
+		Panel.configure();
+		Activity main = start();
+		// nothing in the app asks for the permission yet; this is the request it would make
+		ReflectionHelpers.callInstanceMethod(main, "checkDrawOverlayPermission");
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+		for (Intent other; (other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			assertNotEquals(MainService.class.getName(), other.getComponent().getClassName());
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+		MainService service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
+		assertNull(service.onBind(started));
 	}
 }
