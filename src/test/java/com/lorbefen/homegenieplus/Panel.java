@@ -116,11 +116,7 @@ final class Panel {
 
 	/** Ends a test's app process: the manager, and Fresco with the flag MainActivity keeps for the process's lifetime. */
 	static void shutDown() throws Exception {
-		HomeGenieManager.getInstance().dispose();
-		com.facebook.drawee.backends.pipeline.Fresco.shutDown();
-		java.lang.reflect.Field initialized = MainActivity.class.getDeclaredField("frescoInitialized");
-		initialized.setAccessible(true);
-		initialized.set(null, false);
+		com.lorbefen.homegenieplus.server.StandIn.resetApp();
 	}
 
 	/** A module of the local connector, as the phone-sensors manager creates it. */
