@@ -3,7 +3,7 @@
 
 - unpacks each AAR in target/aars: its classes.jar and libs/*.jar into target/classes;
 - copies its res/ into target/aar-res with the rewrites Debian's aapt v1 needs (see README);
-- runs aapt over the app's res/, assets/ and the libraries' res/ into target/resources.ap_,
+- runs aapt over the app's res/, assets/ and the libraries' res/ and assets/ into target/resources.ap_,
   generating R for the app, for com.lorbefen.homegenie and for each library package;
 - unpacks the classes of Robolectric's own AARs into target/test-classes;
 - writes com/android/tools/test_config.properties for Robolectric.
@@ -187,7 +187,9 @@ def main(base):
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', os.path.join(base, 'src', 'main', 'AndroidManifest.xml'),
            '-S', os.path.join(base, 'src', 'main', 'res')] + res_args + [
-           '-A', os.path.join(base, 'src', 'main', 'assets'),
+           '-A', os.path.join(base, 'src', 'main', 'assets')] + [
+           arg for _, out, _ in libs if os.path.isdir(os.path.join(out, 'assets')) and os.listdir(os.path.join(out, 'assets'))
+           for arg in ('-A', os.path.join(out, 'assets'))] + [
            '-I', FRAMEWORK, '-J', gen, '--output-text-symbols', symbols_dir,
            '--extra-packages', ':'.join(EXTRA_PACKAGES), '-F', apk]
     result = subprocess.run(cmd, capture_output=True, text=True)

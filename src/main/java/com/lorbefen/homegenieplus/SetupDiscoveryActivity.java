@@ -317,10 +317,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null) {
-            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-            registerReceiver(bluetoothReceiver, filter);
-        } else {
+        if (bluetoothAdapter == null) {
             hasBluetoothPermissions = false;
         }
     }
@@ -422,7 +419,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
         send("#CONFIG:system-zone-id " + ZoneId.systemDefault().getId() + "\n");
         Calendar calendar = Calendar.getInstance();
         TimeZone timeZone = calendar.getTimeZone();
-        long msOffset = (timeZone.getRawOffset() + timeZone.getDSTSavings());
+        long msOffset = timeZone.getOffset(System.currentTimeMillis());
         long minOffset = msOffset / 1000 / 60;
         send("#CONFIG:system-zone-offset " + minOffset + "\n");
         send("#RESET\n");
@@ -564,6 +561,9 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
         }
 
         if (hasBluetoothPermissions) {
+            // stopDiscovery unregistered the receiver (on pause or when an HG-Mini was found)
+            try { unregisterReceiver(bluetoothReceiver); } catch (Exception ignored) {}
+            registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
             Log.d("HG-BLUETOOTH", "Started? -> " + bluetoothAdapter.startDiscovery());
         } else if (bluetoothAdapter != null) {
             Snackbar warningBar = Snackbar.make(findViewById(R.id.fragment_container), "Give Bluetooth permission to the app if you want to enable discovery of Bluetooth devices like HG-Mini.", Snackbar.LENGTH_LONG);

@@ -1,0 +1,174 @@
+package com.lorbefen.homegenieplus.mini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.lorbefen.homegenie.core.connectors.HomeGenieMini;
+import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
+import com.lorbefen.homegenie.core.connectors.api.RequestResult;
+import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
+import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Module;
+import com.lorbefen.homegenie.core.data.Settings;
+import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.ScreenReport;
+import com.lorbefen.homegenieplus.SetupConnectionsActivity;
+import com.lorbefen.homegenieplus.connectors.homegeniemini.ConfigureActivity;
+import com.lorbefen.homegenieplus.server.StandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.AutomationServer;
+
+/** Jobs 1 and 2: the Mini wizard (connection, device, modules) and the Mini connector in the connections list. */
+@RunWith(RobolectricTestRunner.class)
+public class MiniWizardTest {
+
+	static final File MINI_DATA = new File("stubs/standin/server/mini-data.json");
+	private final TimeZone defaultZone = TimeZone.getDefault();
+	private AutomationServer device;
+
+	@After
+	public void tearDown() throws Exception {
+		TimeZone.setDefault(defaultZone);
+		StandIn.resetApp();
+		if (device != null) device.stop();
+	}
+
+	@Test
+	public void addMiniConfiguresTheDeviceAndPutsItsModulesOnALiveDashboard() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		device = AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, MINI_DATA, "admin", "secret");
+		Activity setup = StandIn.launch();
+		setup.findViewById(R.id.setup_fab).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		setup.findViewById(R.id.action_add).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		setup.findViewById(R.id.action_connector_homegenie_mini).performClick();
+		ConfigureActivity configure = (ConfigureActivity) StandIn.next(setup);
+
+		// connection step: the device asks for a login
+		((TextView) configure.findViewById(R.id.ip_address)).setText("127.0.0.1:" + device.getHttpPort());
+		configure.findViewById(R.id.button_confirm).performClick();
+		StandIn.waitFor("connect dialog", () -> ShadowDialog.getLatestDialog() != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StandIn.waitFor("login form", () -> dialog.findViewById(R.id.container_login).getVisibility() == View.VISIBLE);
+		((TextView) dialog.findViewById(R.id.password)).setText("secret");
+		dialog.findViewById(R.id.login_ok).performClick();
+
+		// device step: the device's own time zone is shown, then name and location are set
+		StandIn.waitFor("device step", () -> configure.findViewById(R.id.device_name) != null
+				&& "UTC".equals(((TextView) configure.findViewById(R.id.location_name)).getText().toString()));
+		ScreenReport.print(configure, "mini-device-step");
+		((TextView) configure.findViewById(R.id.device_name)).setText("Porch Mini");
+		configure.findViewById(R.id.location_name).performClick();
+		Activity picker = StandIn.next(configure);
+		shadowOf(configure).receiveResult(shadowOf(configure).getNextStartedActivityForResult().intent,
+				shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Europe/Rome", ((TextView) configure.findViewById(R.id.location_name)).getText().toString());
+		configure.findViewById(R.id.button_confirm).performClick();
+
+		// modules step: the supported modules, all selected
+		StandIn.waitFor("module list", () -> configure.findViewById(R.id.done) != null);
+		List<String> texts = ScreenReport.visibleTexts(configure);
+		assertTrue(texts.toString(), texts.contains("Porch Light") && texts.contains("Porch Sensor") && !texts.contains("Status LED"));
+		configure.findViewById(R.id.done).performClick();
+		StandIn.waitFor("wizard closed", configure::isFinishing);
+
+		String info = get(device, "HomeAutomation.HomeGenie/Config/System.Configure/System.Info");
+		assertTrue(info, info.contains("\"TimeZoneId\":\"Europe/Rome\""));
+		HomeGenieManager manager = HomeGenieManager.getInstance();
+		Module gate = null;
+		for (Module m : manager.getModules()) if ("Gate Opener".equals(m.Name)) gate = m;
+		assertTrue(gate.getConnector() instanceof HomeGenieMini);
+		assertEquals("Porch Mini", gate.getConnector().getSettings().name);
+		assertEquals(3, manager.getModules().size());
+		List<String> dashboards = new ArrayList<>();
+		for (Group g : manager.getActiveDashboards()) dashboards.add(g.Name);
+		assertTrue(dashboards.toString(), dashboards.contains("Porch"));
+
+		// live and controllable: a command reaches the device and its event comes back
+		Module gateModule = gate;
+		gate.control("Control.On", new RequestCallback() {
+			@Override public void onRequestSuccess(RequestResult result) { }
+			@Override public void onRequestError(RequestResult result) { }
+		});
+		StandIn.waitFor("gate on", () -> "1".equals(gateModule.getParameter("Status.Level").Value));
+		assertTrue(get(device, "HomeAutomation.HomeGenie/Config/Modules.Get/HomeAutomation.GPIO/D6").contains("\"Value\":\"1\""));
+	}
+
+	@Test
+	public void savedMiniIsListedWithItsLogoAndOpensItsOwnWizard() throws Exception {
+		device = AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, MINI_DATA, null, null);
+		StandIn.launch();
+		// a Mini connection as settings alone: the connector is built from its class name
+		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
+		settings.name = "Garage Mini";
+		settings.className = HomeGenieMini.class.getCanonicalName();
+		settings.set("SERVER_ADDRESS", "127.0.0.1:" + device.getHttpPort()).set("SERVER_USE_WEBSOCKET", true);
+		Module light = new Module();
+		light.Name = "Porch Light";
+		light.Domain = "HomeAutomation.GPIO";
+		light.Address = "D5";
+		light.DeviceType = "Light";
+		light.setProviderId(settings.serviceId = "mini-1");
+		ArrayList<Module> modules = new ArrayList<>();
+		modules.add(light);
+		HomeGenieManager.getInstance().saveConnector(settings, new ArrayList<>(), modules);
+		ServiceConnector connector = HomeGenieManager.getInstance().getConnector("mini-1");
+		assertEquals("homegeniemini", connector.getCommonName());
+
+		SetupConnectionsActivity setup = Robolectric.buildActivity(SetupConnectionsActivity.class).setup().get();
+		ListView list = setup.findViewById(R.id.connectors_list);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Garage Mini".equals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString())) row = list.getChildAt(i);
+		}
+		assertEquals(R.drawable.homegenie_mini_esp, shadowOf(((ImageView) row.findViewById(R.id.logo_image)).getDrawable()).getCreatedFromResId());
+		row.performClick();
+		android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit));
+
+		// the editor of its own kind connects at once and reaches the device step
+		ConfigureActivity configure = (ConfigureActivity) StandIn.next(setup);
+		StandIn.waitFor("device step", () -> configure.findViewById(R.id.device_name) != null);
+		assertEquals("Garage Mini", ((TextView) configure.findViewById(R.id.device_name)).getText().toString());
+	}
+
+	/** A GET to the device stand-in, as the user admin when it asks for one. */
+	static String get(AutomationServer server, String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/api/" + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
