@@ -20,6 +20,7 @@ import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
 import com.lorbefen.homegenie.core.data.Group;
 import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.data.Settings;
+import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
 import com.lorbefen.homegenieplus.SetupConnectionsActivity;
@@ -31,9 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,7 +67,7 @@ public class MiniWizardTest {
 	@Test
 	public void addMiniConfiguresTheDeviceAndPutsItsModulesOnALiveDashboard() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
-		device = AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, MINI_DATA, "admin", "secret");
+		device = startDevice("admin", "secret");
 		Activity setup = StandIn.launch();
 		setup.findViewById(R.id.setup_fab).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -81,6 +82,10 @@ public class MiniWizardTest {
 		StandIn.waitFor("connect dialog", () -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		StandIn.waitFor("login form", () -> dialog.findViewById(R.id.container_login).getVisibility() == View.VISIBLE);
+		((TextView) dialog.findViewById(R.id.password)).setText("wrong");
+		dialog.findViewById(R.id.login_ok).performClick();
+		StandIn.waitFor("login form again", () -> dialog.findViewById(R.id.container_login).getVisibility() == View.VISIBLE);
+		assertEquals(null, configure.findViewById(R.id.device_name));
 		((TextView) dialog.findViewById(R.id.password)).setText("secret");
 		dialog.findViewById(R.id.login_ok).performClick();
 
@@ -115,7 +120,10 @@ public class MiniWizardTest {
 		for (Group g : manager.getActiveDashboards()) dashboards.add(g.Name);
 		assertTrue(dashboards.toString(), dashboards.contains("Porch"));
 
-		// live and controllable: a command reaches the device and its event comes back
+		// on the dashboard, live and controllable: a command reaches the device and its event comes back
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandIn.waitFor("dashboard", () -> ScreenReport.visibleTexts(main).contains("Gate Opener"));
+		ScreenReport.print(main, "mini-dashboard");
 		Module gateModule = gate;
 		gate.control("Control.On", new RequestCallback() {
 			@Override public void onRequestSuccess(RequestResult result) { }
@@ -127,7 +135,7 @@ public class MiniWizardTest {
 
 	@Test
 	public void savedMiniIsListedWithItsLogoAndOpensItsOwnWizard() throws Exception {
-		device = AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, MINI_DATA, null, null);
+		device = startDevice(null, null);
 		StandIn.launch();
 		// a Mini connection as settings alone: the connector is built from its class name
 		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
@@ -154,13 +162,39 @@ public class MiniWizardTest {
 		}
 		assertEquals(R.drawable.homegenie_mini_esp, shadowOf(((ImageView) row.findViewById(R.id.logo_image)).getDrawable()).getCreatedFromResId());
 		row.performClick();
-		android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit));
+		ShadowLooper.idleMainLooper();
+		// the row's menu: Edit
+		View edit = findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Edit");
+		View item = edit;
+		while (!(item.getParent() instanceof ListView)) item = (View) item.getParent();
+		ListView menu = (ListView) item.getParent();
+		menu.performItemClick(item, menu.getPositionForView(item), 0);
 
 		// the editor of its own kind connects at once and reaches the device step
 		ConfigureActivity configure = (ConfigureActivity) StandIn.next(setup);
 		StandIn.waitFor("device step", () -> configure.findViewById(R.id.device_name) != null);
 		assertEquals("Garage Mini", ((TextView) configure.findViewById(R.id.device_name)).getText().toString());
+	}
+
+	static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The stand-in with the Mini's data; the app's websocket port may be held a while by another run on this machine. */
+	static AutomationServer startDevice(String user, String password) throws Exception {
+		for (int attempt = 0; ; attempt++) {
+			try {
+				return AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, MINI_DATA, user, password);
+			} catch (java.net.BindException e) {
+				if (attempt == 30) throw e;
+				Thread.sleep(5000);
+			}
+		}
 	}
 
 	/** A GET to the device stand-in, as the user admin when it asks for one. */

@@ -1,6 +1,5 @@
 package com.lorbefen.homegenieplus.connectors.homegeniemini;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,8 +27,8 @@ import java.util.TimeZone;
 
 /**
  * Device step. It shows the device name, location and time zone, lets the user change them
- * (location and time zone through the location picker hosted by ConfigureActivity), sends them to
- * the device as System.Configure calls and moves to the modules step.
+ * (location and time zone through the location picker hosted by ConfigureActivity), sends location,
+ * time zone and time to the device as System.Configure calls and moves to the modules step.
  */
 public class ConfigureDeviceFragment extends Fragment {
 
@@ -179,15 +178,14 @@ public class ConfigureDeviceFragment extends Fragment {
     }
 
     /**
-     * Stores the name as the connector name and sends name, location (when picked) and the
-     * phone's current time to the device, then goes on to the modules step without waiting for
-     * the replies.
+     * Stores the name as the connector name (the code knows no HTTP call that renames the
+     * device; over Bluetooth discovery sends it) and sends the location (when picked) and the phone's
+     * current time to the device, then goes on to the modules step without waiting for the replies.
      */
     private void configureDevice() {
         String name = deviceName.getText().toString().trim();
         if (!name.isEmpty()) {
             settings.name = name;
-            hgControl.apiRequest(SYSTEM_CONFIGURE_API + "System.NameSet/" + Uri.encode(name), "", logCallback);
         }
 
         if (locationChanged) {
