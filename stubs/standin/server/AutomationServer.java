@@ -17,6 +17,9 @@
  *   api/HomeAutomation.HomeGenie/Config/Modules.ParameterSet/<d>/<a>/<name>/<value>
  *   api/HomeAutomation.HomeGenie/Config/Modules.StatisticsGet/<d>/<a>/<name>
  *   api/HomeAutomation.HomeGenie/Config/System.Configure/System.Info | Location.Set (POST) | System.TimeSet/<ms>
+ *   api/HomeAutomation.HomeGenie/Automation/Scheduling.List | Scheduling.Templates   JSON lists (data file "Schedules", "ScheduleTemplates")
+ *   api/HomeAutomation.HomeGenie/Automation/Scheduling.Update/<name> (POST schedule JSON) | Scheduling.Delete/<name>
+ *   api/HomeAutomation.HomeGenie/Automation/Scheduling.ListOccurrences/<hours>/<"yyyy-MM-dd HH:mm:ss">/<cron>
  *   api/HomeAutomation.HomeGenie/Logging/RealTime.EventStream/  server-sent events, one JSON event per "data:" line
  *   api/<any>/Automation/Programs.Toggle/<address>[/...]        module HomeAutomation.HomeGenie.Automation/<address>
  *   api/<Domain>/<Address>/<Command>[/<args>]                   module commands (Control.*, Thermostat.*, Events.List, Camera.GetPicture)
@@ -68,6 +71,8 @@ public class AutomationServer {
         List<Module> Modules = new ArrayList<>();
         List<Group> Groups = new ArrayList<>();
         JsonObject System = new JsonObject();
+        List<JsonObject> Schedules = new ArrayList<>();
+        List<JsonObject> ScheduleTemplates = new ArrayList<>();
     }
 
     static class Module {
@@ -136,6 +141,8 @@ public class AutomationServer {
     private final List<Event> history = new ArrayList<>();
     // System.TimeSet moves the server clock by this much
     private long clockOffset;
+    // every value each module parameter has had since start (the data file's value first), by "Domain/Address/Name"
+    private final java.util.Map<String, List<StatValue>> parameterHistory = new java.util.HashMap<>();
 
     private AutomationServer(int httpPort, int webSocketPort, File dataFile, String user, String password) throws IOException {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
@@ -149,6 +156,7 @@ public class AutomationServer {
         httpServer.createContext("/", this::handle);
         httpServer.setExecutor(executor);
         webSocket = new WebSocketEndpoint(loopback, webSocketPort, this);
+        recordInitialValues();
     }
 
     /**
@@ -285,6 +293,9 @@ public class AutomationServer {
         List<String> args = segments.subList(3, segments.size());
         if (segments.get(0).equals("HomeAutomation.HomeGenie") && segments.get(1).equals("Config")) {
             return config(command, args, postData);
+        }
+        if (segments.get(0).equals("HomeAutomation.HomeGenie") && segments.get(1).equals("Automation") && command.startsWith("Scheduling.")) {
+            return scheduling(command, args, postData);
         }
         if (command.equals("Programs.Toggle")) {
             Module program = args.isEmpty() ? null : findModule(PROGRAMS_DOMAIN, args.get(0));
@@ -461,6 +472,7 @@ public class AutomationServer {
         long time = now();
         parameter.Value = value;
         parameter.UpdateTime = formatDate(new Date(time), "yyyy-MM-dd HH:mm:ss'Z'");
+        recordValue(module, parameter, time);
 
         Event event = new Event();
         event.Timestamp = parameter.UpdateTime;
@@ -555,36 +567,128 @@ public class AutomationServer {
         return entries;
     }
 
-    private String statistics(Module module, String parameterName) {
-        List<StatValue> values = new ArrayList<>();
-        for (Event event : history) {
-            if (module.Domain.equals(event.Domain) && module.Address.equals(event.Source) && parameterName.equals(event.Property)) {
-                try {
-                    StatValue value = new StatValue();
-                    value.Value = Double.parseDouble(event.Value);
-                    value.Timestamp = event.Timestamp;
-                    value.UnixTimestamp = event.UnixTimestamp;
-                    values.add(value);
-                } catch (NumberFormatException ignored) {
-                    // not a number: no statistics
-                }
+    private void recordInitialValues() {
+        long time = now();
+        for (Module module : data.Modules) {
+            for (Parameter parameter : module.Properties) {
+                recordValue(module, parameter, time);
             }
         }
+    }
+
+    /**
+     * Keeps a numeric value in the parameter's history (other values have no statistics).
+     */
+    private void recordValue(Module module, Parameter parameter, long time) {
+        double number;
+        try {
+            number = Double.parseDouble(parameter.Value);
+        } catch (NumberFormatException | NullPointerException e) {
+            return;
+        }
+        StatValue value = new StatValue();
+        value.Value = number;
+        value.UnixTimestamp = time;
+        value.Timestamp = formatDate(new Date(time), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        List<StatValue> values = parameterHistory.computeIfAbsent(module.Domain + "/" + module.Address + "/" + parameter.Name, k -> new ArrayList<>());
+        values.add(value);
+        if (values.size() > HISTORY_LIMIT) {
+            values.remove(0);
+        }
+    }
+
+    /**
+     * The parameter's history, newest first, with its current, previous, last non-zero and last
+     * zero value.
+     */
+    private String statistics(Module module, String parameterName) {
+        List<StatValue> values = new ArrayList<>(parameterHistory.getOrDefault(module.Domain + "/" + module.Address + "/" + parameterName, new ArrayList<>()));
+        java.util.Collections.reverse(values);
         JsonObject result = new JsonObject();
         result.add("History", gson.toJsonTree(values));
         result.addProperty("HistoryLimit", HISTORY_LIMIT);
-        StatValue last = null, lastOn = null, lastOff = null;
+        StatValue lastOn = null, lastOff = null;
         for (StatValue value : values) {
-            if (value.Value == 0) lastOff = value;
-            else lastOn = value;
+            if (value.Value == 0 && lastOff == null) lastOff = value;
+            if (value.Value != 0 && lastOn == null) lastOn = value;
         }
-        StatValue current = values.isEmpty() ? null : values.get(values.size() - 1);
-        if (values.size() > 1) last = values.get(values.size() - 2);
-        result.add("Current", gson.toJsonTree(current));
-        result.add("Last", gson.toJsonTree(last));
+        result.add("Current", gson.toJsonTree(values.isEmpty() ? null : values.get(0)));
+        result.add("Last", gson.toJsonTree(values.size() > 1 ? values.get(1) : null));
         result.add("LastOn", gson.toJsonTree(lastOn));
         result.add("LastOff", gson.toJsonTree(lastOff));
         return gson.toJson(result);
+    }
+
+    //endregion
+
+    //region Schedules
+
+    /**
+     * Scheduling.List, .Templates, .Update/<name> (POST: the schedule's JSON), .Delete/<name> and
+     * .ListOccurrences/<hours>/<start "yyyy-MM-dd HH:mm:ss" in the server's zone>/<cron>.
+     */
+    private Reply scheduling(String command, List<String> args, String postData) {
+        switch (command) {
+            case "Scheduling.List":
+                return Reply.json(200, gson.toJson(data.Schedules));
+            case "Scheduling.Templates":
+                return Reply.json(200, gson.toJson(data.ScheduleTemplates));
+            case "Scheduling.Update": {
+                if (args.isEmpty() || args.get(0).isEmpty()) {
+                    return Reply.json(400, responseValue("Missing schedule name"));
+                }
+                JsonObject schedule = JsonParser.parseString(postData).getAsJsonObject();
+                schedule.addProperty("Name", args.get(0));
+                JsonObject existing = findSchedule(args.get(0));
+                if (existing != null) {
+                    data.Schedules.set(data.Schedules.indexOf(existing), schedule);
+                } else {
+                    data.Schedules.add(schedule);
+                }
+                return ok();
+            }
+            case "Scheduling.Delete": {
+                JsonObject existing = args.isEmpty() ? null : findSchedule(args.get(0));
+                if (existing == null) {
+                    return notFound(command);
+                }
+                data.Schedules.remove(existing);
+                return ok();
+            }
+            case "Scheduling.ListOccurrences": {
+                if (args.size() < 3) {
+                    return Reply.json(400, responseValue("Missing arguments: " + command));
+                }
+                java.time.ZoneId zone = CronSchedule.zone(data.System.has("TimeZoneId") ? data.System.get("TimeZoneId").getAsString() : null);
+                java.time.ZonedDateTime start;
+                try {
+                    start = java.time.LocalDateTime.parse(args.get(1), java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).atZone(zone);
+                } catch (java.time.format.DateTimeParseException e) {
+                    return Reply.json(400, responseValue("Bad start date: " + args.get(1)));
+                }
+                JsonObject result = new JsonObject();
+                result.addProperty("StartDate", formatDate(Date.from(start.toInstant()), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                try {
+                    result.add("Occurrences", gson.toJsonTree(new CronSchedule(args.get(2)).occurrences(start, Integer.parseInt(args.get(0)))));
+                } catch (RuntimeException e) {
+                    return Reply.json(400, responseValue("Bad cron expression: " + e.getMessage()));
+                }
+                com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+                list.add(result);
+                return Reply.json(200, gson.toJson(list));
+            }
+            default:
+                return notFound(command);
+        }
+    }
+
+    private JsonObject findSchedule(String name) {
+        for (JsonObject schedule : data.Schedules) {
+            if (schedule.has("Name") && name.equals(schedule.get("Name").getAsString())) {
+                return schedule;
+            }
+        }
+        return null;
     }
 
     //endregion
