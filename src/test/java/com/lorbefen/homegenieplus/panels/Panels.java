@@ -111,6 +111,13 @@ final class Panels {
 		}
 	}
 
+	static com.lorbefen.homegenie.core.data.Module module(String name) {
+		for (com.lorbefen.homegenie.core.data.Module m : com.lorbefen.homegenie.core.HomeGenieManager.getInstance().getModules()) {
+			if (name.equals(m.Name)) return m;
+		}
+		throw new AssertionError("no module " + name);
+	}
+
 	static DialogFragment infoDialog(MainActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof ModuleInfoDialogFragment) return (DialogFragment) f;

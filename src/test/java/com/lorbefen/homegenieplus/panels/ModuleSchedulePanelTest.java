@@ -1,0 +1,139 @@
+package com.lorbefen.homegenieplus.panels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorbefen.homegenie.core.data.ScheduleOccurrences;
+import com.lorbefen.homegenieplus.MainActivity;
+import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.server.StandIn;
+import com.lorbefen.homegenieplus.utility.ScheduleTimeBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.AutomationServer;
+
+/** Job 3: card options → scheduled actions: the server's schedules, include the module, add one, delete it. */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleSchedulePanelTest {
+
+	private AutomationServer server;
+
+	@Before
+	public void realSpinners() {
+		// Robolectric's own spinner calls the listener on every setSelection, even of the selected
+		// item, which a device never does; the editor reselects from its listeners.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		StandIn.resetApp();
+		if (server != null) server.stop();
+	}
+
+	@Test
+	public void listIncludeAddAndDeleteSchedules() throws Exception {
+		server = Panels.startServer();
+		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
+		Dialog panel = Panels.openPanel(main, "Sofa Lamp", "Scheduled actions");
+		ListView list = panel.findViewById(R.id.schedule_list);
+		StandIn.waitFor("schedule rows", () -> list.getChildCount() == 2);
+		View evening = Panels.findText(list, "Evening.Lights");
+		while (evening.getParent() != list) evening = (View) evening.getParent();
+		// today's bar: every minute from 18:00 to 22:30
+		ScheduleTimeBar bar = evening.findViewById(R.id.schedule_time_bar);
+		StandIn.waitFor("occurrences", () -> occurrences(bar).Occurrences.size() == 271);
+
+		CheckBox include = evening.findViewById(R.id.schedule_checkbox);
+		include.performClick();
+		StandIn.waitFor("module bound on the server", () -> serverSchedule("Evening.Lights").get("BoundModules").toString()
+				.equals("[{\"Domain\":\"HomeAutomation.PhilipsHue\",\"Address\":\"1\"}]"));
+
+		panel.findViewById(R.id.button_add_schedule).performClick();
+		StandIn.waitFor("editor", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the editor arms its listeners a second after it opens
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		((EditText) editor.findViewById(R.id.edit_text_name)).setText("Night.Off");
+		select(editor, R.id.schedule_mode_spinner, 2); // cron
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.cron_expression_schedule_container).getVisibility());
+		((EditText) editor.findViewById(R.id.cron_expression_edit_text)).setText("(0 23 * * *)");
+		select(editor, R.id.action_type_spinner, 0); // template actions
+		tap(editor.findViewById(R.id.preset_action_every_occurrence_checkbox));
+		select(editor, R.id.preset_1_script, 1); // light_off
+		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor("saved on the server", () -> serverSchedule("Night.Off") != null);
+		JsonObject saved = serverSchedule("Night.Off");
+		assertEquals("(0 23 * * *)", saved.get("CronExpression").getAsString());
+		assertTrue(saved.toString(), saved.get("Script").getAsString().contains("$$.boundModules.off();"));
+		StandIn.waitFor("new row", () -> list.getChildCount() == 3);
+
+		View night = Panels.findText(list, "Night.Off");
+		while (!night.hasOnClickListeners()) night = (View) night.getParent();
+		night.performClick();
+		Panels.clickPopupItem("Delete");
+		StandIn.waitFor("confirm", () -> ShadowDialog.getLatestDialog() != editor && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor("deleted", () -> serverSchedule("Night.Off") == null && list.getChildCount() == 2);
+	}
+
+	/** A finger's tap: pressed while clicked, as the editor tells taps from its own changes. */
+	private static void tap(View view) {
+		view.setPressed(true);
+		view.performClick();
+		view.setPressed(false);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+	}
+
+	private static void select(Dialog dialog, int spinnerId, int position) {
+		((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+	}
+
+	private static ScheduleOccurrences occurrences(ScheduleTimeBar bar) {
+		try {
+			java.lang.reflect.Field f = ScheduleTimeBar.class.getDeclaredField("scheduleOccurrences");
+			f.setAccessible(true);
+			return (ScheduleOccurrences) f.get(bar);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JsonObject serverSchedule(String name) {
+		try (InputStream in = new URL("http://127.0.0.1:" + server.getHttpPort() + "/api/HomeAutomation.HomeGenie/Automation/Scheduling.List").openStream()) {
+			JsonArray schedules = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
+			for (int i = 0; i < schedules.size(); i++) {
+				if (name.equals(schedules.get(i).getAsJsonObject().get("Name").getAsString())) return schedules.get(i).getAsJsonObject();
+			}
+			return null;
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
