@@ -879,8 +879,14 @@ public class MainActivity extends AppCompatActivity
                     String domainId = fields[1];
                     String addressId = fields[2];
                     String option = fields[3];
-                    Module targetModule = HomeGenieManager.getInstance().getModule(providerId, domainId, addressId);
-                    {
+                    HomeGenieManager manager = HomeGenieManager.getInstance();
+                    // Started by the alarm while the app was not running: the saved configuration
+                    // is loaded so the module and its connector can be found.
+                    if (!manager.isConfigured()) {
+                        manager.loadConfiguration(context.getApplicationContext());
+                    }
+                    Module targetModule = manager.getModule(providerId, domainId, addressId);
+                    if (targetModule != null) {
                         Util.vibrateOnPrefs(context);
                         // The callback results are ignored.
                         targetModule.control(option, new RequestCallback() {

@@ -42,6 +42,7 @@ public class ModuleQuickScheduleFragment extends ModuleFragment
     private TextView labelTimeOff;
 
     private boolean _refreshBusy;
+    private final Runnable refreshRunnable = this::refreshView;
 
     public ModuleQuickScheduleFragment() {
 
@@ -335,8 +336,9 @@ public class ModuleQuickScheduleFragment extends ModuleFragment
         }
 
         _refreshBusy = false;
-        // Every call, including those from setCommandSchedule, posts its own repeat after 3000 ms.
-        rootView.postDelayed(this::refreshView, 3000);
+        // One pending repeat at a time, whichever call (resume or an action) refreshed last.
+        rootView.removeCallbacks(refreshRunnable);
+        rootView.postDelayed(refreshRunnable, 3000);
     }
 
     // set control on/off with schedule time

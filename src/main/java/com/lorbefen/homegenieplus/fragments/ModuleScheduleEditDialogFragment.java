@@ -1394,7 +1394,7 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
             // Otherwise the first and last partial months are listed separately. 5 March to 10
             // June gives "* * 5-31 3 *" and "* * 1-10 6 *".
             datesList.add("* * " + fDay + (fDay != 31 ? "-31" : "") + " " + fMonth + " *");
-            datesList.add("* * " + (fDay != 1 ? "1-" : "") + tDay + " " + tMonth + " *");
+            datesList.add("* * " + (tDay != 1 ? "1-" : "") + tDay + " " + tMonth + " *");
             if (dateFrom.get(Calendar.YEAR) == dateTo.get(Calendar.YEAR)) { // same year
                 if ((fMonth > tMonth || (tMonth - fMonth) > 1) || (fMonth == tMonth && tDay < fDay)) {
                     // The whole months in between start at MONTH + 2, the month after fMonth. They

@@ -725,10 +725,8 @@ public class Util
         boolean enabled = prefs.getBoolean("pref_haptic_enable", false);
         if (enabled)
         {
-            // The vibration uses the MainActivity instance rather than the context argument. It is
-            // off unless "pref_haptic_enable" is set.
-            MainActivity mainActivity = MainActivity.getInstance();
-            vibrate(mainActivity);
+            // Off unless "pref_haptic_enable" is set.
+            vibrate(context);
         }
     }
 
