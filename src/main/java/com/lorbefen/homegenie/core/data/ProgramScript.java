@@ -200,6 +200,24 @@ public class ProgramScript implements Serializable
         }
 
         /**
+         * Hands a value the user changed to the script's "change" function, if it has one.
+         */
+        public void change(Object value)
+        {
+            if (changeListener != null) changeListener.change(tag, value);
+        }
+
+        /**
+         * The script's "display" text for the value, or null when it has no such function or it
+         * returns nothing.
+         */
+        public String display(Object value)
+        {
+            Object text = changeListener != null ? changeListener.display(tag, value) : null;
+            return text == null || text instanceof org.mozilla.javascript.Undefined ? null : String.valueOf(text);
+        }
+
+        /**
          * True when the option takes its value from the given module's
          * "Program.<id>.Options.<tag>" parameter. Never true for a null module.
          */

@@ -18,8 +18,9 @@ import java.io.Serializable;
 /**
  * Row for a program option of type Slider. The range comes from the component's "min", "max" and
  * "step" settings (0, 100 and 1 when missing), the start value from the handler, or from the
- * "default" setting while the option is unset. The value is handed to the handler when the thumb
- * is released.
+ * "default" setting while the option is unset. The value is handed to the handler and to the
+ * script's "change" function when the thumb is released, and shown as the script's "display"
+ * text when it has one.
  */
 public class ProgramSliderViewHolder extends BaseHolder {
 
@@ -59,13 +60,14 @@ public class ProgramSliderViewHolder extends BaseHolder {
             slider.setStepSize(step);
         }
 
-        slider.addOnChangeListener((s, value, fromUser) -> valueText.setText(Module.getFormattedNumber(String.valueOf(value))));
+        slider.addOnChangeListener((s, value, fromUser) -> valueText.setText(displayText(value)));
         slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
             public void onStartTrackingTouch(@NonNull Slider s) { }
             @Override
             public void onStopTrackingTouch(@NonNull Slider s) {
                 valueHandler.setValue((double) s.getValue());
+                component.change((double) s.getValue());
             }
         });
 
@@ -88,7 +90,15 @@ public class ProgramSliderViewHolder extends BaseHolder {
             v = Math.min(to, from + Math.round((v - from) / slider.getStepSize()) * slider.getStepSize());
         }
         slider.setValue(v);
-        valueText.setText(Module.getFormattedNumber(String.valueOf(v)));
+        valueText.setText(displayText(v));
+    }
+
+    /**
+     * The script's "display" text for the value, or the number itself.
+     */
+    private String displayText(float value) {
+        String text = component.display((double) value);
+        return text != null ? text : Module.getFormattedNumber(String.valueOf(value));
     }
 
     /**

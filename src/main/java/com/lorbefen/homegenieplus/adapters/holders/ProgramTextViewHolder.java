@@ -16,7 +16,8 @@ import java.io.Serializable;
 
 /**
  * Row for a program option of type Text. The field starts with the handler's value, or with the
- * "default" setting while the option is unset, and every edit is handed to the handler.
+ * "default" setting while the option is unset, and every edit is handed to the handler and to the
+ * script's "change" function.
  */
 public class ProgramTextViewHolder extends BaseHolder {
 
@@ -52,6 +53,7 @@ public class ProgramTextViewHolder extends BaseHolder {
                 // Text set by updateView is the stored value already, so it is not stored again.
                 if (!isUpdating) {
                     valueHandler.setValue(s.toString());
+                    component.change(s.toString());
                 }
             }
         });

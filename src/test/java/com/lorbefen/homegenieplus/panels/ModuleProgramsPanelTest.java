@@ -1,0 +1,99 @@
+package com.lorbefen.homegenieplus.panels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.slider.Slider;
+import com.lorbefen.homegenie.core.HomeGenieManager;
+import com.lorbefen.homegenie.core.data.Module;
+import com.lorbefen.homegenie.core.data.ProgramScript;
+import com.lorbefen.homegenie.core.scheduler.EventSchedule;
+import com.lorbefen.homegenie.core.scheduler.IntervalEventInstance;
+import com.lorbefen.homegenieplus.MainActivity;
+import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.server.StandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import standin.server.AutomationServer;
+
+/** Job 5: card options → programs: a local program's schedule takes the module; its options are stored on the module and reach the script. */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleProgramsPanelTest {
+
+	private AutomationServer server;
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.resetApp();
+		if (server != null) server.stop();
+	}
+
+	@Test
+	public void scheduleCheckboxAndProgramOptions() throws Exception {
+		server = Panels.startServer();
+		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
+		ProgramScript program = HomeGenieManager.getInstance().addProgram("Night light");
+		program.getSettings().set("ENABLED", true);
+		program.setProgramText("var config = { options: {\n"
+				+ " Level: ['Slider', { label: '10: Level', min: 0, max: 100, step: 10, default: 50, moduleType: 'Light',\n"
+				+ "   display: function(name, value) { return value + ' %'; },\n"
+				+ "   change: function(name, value) { hg.program.notify(name + ' is ' + value); } }],\n"
+				+ " Message: ['Text', { label: '20: Message', default: 'Good night' }] } };");
+		program.config();
+		EventSchedule dusk = new EventSchedule();
+		dusk.setItemTitle("01: At dusk");
+		IntervalEventInstance interval = new IntervalEventInstance();
+		interval.ModuleType = "Light";
+		dusk.setEvent(interval);
+		program.getSchedules().add(dusk);
+
+		Dialog panel = Panels.openPanel(main, "Sofa Lamp", "Programs");
+		View options = panel.findViewById(R.id.programs_options);
+		assertTrue(Panels.findText(options, "Night light") != null);
+		View row = Panels.findText(options, "01: At dusk");
+		while (!row.hasOnClickListeners()) row = (View) row.getParent();
+		CheckBox checkbox = row.findViewById(R.id.checkbox);
+		assertFalse(checkbox.isChecked());
+		row.performClick();
+		Module lamp = Panels.module("Sofa Lamp");
+		assertTrue(checkbox.isChecked());
+		assertTrue(dusk.getEvent(IntervalEventInstance.class).getModules().contains(lamp));
+
+		TextView level = panel.findViewById(R.id.program_option_value);
+		assertEquals("50 %", level.getText().toString());
+		Slider slider = panel.findViewById(R.id.program_option_slider);
+		slider.setValue(70);
+		releaseThumb(slider);
+		assertEquals("70 %", level.getText().toString());
+		assertEquals("70.0", lamp.getParameter("Program." + program.getId() + ".Options.Level").Value);
+		StandIn.waitFor("script change toast", () -> "Level is 70".equals(ShadowToast.getTextOfLatestToast()));
+
+		EditText message = panel.findViewById(R.id.program_option_text);
+		assertEquals("Good night", message.getText().toString());
+		message.setText("Sleep well");
+		assertEquals("Sleep well", lamp.getParameter("Program." + program.getId() + ".Options.Message").Value);
+	}
+
+	/** The end of a drag: the slider tells its touch listeners. */
+	@SuppressWarnings("unchecked")
+	private static void releaseThumb(Slider slider) throws Exception {
+		Field listeners = slider.getClass().getSuperclass().getDeclaredField("touchListeners");
+		listeners.setAccessible(true);
+		for (Slider.OnSliderTouchListener l : (List<Slider.OnSliderTouchListener>) listeners.get(slider)) l.onStopTrackingTouch(slider);
+	}
+}
