@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.server.AutomationServer;
 
-/** Job 3: card options → scheduled actions: the server's schedules, include the module, add one, delete it. */
+/** Job 3: card options → scheduled actions: the server's schedules, include the module, edit one, add one, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSchedulePanelTest {
 
@@ -57,7 +57,7 @@ public class ModuleSchedulePanelTest {
 	}
 
 	@Test
-	public void listIncludeAddAndDeleteSchedules() throws Exception {
+	public void listIncludeEditAddAndDeleteSchedules() throws Exception {
 		server = Panels.startServer();
 		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
 		Dialog panel = Panels.openPanel(main, "Sofa Lamp", "Scheduled actions");
@@ -74,9 +74,24 @@ public class ModuleSchedulePanelTest {
 		StandIn.waitFor("module bound on the server", () -> serverSchedule("Evening.Lights").get("BoundModules").toString()
 				.equals("[{\"Domain\":\"HomeAutomation.PhilipsHue\",\"Address\":\"1\"}]"));
 
+		// edit: a new description, the times and days kept
+		View morning = Panels.findText(list, "Morning");
+		while (!morning.hasOnClickListeners()) morning = (View) morning.getParent();
+		morning.performClick();
+		Panels.clickPopupItem("Edit");
+		StandIn.waitFor("editor", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		((EditText) edit.findViewById(R.id.edit_text_description)).setText("Weekdays early");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor("edited on the server", () -> "Weekdays early".equals(serverSchedule("Morning").get("Description").getAsString()));
+		assertEquals("(* * * * 1,2,3,4,5) ; [ (30 7 * * *) ]", serverSchedule("Morning").get("CronExpression").getAsString());
+		assertTrue(serverSchedule("Morning").get("Script").getAsString().contains("$$.boundModules.on();"));
+
 		panel.findViewById(R.id.button_add_schedule).performClick();
 		StandIn.waitFor("editor", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(editor != edit);
 		// the editor arms its listeners a second after it opens
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		((EditText) editor.findViewById(R.id.edit_text_name)).setText("Night.Off");
