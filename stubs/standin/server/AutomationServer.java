@@ -19,7 +19,8 @@
  *   api/HomeAutomation.HomeGenie/Config/System.Configure/System.Info | Location.Set (POST) | System.TimeSet/<ms>
  *   api/HomeAutomation.HomeGenie/Logging/RealTime.EventStream/  server-sent events, one JSON event per "data:" line
  *   api/<any>/Automation/Programs.Toggle/<address>[/...]        module HomeAutomation.HomeGenie.Automation/<address>
- *   api/<Domain>/<Address>/<Command>[/<args>]                   module commands (Control.*, Thermostat.*, Events.List, Camera.GetPicture)
+ *   api/<Domain>/<Address>/<Command>[/<args>]                   module commands (Control.*, Thermostat.*, Events.List, Camera.GetPicture,
+ *                                                               AvMedia.Play|Pause|Stop (AvMedia.TransportState), AvMedia.SetVolume|GetVolume (AvMedia.Volume))
  *   hg/html/<file>                                               files of the "html" folder beside the data file
  *   ws://127.0.0.1:<websocketPort>/events                        websocket: binary msgpack frames
  */
@@ -414,6 +415,21 @@ public class AutomationServer {
                 return Reply.json(200, gson.toJson(recentEvents()));
             case "Camera.GetPicture":
                 return readFile(new File(htmlFolder, "camera"), module.Address + ".jpg");
+            case "AvMedia.Play":
+                setParameter(module, "AvMedia.TransportState", "PLAYING");
+                return ok();
+            case "AvMedia.Pause":
+                setParameter(module, "AvMedia.TransportState", "PAUSED_PLAYBACK");
+                return ok();
+            case "AvMedia.Stop":
+                setParameter(module, "AvMedia.TransportState", "STOPPED");
+                return ok();
+            case "AvMedia.SetVolume":
+                if (args.isEmpty()) break;
+                setParameter(module, "AvMedia.Volume", number(parseNumber(args.get(0))));
+                return ok();
+            case "AvMedia.GetVolume":
+                return Reply.json(200, responseValue(getValue(module, "AvMedia.Volume") != null ? getValue(module, "AvMedia.Volume") : "0"));
             default:
                 break;
         }

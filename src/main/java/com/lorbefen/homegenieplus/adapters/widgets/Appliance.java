@@ -24,9 +24,9 @@ import com.lorbefen.homegenieplus.utility.Util;
 import java.util.Observable;
 
 /**
- * Card for a switch or a door lock. A header tap toggles it, and the off and on buttons send Off
- * and On. The state text and icons come from the parameter context, so a door lock reads as
- * opened or closed.
+ * Card for a switch or a door lock, and the base of the light cards. A header tap toggles it, and
+ * the off and on buttons send Off and On. The state text and icons come from the parameter
+ * context, so a door lock reads as opened or closed.
  */
 public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
 
@@ -37,17 +37,17 @@ public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
         return new Appliance(holderView);
     }
 
-    private final ImageView image;
-    private final TextView title;
-    private final TextView status;
-    private final TextView level;
-    private final TextView watt;
-    private final View led;
-    private final View scheduledActions;
-    private final AppCompatImageButton buttonOff;
-    private final AppCompatImageButton buttonOn;
+    protected final ImageView image;
+    protected final TextView title;
+    protected final TextView status;
+    protected final TextView level;
+    protected final TextView watt;
+    protected final View led;
+    protected final View scheduledActions;
+    protected final AppCompatImageButton buttonOff;
+    protected final AppCompatImageButton buttonOn;
 
-    private Handler handyHandler;
+    protected Handler handyHandler;
 
     private final Runnable refreshRunnable = () -> refresh();
 
@@ -136,12 +136,10 @@ public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
         });
     }
 
-    private void refresh()
+    protected void refresh()
     {
         title.setText(data.module.getDisplayName());
-        // The buttons show the same icons as the off and on states of this module type.
-        buttonOff.setImageResource(HomeGenieHelper.getParameterContext(itemView.getContext(), data.module, "Status.Level", "0").iconResource);
-        buttonOn.setImageResource(HomeGenieHelper.getParameterContext(itemView.getContext(), data.module, "Status.Level", "1").iconResource);
+        refreshControls();
         refreshStatus(false);
         refreshWatt(false);
         // Removing first keeps a single pending refresh. The loop reschedules itself every 60000
@@ -152,15 +150,39 @@ public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
         }
     }
 
-    private void refreshStatus(final boolean bumpWhenActive)
+    /**
+     * The buttons show the same icons as the off and on states of this module type.
+     */
+    protected void refreshControls()
+    {
+        buttonOff.setImageResource(HomeGenieHelper.getParameterContext(itemView.getContext(), data.module, "Status.Level", "0").iconResource);
+        buttonOn.setImageResource(HomeGenieHelper.getParameterContext(itemView.getContext(), data.module, "Status.Level", "1").iconResource);
+    }
+
+    /**
+     * The level text: the state name of the parameter context (on/off, opened/closed).
+     */
+    protected String getLevelText(ParameterContext pc, String value)
+    {
+        return pc.valueText;
+    }
+
+    /**
+     * An active (on or opened) state plays the accent animation once.
+     */
+    protected boolean isActive(ParameterContext pc, String value)
+    {
+        return pc.hasActiveStatus;
+    }
+
+    protected void refreshStatus(final boolean bumpWhenActive)
     {
         ModuleParameter mp = data.module.getParameter("Status.Level");
         if (mp != null && mp.Value != null) {
             final ParameterContext pc = HomeGenieHelper.getParameterContext(itemView.getContext(), data.module, "Status.Level", mp.Value);
-            level.setText(pc.valueText);
+            level.setText(getLevelText(pc, mp.Value));
             level.setCompoundDrawablesWithIntrinsicBounds(pc.iconResource, 0, 0, 0);
-            // An active (on or opened) state plays the accent animation once.
-            if (pc.hasActiveStatus) {
+            if (isActive(pc, mp.Value)) {
                 image.setBackgroundResource(R.drawable.circle_accent_animation);
                 AnimationDrawable anim = (AnimationDrawable)image.getBackground();
                 anim.setOneShot(true);
@@ -185,7 +207,7 @@ public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
         }
     }
 
-    private void refreshWatt(final boolean bumpWhenActive)
+    protected void refreshWatt(final boolean bumpWhenActive)
     {
         ModuleParameter mp = data.module.getParameter("Meter.Watts");
         // Hidden unless a positive wattage is present.

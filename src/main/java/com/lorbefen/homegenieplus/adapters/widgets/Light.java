@@ -1,34 +1,24 @@
 package com.lorbefen.homegenieplus.adapters.widgets;
 
-import android.graphics.drawable.AnimationDrawable;
-import android.os.Handler;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.data.ModuleParameter;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.adapters.ModuleRecyclerViewAdapter;
 import com.lorbefen.homegenieplus.data.ParameterContext;
-import com.lorbefen.homegenieplus.utility.HomeGenieHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.slider.Slider;
 
-import java.util.Observable;
-
 /**
- * Card for a light, dimmer or siren. A header tap toggles it, the off and on buttons send Off and
- * On, and the slider sets the level. Mini mode hides the controls.
+ * Card for a light, dimmer or siren: the switch card plus a slider that sets the level, the level
+ * shown in percent and the audio-light icon. Mini mode hides the controls.
  */
-public class Light extends ModuleRecyclerViewAdapter.BaseHolder implements ModuleRecyclerViewAdapter.WidgetMiniMode {
+public class Light extends Appliance implements ModuleRecyclerViewAdapter.WidgetMiniMode {
 
     public static Light getHolder(ViewGroup parent)
     {
@@ -37,35 +27,12 @@ public class Light extends ModuleRecyclerViewAdapter.BaseHolder implements Modul
         return new Light(holderView);
     }
 
-    private final ImageView image;
-    private final TextView title;
-    private final TextView status;
-    private final TextView level;
-    private final TextView watt;
-    private final View led;
-    private final View scheduledActions;
     private final View audioLight;
     private final Slider slider;
-
-    protected Handler handyHandler;
-
-    private final Runnable refreshRunnable = () -> refresh();
-
-    private final View.OnClickListener clickListener = v -> sendCommand("Control.Toggle");
 
     public Light(@NonNull View itemView) {
         super(itemView);
 
-        RelativeLayout card_header = itemView.findViewById(R.id.container_header);
-        card_header.setOnClickListener(clickListener);
-
-        image = itemView.findViewById(R.id.widget_image);
-        title = itemView.findViewById(R.id.title);
-        status = itemView.findViewById(R.id.status);
-        level = itemView.findViewById(R.id.level);
-        watt = itemView.findViewById(R.id.watt);
-        led = itemView.findViewById(R.id.activity_led);
-        scheduledActions = itemView.findViewById(R.id.icon_scheduled_actions);
         audioLight = itemView.findViewById(R.id.icon_audio_light);
         slider = itemView.findViewById(R.id.sliderBar);
 
@@ -81,151 +48,48 @@ public class Light extends ModuleRecyclerViewAdapter.BaseHolder implements Modul
                 sendCommand(String.format("%s/%s", "Control.Level", newlevel));
             }
         });
-
-        AppCompatImageButton button_off = itemView.findViewById(R.id.button_off);
-        button_off.setOnClickListener(v -> {
-            sendCommand("Control.Off");
-        });
-        AppCompatImageButton button_on = itemView.findViewById(R.id.button_on);
-        button_on.setOnClickListener(v -> {
-            sendCommand("Control.On");
-        });
     }
 
-    private void blinkActivityLed(final ModuleParameter p)
-    {
-        led.setBackgroundResource(R.drawable.status_activity);
-        if (handyHandler != null) {
-            handyHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    led.setBackgroundResource(R.drawable.status_idle);
-                    if (p.Name.equals("Status.Error")) {
-                        led.setBackgroundResource(R.drawable.status_offline);
-                    }
-                }
-            }, 100);
-        }
-    }
-
+    /**
+     * The off and on buttons keep the icons of the layout; the controls follow the mini mode.
+     */
     @Override
-    public void setData(ModuleRecyclerViewAdapter.HolderData data)
+    protected void refreshControls()
     {
-        super.setData(data);
-        if (handyHandler == null) {
-            handyHandler = new Handler();
-        }
-        refresh();
-    }
-
-    @Override
-    public void dispose()
-    {
-        super.dispose();
-        if (handyHandler != null) {
-            handyHandler.removeCallbacks(refreshRunnable);
-            handyHandler = null;
-        }
-    }
-
-    @Override
-    public void update(Observable observable, Object updates)
-    {
-        super.update(observable, updates);
-        final ModuleParameter p = (ModuleParameter)updates;
-        Log.d(this.getClass().getSimpleName(), p.Name + " -> " + p.Value);
-        // Posted so view updates run on the handler's thread. The update is dropped once disposed.
-        if (handyHandler != null) handyHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!Util.isNullOrWhiteSpace(p.Value))
-                    blinkActivityLed(p);
-                // Watts and level updates refresh only their own views. Anything else triggers a
-                // full refresh, which also restarts the 60 s timer.
-                if (p.Name.equals("Meter.Watts")) {
-                    refreshWatt(true);
-                } else if (p.Name.equals("Status.Level")) {
-                    refreshStatus(true);
-                } else {
-                    refresh();
-                }
-            }
-        });
-    }
-
-    protected void refresh()
-    {
-        title.setText(data.module.getDisplayName());
-        refreshStatus(false);
-        refreshWatt(false);
         refreshMiniMode(false);
-        // Removing first keeps a single pending refresh. The loop reschedules itself every 60000
-        // ms until dispose.
-        if (handyHandler != null) {
-            handyHandler.removeCallbacks(refreshRunnable);
-            handyHandler.postDelayed(refreshRunnable, 60000);
-        }
     }
 
-    private void refreshStatus(final boolean bumpWhenActive)
+    @Override
+    protected String getLevelText(ParameterContext pc, String value)
     {
+        return Module.getDisplayLevel(data.module, value);
+    }
+
+    /**
+     * Any level above zero plays the accent animation once, not in a loop.
+     */
+    @Override
+    protected boolean isActive(ParameterContext pc, String value)
+    {
+        return Module.getDoubleValue(value) > 0;
+    }
+
+    @Override
+    protected void refreshStatus(final boolean bumpWhenActive)
+    {
+        super.refreshStatus(bumpWhenActive);
         ModuleParameter mp = data.module.getParameter("Status.Level");
-        if (mp != null && mp.Value != null) {
-            final ParameterContext pc = HomeGenieHelper.getParameterContext(itemView.getContext(), data.module, "Status.Level", mp.Value);
-            level.setText(Module.getDisplayLevel(data.module, mp.Value));
-            level.setCompoundDrawablesWithIntrinsicBounds(pc.iconResource, 0, 0, 0);
-            double levelValue = Module.getDoubleValue(mp.Value);
-            // Any level above zero plays the accent animation once, not in a loop.
-            if (levelValue > 0) {
-                image.setBackgroundResource(R.drawable.circle_accent_animation);
-                AnimationDrawable anim = (AnimationDrawable)image.getBackground();
-                anim.setOneShot(true);
-                anim.start();
-            } else {
-                image.setBackgroundResource(R.drawable.circle);
-            }
-            // Incoming values do not move the thumb while the user is touching the slider.
-            if (!slider.isPressed()) {
-                // The fraction becomes percent and is clamped to 0–100.
-                int value = (int)Math.round(levelValue * 100);
-                slider.setValue(Math.max(0, Math.min(value, 100)));
-            }
-            refreshActivityTime(status, mp.UpdateTime);
-            if (bumpWhenActive) {
-                Util.bumpView(level);
-            }
-        }
-
-        if (data.module.getConnector() != null) {
-            image.setImageURI(data.module.getIconUri(itemView.getContext()));
-        }
-
-        if (hasScheduledActions()) {
-            scheduledActions.setVisibility(View.VISIBLE);
-        } else {
-            scheduledActions.setVisibility(View.GONE);
+        // Incoming values do not move the thumb while the user is touching the slider.
+        if (mp != null && mp.Value != null && !slider.isPressed()) {
+            // The fraction becomes percent and is clamped to 0–100.
+            int value = (int)Math.round(Module.getDoubleValue(mp.Value) * 100);
+            slider.setValue(Math.max(0, Math.min(value, 100)));
         }
 
         if (isAudioLight()) {
             audioLight.setVisibility(View.VISIBLE);
         } else {
             audioLight.setVisibility(View.GONE);
-        }
-    }
-
-    private void refreshWatt(final boolean bumpWhenActive)
-    {
-        ModuleParameter mp = data.module.getParameter("Meter.Watts");
-        // Hidden unless a positive wattage is present; zero, negative or missing values hide it.
-        watt.setVisibility(View.GONE);
-        if (mp != null && mp.Value != null) {
-            double wattValue = Module.getDoubleValue(mp.Value);
-            if (wattValue > 0) {
-                watt.setText(Module.getFormattedNumber(mp.Value));
-                watt.setVisibility(View.VISIBLE);
-                if (bumpWhenActive)
-                    Util.bumpView(watt);
-            }
         }
     }
 
