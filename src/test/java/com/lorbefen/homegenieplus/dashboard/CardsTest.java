@@ -1,22 +1,34 @@
 package com.lorbefen.homegenieplus.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.view.View;
 
+import com.google.android.material.slider.Slider;
+import com.lorbefen.homegenieplus.CameraActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
+import com.lorbefen.homegenieplus.server.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Each card type bound to a module of the stand-in: act on the card, the command reaches the server, the card follows. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 
+	private static final String ZWAVE = "HomeAutomation.ZWave";
 	private Dash dash;
 
 	@Before
@@ -26,13 +38,84 @@ public class CardsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		dash.close();
+		if (dash != null) dash.close();
 	}
 
 	@Test
 	public void switchCardTogglesOnTap() throws Exception {
-		ScreenReport.print(dash.main, "dashboard");
+		dash.page(1);
+		View card = dash.card("Garden Pump");
+		String off = Dash.text(card, R.id.level);
+		card.findViewById(R.id.container_header).performClick();
+		dash.waitValue("Garden Pump", "Status.Level", "1");
+		assertEquals("1", dash.serverValue(ZWAVE, "2", "Status.Level"));
+		String on = Dash.text(dash.card("Garden Pump"), R.id.level);
+		assertNotEquals(off, on);
+		dash.card("Garden Pump").findViewById(R.id.button_off).performClick();
+		dash.waitValue("Garden Pump", "Status.Level", "0");
+		StandIn.waitFor("off text", () -> Dash.text(card, R.id.level).equals(off));
+	}
+
+	@Test
+	public void lightCardSliderSetsTheLevel() throws Exception {
 		View card = dash.card("Hall Light");
 		assertEquals("50%", Dash.text(card, R.id.level));
+		Slider slider = card.findViewById(R.id.sliderBar);
+		Dash.touch(slider, 0.25f);
+		int value = Math.round(slider.getValue());
+		assertTrue("slider moved: " + value, value != 50);
+		String level = String.valueOf(value / 100d).replaceAll("\\.?0+$", "");
+		dash.waitValue("Hall Light", "Status.Level", level);
+		assertEquals(level, dash.serverValue(ZWAVE, "3", "Status.Level"));
+		StandIn.waitFor("level text", () -> Dash.text(card, R.id.level).equals(value + "%"));
+	}
+
+	@Test
+	public void colorLightCardSendsThePickedColour() throws Exception {
+		View card = dash.card("Sofa Lamp");
+		card.findViewById(R.id.color_button).performClick();
+		StandIn.waitFor("colour dialog", () -> dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG") != null);
+		com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment dialog =
+				(com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG");
+		com.skydoves.colorpickerview.ColorPickerView picker = dialog.getDialog().findViewById(R.id.colorPickerView);
+		picker.selectByHsvColor(0xFF0000FF);
+		dash.waitValue("Sofa Lamp", "Status.ColorHsb", dash.module("Sofa Lamp").getParameter("Status.ColorHsb").Value);
+		StandIn.waitFor("blue on the server", () -> {
+			try { return dash.serverValue("HomeAutomation.PhilipsHue", "1", "Status.ColorHsb").startsWith("0.6666"); } catch (Exception e) { return false; }
+		});
+		StandIn.waitFor("blue on the card", () -> {
+			android.graphics.drawable.GradientDrawable shape = (android.graphics.drawable.GradientDrawable) ((ImageView) card.findViewById(R.id.color_button)).getDrawable();
+			return shape.getColor().getDefaultColor() == 0xFF0000FF;
+		});
+	}
+
+	@Test
+	public void cameraCardOpensThePicture() throws Exception {
+		dash.card("Door Camera").findViewById(R.id.container_header).performClick();
+		Intent intent = shadowOf(dash.main).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+		Activity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		ImageView image = camera.findViewById(R.id.camera_image);
+		StandIn.waitFor("camera picture", () -> image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		camera.finish();
+	}
+
+	@Test
+	public void mediaCardShowsTheItemAndPlays() throws Exception {
+		View card = dash.card("Living TV");
+		assertEquals("Evening News", Dash.text(card, R.id.media_title));
+		Slider volume = card.findViewById(R.id.volume_slider);
+		StandIn.waitFor("volume from the renderer", () -> Math.round(volume.getValue()) == 20);
+		card.findViewById(R.id.button_play).performClick();
+		StandIn.waitFor("playing", () -> {
+			try { return "PLAYING".equals(dash.serverValue("Media.UPnP", "tv-1", "AvMedia.TransportState")); } catch (Exception e) { return false; }
+		});
+		Dash.touch(volume, 0.75f);
+		int value = Math.round(volume.getValue());
+		StandIn.waitFor("volume on the server", () -> {
+			try { return String.valueOf(value).equals(dash.serverValue("Media.UPnP", "tv-1", "AvMedia.Volume")); } catch (Exception e) { return false; }
+		});
+		ScreenReport.print(dash.main, "dashboard-cards");
 	}
 }

@@ -40,7 +40,15 @@ final class Dash {
 	/** Starts the stand-in, saves a connection with all its modules as the wizard does, opens the main screen. */
 	static Dash open() throws Exception {
 		Dash dash = new Dash();
-		dash.server = AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, DATA, null, null);
+		// the websocket port is the app's fixed one: a test of another checkout may hold it a while
+		for (long deadline = System.currentTimeMillis() + 180000; dash.server == null; ) {
+			try {
+				dash.server = AutomationServer.start(0, StandIn.APP_WEBSOCKET_PORT, DATA, null, null);
+			} catch (java.net.BindException busy) {
+				if (System.currentTimeMillis() > deadline) throw busy;
+				Thread.sleep(2000);
+			}
+		}
 		StandIn.launch();
 		String address = "127.0.0.1:" + dash.server.getHttpPort();
 		Control control = new Control();
@@ -94,35 +102,41 @@ final class Dash {
 
 	/** The card grid of the dashboard shown. */
 	RecyclerView grid() {
-		View pager = main.findViewById(R.id.pager);
-		return pager == null ? null : shown(pager);
+		com.lorbefen.homegenieplus.fragments.MainFragment pages = MainActivity.getMainFragment(main);
+		if (pages == null || pages.getCurrentDashboardFragment() == null) return null;
+		return com.lorbefen.homegenieplus.fragments.DashboardViewFragment.getRecyclerView(pages.getCurrentDashboardFragment());
 	}
 
-	private static RecyclerView shown(View view) {
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof RecyclerView && view.getId() == R.id.groups_recycler_view && view.isShown()) return (RecyclerView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = shown(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
+	/** Shows the dashboard page at the index. */
+	void page(int index) throws Exception {
+		((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(index, false);
+		StandIn.waitFor("page " + index, () -> grid() != null && grid().getChildCount() > 0);
 	}
 
-	/** The card showing the module name, scrolled into view. */
+	/** The card bound to the module of that name on the page shown, scrolled into view. */
 	View card(String name) throws Exception {
 		RecyclerView grid = grid();
 		for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
 			grid.scrollToPosition(i);
 			StandIn.waitFor("layout", () -> !grid.isLayoutRequested());
-			for (int c = 0; c < grid.getChildCount(); c++) {
-				View child = grid.getChildAt(c);
-				TextView title = child.findViewById(R.id.title);
-				if (title != null && name.equals(title.getText().toString())) return child;
-			}
+			RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
+			if (holder != null && name.equals(moduleOf(holder).Name)) return holder.itemView;
 		}
 		throw new AssertionError("no card " + name);
+	}
+
+	static Module moduleOf(RecyclerView.ViewHolder holder) throws Exception {
+		java.lang.reflect.Field data = com.lorbefen.homegenieplus.adapters.ModuleRecyclerViewAdapter.BaseHolder.class.getDeclaredField("data");
+		data.setAccessible(true);
+		return ((com.lorbefen.homegenieplus.adapters.ModuleRecyclerViewAdapter.HolderData) data.get(holder)).module;
+	}
+
+	/** Presses and releases a slider at the fraction of its width, as a finger would. */
+	static void touch(View slider, float fraction) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = slider.getWidth() * fraction, y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static String text(View card, int id) {
