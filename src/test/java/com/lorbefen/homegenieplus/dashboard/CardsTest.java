@@ -118,4 +118,48 @@ public class CardsTest {
 		});
 		ScreenReport.print(dash.main, "dashboard-cards");
 	}
+
+	@Test
+	public void writtenCardsActOnTheServer() throws Exception {
+		// thermostat: a mode button, then the set-point dialog
+		View thermostat = dash.card("Living Thermostat");
+		thermostat.findViewById(R.id.button_mode_cool).performClick();
+		dash.waitValue("Living Thermostat", "Thermostat.Mode", "Cool");
+		dash.card("Living Thermostat").findViewById(R.id.button_setpoint).performClick();
+		StandIn.waitFor("set-point dialog", () -> dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG") != null);
+		android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG")).getDialog();
+		((Slider) dialog.findViewById(R.id.seekbar_heat)).setValue(23.5f);
+		assertTrue(Dash.text(dialog.getWindow().getDecorView(), R.id.label_heat), Dash.text(dialog.getWindow().getDecorView(), R.id.label_heat).contains("23.5"));
+		dialog.findViewById(R.id.button_ok).performClick();
+		dash.waitValue("Living Thermostat", "Thermostat.SetPoint.Heating", "23.5");
+		StandIn.waitFor("set point on the card", () -> Dash.text(thermostat, R.id.setpoint_heat).startsWith("23.5"));
+		// sensor rows
+		java.util.List<String> texts = Dash.texts(dash.card("Hall Sensor"));
+		assertTrue(texts.toString(), texts.contains("19.8°") && texts.contains("Luminance"));
+
+		dash.page(1);
+		// shutter
+		dash.card("Kitchen Shutter").findViewById(R.id.button_open).performClick();
+		dash.waitValue("Kitchen Shutter", "Status.Level", "1");
+		StandIn.waitFor("shutter open", () -> { try { return !Dash.text(dash.card("Kitchen Shutter"), R.id.level).equals("CLOSED"); } catch (Exception e) { return false; } });
+		// security system: arm away, the recent events list the change
+		dash.card("Security Alarm System").findViewById(R.id.button_arm).performClick();
+		dash.waitValue("Security Alarm System", "HomeGenie.SecurityArmed", "Away");
+		StandIn.waitFor("armed text and events", () -> {
+			java.util.List<String> now;
+			try { now = Dash.texts(dash.card("Security Alarm System")); } catch (Exception e) { return false; }
+			return now.toString().contains("Away") && !now.contains("No events yet");
+		});
+		// energy monitor: counters and the chart from Modules.StatisticsGet of the server's recorded loads
+		for (int watts = 300; watts < 350; watts += 2)
+			dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.HomeGenie.Automation/29/EnergyMonitor.WattLoad/" + watts);
+		dash.reopen();
+		dash.page(1);
+		View energy = dash.card("Energy Monitor");
+		StandIn.waitFor("energy counters", () -> Dash.text(energy, R.id.operating_lights).equals("2"));
+		com.github.mikephil.charting.charts.CombinedChart chart = energy.findViewById(R.id.chart);
+		StandIn.waitFor("energy chart", () -> chart.getData() != null);
+		assertEquals(21, chart.getData().getLineData().getDataSets().get(0).getEntries().size());
+		ScreenReport.print(dash.main, "dashboard-utilities");
+	}
 }

@@ -88,10 +88,25 @@ final class Dash {
 			}
 		}
 		manager.saveConnector(settings, groups, modules);
-		dash.controller = Robolectric.buildActivity(MainActivity.class).setup();
-		dash.main = dash.controller.get();
-		StandIn.waitFor("dashboard cards", () -> dash.grid() != null && dash.grid().getChildCount() > 0);
+		dash.reopen();
 		return dash;
+	}
+
+	/** Starts the main screen anew, as when the user comes back to the app. */
+	void reopen() throws Exception {
+		if (controller != null) controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		StandIn.waitFor("dashboard cards", () -> grid() != null && grid().getChildCount() > 0);
+	}
+
+	/** Calls an API path of the stand-in as any client would; returns the body. */
+	String api(String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + server.getHttpPort() + "/api/" + path);
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	void close() throws Exception {
@@ -118,7 +133,8 @@ final class Dash {
 		RecyclerView grid = grid();
 		for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
 			grid.scrollToPosition(i);
-			StandIn.waitFor("layout", () -> !grid.isLayoutRequested());
+			final int position = i;
+			StandIn.waitFor("card " + i + " laid out", () -> grid.findViewHolderForAdapterPosition(position) != null);
 			RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
 			if (holder != null && name.equals(moduleOf(holder).Name)) return holder.itemView;
 		}
@@ -137,6 +153,16 @@ final class Dash {
 		float x = slider.getWidth() * fraction, y = slider.getHeight() / 2f;
 		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The texts of the visible text views under the view. */
+	static java.util.List<String> texts(View view) {
+		java.util.List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
 	}
 
 	static String text(View card, int id) {
@@ -158,14 +184,10 @@ final class Dash {
 
 	/** The server's value of a module parameter, read as any client would. */
 	String serverValue(String domain, String address, String parameter) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.getHttpPort() + "/api/HomeAutomation.HomeGenie/Config/Modules.Get/" + domain + "/" + address);
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		try (InputStream in = connection.getInputStream()) {
-			String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			com.google.gson.JsonObject module = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
-			for (com.google.gson.JsonElement p : module.getAsJsonArray("Properties")) {
-				if (parameter.equals(p.getAsJsonObject().get("Name").getAsString())) return p.getAsJsonObject().get("Value").getAsString();
-			}
+		String json = api("HomeAutomation.HomeGenie/Config/Modules.Get/" + domain + "/" + address);
+		com.google.gson.JsonObject module = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+		for (com.google.gson.JsonElement p : module.getAsJsonArray("Properties")) {
+			if (parameter.equals(p.getAsJsonObject().get("Name").getAsString())) return p.getAsJsonObject().get("Value").getAsString();
 		}
 		return null;
 	}
