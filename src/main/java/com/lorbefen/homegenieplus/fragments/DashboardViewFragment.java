@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,7 +136,14 @@ public class DashboardViewFragment extends Fragment implements OnStartDragListen
 
             // Reordering goes through the adapter via this callback. A drag is started only from
             // onStartDrag.
-            ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(recyclerAdapter);
+            ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(recyclerAdapter) {
+                @Override
+                public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                    super.clearView(recyclerView, viewHolder);
+                    // The dragged card is released: the new order is saved.
+                    if (MainActivity.isDragSortEnabled()) MainActivity.getInstance().finishDragSort();
+                }
+            };
             recyclerViewItemTouchHelper = new ItemTouchHelper(callback);
             recyclerViewItemTouchHelper.attachToRecyclerView(recyclerView);
 
