@@ -162,4 +162,45 @@ public class CardsTest {
 		assertEquals(21, chart.getData().getLineData().getDataSets().get(0).getEntries().size());
 		ScreenReport.print(dash.main, "dashboard-utilities");
 	}
+
+	@Test
+	public void levelZeroFromTheLightsSheetTurnsAPlainLightOff() throws Exception {
+		dash.page(1);
+		String on = Dash.text(dash.card("Porch Light"), R.id.level);
+		dash.main.findViewById(R.id.button_lights_control_fab).performClick();
+		StandIn.waitFor("lights sheet", () -> dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetControl") != null);
+		android.app.Dialog sheet = ((androidx.fragment.app.DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetControl")).getDialog();
+		Slider level = sheet.findViewById(R.id.slider_level);
+		Dash.touch(level, 0f);
+		assertEquals(0, Math.round(level.getValue()));
+		dash.waitValue("Porch Light", "Status.Level", "0");
+		StandIn.waitFor("card off", () -> { try { return !Dash.text(dash.card("Porch Light"), R.id.level).equals(on); } catch (Exception e) { return false; } });
+	}
+
+	@Test
+	public void missingParametersShowTheCardsFallbacks() throws Exception {
+		for (String[] gone : new String[][] { { "Living TV", "Widget.State.MediaItem" }, { "Sofa Lamp", "Status.ColorHsb" }, { "Hall Light", "Status.Level" } })
+			dash.module(gone[0]).Properties.remove(dash.module(gone[0]).getParameter(gone[1]));
+		dash.grid().getAdapter().notifyDataSetChanged();
+		assertEquals("No media present", Dash.text(dash.card("Living TV"), R.id.media_title));
+		android.graphics.drawable.GradientDrawable shape = (android.graphics.drawable.GradientDrawable) ((ImageView) dash.card("Sofa Lamp").findViewById(R.id.color_button)).getDrawable();
+		assertEquals(0xFFFFFFFF, shape.getColor().getDefaultColor());
+		// a light without a level still toggles, and then shows the level the server sends
+		dash.card("Hall Light").findViewById(R.id.container_header).performClick();
+		dash.waitValue("Hall Light", "Status.Level", "0");
+		StandIn.waitFor("level shown", () -> { try { return !Dash.text(dash.card("Hall Light"), R.id.level).isEmpty(); } catch (Exception e) { return false; } });
+	}
+
+	@Test
+	public void offlineServerLeavesTheCardAsItWas() throws Exception {
+		dash.page(1);
+		String before = Dash.text(dash.card("Garden Pump"), R.id.level);
+		dash.server.stop();
+		dash.card("Garden Pump").findViewById(R.id.container_header).performClick();
+		Thread.sleep(1000);
+		StandIn.waitFor("idle", () -> true);
+		assertEquals("0", dash.module("Garden Pump").getParameter("Status.Level").Value);
+		assertEquals(before, Dash.text(dash.card("Garden Pump"), R.id.level));
+		dash.server = null;
+	}
 }

@@ -113,6 +113,7 @@ final class Dash {
 		if (controller != null) controller.pause().stop().destroy();
 		StandIn.resetApp();
 		if (server != null) server.stop();
+		server = null;
 	}
 
 	/** The card grid of the dashboard shown. */
