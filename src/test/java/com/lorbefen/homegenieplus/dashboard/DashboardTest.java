@@ -150,7 +150,12 @@ public class DashboardTest {
 		dash.waitValue("Sofa Lamp", "Status.Level", "0");
 		sheet.findViewById(R.id.button_all_on).performClick();
 		dash.waitValue("Hall Light", "Status.Level", "1");
-		StandIn.waitFor("active lights", () -> Dash.text(sheet.getWindow().getDecorView(), R.id.active_lights).equals("Active lights 2 / 2"));
+		dash.waitValue("Sofa Lamp", "Status.Level", "1");
+		// the sheet reads the lights' state every 2 s
+		StandIn.waitFor("active lights", () -> {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+			return Dash.text(sheet.getWindow().getDecorView(), R.id.active_lights).equals("Active lights 2 / 2");
+		});
 	}
 
 	@Test

@@ -37,17 +37,17 @@ public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
         return new Appliance(holderView);
     }
 
-    protected final ImageView image;
-    protected final TextView title;
-    protected final TextView status;
+    private final ImageView image;
+    private final TextView title;
+    private final TextView status;
     protected final TextView level;
-    protected final TextView watt;
-    protected final View led;
-    protected final View scheduledActions;
-    protected final AppCompatImageButton buttonOff;
-    protected final AppCompatImageButton buttonOn;
+    private final TextView watt;
+    private final View led;
+    private final View scheduledActions;
+    private final AppCompatImageButton buttonOff;
+    private final AppCompatImageButton buttonOn;
 
-    protected Handler handyHandler;
+    private Handler handyHandler;
 
     private final Runnable refreshRunnable = () -> refresh();
 
@@ -207,7 +207,7 @@ public class Appliance extends ModuleRecyclerViewAdapter.BaseHolder {
         }
     }
 
-    protected void refreshWatt(final boolean bumpWhenActive)
+    private void refreshWatt(final boolean bumpWhenActive)
     {
         ModuleParameter mp = data.module.getParameter("Meter.Watts");
         // Hidden unless a positive wattage is present.
