@@ -79,8 +79,9 @@ public class CardsTest {
 				(com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG");
 		com.skydoves.colorpickerview.ColorPickerView picker = dialog.getDialog().findViewById(R.id.colorPickerView);
 		picker.selectByHsvColor(0xFF0000FF);
-		dash.waitValue("Sofa Lamp", "Status.ColorHsb", dash.module("Sofa Lamp").getParameter("Status.ColorHsb").Value);
 		StandIn.waitFor("blue on the server", () -> {
+			// the picker reports a colour after its debounce time
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try { return dash.serverValue("HomeAutomation.PhilipsHue", "1", "Status.ColorHsb").startsWith("0.6666"); } catch (Exception e) { return false; }
 		});
 		StandIn.waitFor("blue on the card", () -> {
