@@ -1,0 +1,207 @@
+package com.lorbefen.homegenieplus.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.view.View;
+
+import com.google.android.material.slider.Slider;
+import com.lorbefen.homegenieplus.CameraActivity;
+import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.ScreenReport;
+import com.lorbefen.homegenieplus.server.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each card type bound to a module of the stand-in: act on the card, the command reaches the server, the card follows. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+
+	private static final String ZWAVE = "HomeAutomation.ZWave";
+	private Dash dash;
+
+	@Before
+	public void setUp() throws Exception {
+		dash = Dash.open();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (dash != null) dash.close();
+	}
+
+	@Test
+	public void switchCardTogglesOnTap() throws Exception {
+		dash.page(1);
+		View card = dash.card("Garden Pump");
+		String off = Dash.text(card, R.id.level);
+		card.findViewById(R.id.container_header).performClick();
+		dash.waitValue("Garden Pump", "Status.Level", "1");
+		assertEquals("1", dash.serverValue(ZWAVE, "2", "Status.Level"));
+		String on = Dash.text(dash.card("Garden Pump"), R.id.level);
+		assertNotEquals(off, on);
+		dash.card("Garden Pump").findViewById(R.id.button_off).performClick();
+		dash.waitValue("Garden Pump", "Status.Level", "0");
+		StandIn.waitFor("off text", () -> Dash.text(card, R.id.level).equals(off));
+	}
+
+	@Test
+	public void lightCardSliderSetsTheLevel() throws Exception {
+		View card = dash.card("Hall Light");
+		assertEquals("50%", Dash.text(card, R.id.level));
+		Slider slider = card.findViewById(R.id.sliderBar);
+		Dash.touch(slider, 0.25f);
+		int value = Math.round(slider.getValue());
+		assertTrue("slider moved: " + value, value != 50);
+		String level = String.valueOf(value / 100d).replaceAll("\\.?0+$", "");
+		dash.waitValue("Hall Light", "Status.Level", level);
+		assertEquals(level, dash.serverValue(ZWAVE, "3", "Status.Level"));
+		StandIn.waitFor("level text", () -> Dash.text(card, R.id.level).equals(value + "%"));
+	}
+
+	@Test
+	public void colorLightCardSendsThePickedColour() throws Exception {
+		View card = dash.card("Sofa Lamp");
+		card.findViewById(R.id.color_button).performClick();
+		StandIn.waitFor("colour dialog", () -> dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG") != null);
+		com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment dialog =
+				(com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG");
+		com.skydoves.colorpickerview.ColorPickerView picker = dialog.getDialog().findViewById(R.id.colorPickerView);
+		picker.selectByHsvColor(0xFF0000FF);
+		StandIn.waitFor("blue on the server", () -> {
+			// the picker reports a colour after its debounce time
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try { return dash.serverValue("HomeAutomation.PhilipsHue", "1", "Status.ColorHsb").startsWith("0.6666"); } catch (Exception e) { return false; }
+		});
+		StandIn.waitFor("blue on the card", () -> {
+			android.graphics.drawable.GradientDrawable shape = (android.graphics.drawable.GradientDrawable) ((ImageView) card.findViewById(R.id.color_button)).getDrawable();
+			return shape.getColor().getDefaultColor() == 0xFF0000FF;
+		});
+	}
+
+	@Test
+	public void cameraCardOpensThePicture() throws Exception {
+		dash.card("Door Camera").findViewById(R.id.container_header).performClick();
+		Intent intent = shadowOf(dash.main).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+		Activity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		ImageView image = camera.findViewById(R.id.camera_image);
+		StandIn.waitFor("camera picture", () -> image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		camera.finish();
+	}
+
+	@Test
+	public void mediaCardShowsTheItemAndPlays() throws Exception {
+		View card = dash.card("Living TV");
+		assertEquals("Evening News", Dash.text(card, R.id.media_title));
+		Slider volume = card.findViewById(R.id.volume_slider);
+		StandIn.waitFor("volume from the renderer", () -> Math.round(volume.getValue()) == 20);
+		card.findViewById(R.id.button_play).performClick();
+		StandIn.waitFor("playing", () -> {
+			try { return "PLAYING".equals(dash.serverValue("Media.UPnP", "tv-1", "AvMedia.TransportState")); } catch (Exception e) { return false; }
+		});
+		Dash.touch(volume, 0.75f);
+		int value = Math.round(volume.getValue());
+		StandIn.waitFor("volume on the server", () -> {
+			try { return String.valueOf(value).equals(dash.serverValue("Media.UPnP", "tv-1", "AvMedia.Volume")); } catch (Exception e) { return false; }
+		});
+		ScreenReport.print(dash.main, "dashboard-cards");
+	}
+
+	@Test
+	public void writtenCardsActOnTheServer() throws Exception {
+		// thermostat: a mode button, then the set-point dialog
+		View thermostat = dash.card("Living Thermostat");
+		thermostat.findViewById(R.id.button_mode_cool).performClick();
+		dash.waitValue("Living Thermostat", "Thermostat.Mode", "Cool");
+		dash.card("Living Thermostat").findViewById(R.id.button_setpoint).performClick();
+		StandIn.waitFor("set-point dialog", () -> dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG") != null);
+		android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG")).getDialog();
+		((Slider) dialog.findViewById(R.id.seekbar_heat)).setValue(23.5f);
+		assertTrue(Dash.text(dialog.getWindow().getDecorView(), R.id.label_heat), Dash.text(dialog.getWindow().getDecorView(), R.id.label_heat).contains("23.5"));
+		dialog.findViewById(R.id.button_ok).performClick();
+		dash.waitValue("Living Thermostat", "Thermostat.SetPoint.Heating", "23.5");
+		StandIn.waitFor("set point on the card", () -> Dash.text(thermostat, R.id.setpoint_heat).startsWith("23.5"));
+		// sensor rows
+		java.util.List<String> texts = Dash.texts(dash.card("Hall Sensor"));
+		assertTrue(texts.toString(), texts.contains("19.8°") && texts.contains("Luminance"));
+
+		dash.page(1);
+		// shutter
+		dash.card("Kitchen Shutter").findViewById(R.id.button_open).performClick();
+		dash.waitValue("Kitchen Shutter", "Status.Level", "1");
+		StandIn.waitFor("shutter open", () -> { try { return !Dash.text(dash.card("Kitchen Shutter"), R.id.level).equals("CLOSED"); } catch (Exception e) { return false; } });
+		// security system: arm away, the recent events list the change
+		dash.card("Security Alarm System").findViewById(R.id.button_arm).performClick();
+		dash.waitValue("Security Alarm System", "HomeGenie.SecurityArmed", "Away");
+		StandIn.waitFor("armed text and events", () -> {
+			java.util.List<String> now;
+			try { now = Dash.texts(dash.card("Security Alarm System")); } catch (Exception e) { return false; }
+			return now.toString().contains("Away") && !now.contains("No events yet");
+		});
+		// energy monitor: counters and the chart from Modules.StatisticsGet of the server's recorded loads
+		for (int watts = 300; watts < 350; watts += 2)
+			dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.HomeGenie.Automation/29/EnergyMonitor.WattLoad/" + watts);
+		dash.reopen();
+		dash.page(1);
+		View energy = dash.card("Energy Monitor");
+		StandIn.waitFor("energy counters", () -> Dash.text(energy, R.id.operating_lights).equals("2"));
+		com.github.mikephil.charting.charts.CombinedChart chart = energy.findViewById(R.id.chart);
+		StandIn.waitFor("energy chart", () -> chart.getData() != null);
+		assertEquals(21, chart.getData().getLineData().getDataSets().get(0).getEntries().size());
+		ScreenReport.print(dash.main, "dashboard-utilities");
+	}
+
+	@Test
+	public void levelZeroFromTheLightsSheetTurnsAPlainLightOff() throws Exception {
+		dash.page(1);
+		String on = Dash.text(dash.card("Porch Light"), R.id.level);
+		dash.main.findViewById(R.id.button_lights_control_fab).performClick();
+		StandIn.waitFor("lights sheet", () -> dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetControl") != null);
+		android.app.Dialog sheet = ((androidx.fragment.app.DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetControl")).getDialog();
+		Slider level = sheet.findViewById(R.id.slider_level);
+		Dash.touch(level, 0f);
+		assertEquals(0, Math.round(level.getValue()));
+		dash.waitValue("Porch Light", "Status.Level", "0");
+		StandIn.waitFor("card off", () -> { try { return !Dash.text(dash.card("Porch Light"), R.id.level).equals(on); } catch (Exception e) { return false; } });
+	}
+
+	@Test
+	public void missingParametersShowTheCardsFallbacks() throws Exception {
+		for (String[] gone : new String[][] { { "Living TV", "Widget.State.MediaItem" }, { "Sofa Lamp", "Status.ColorHsb" }, { "Hall Light", "Status.Level" } })
+			dash.module(gone[0]).Properties.remove(dash.module(gone[0]).getParameter(gone[1]));
+		dash.grid().getAdapter().notifyDataSetChanged();
+		assertEquals("No media present", Dash.text(dash.card("Living TV"), R.id.media_title));
+		android.graphics.drawable.GradientDrawable shape = (android.graphics.drawable.GradientDrawable) ((ImageView) dash.card("Sofa Lamp").findViewById(R.id.color_button)).getDrawable();
+		assertEquals(0xFFFFFFFF, shape.getColor().getDefaultColor());
+		// a light without a level still toggles, and then shows the level the server sends
+		dash.card("Hall Light").findViewById(R.id.container_header).performClick();
+		dash.waitValue("Hall Light", "Status.Level", "0");
+		StandIn.waitFor("level shown", () -> { try { return !Dash.text(dash.card("Hall Light"), R.id.level).isEmpty(); } catch (Exception e) { return false; } });
+	}
+
+	@Test
+	public void offlineServerLeavesTheCardAsItWas() throws Exception {
+		dash.page(1);
+		String before = Dash.text(dash.card("Garden Pump"), R.id.level);
+		dash.server.stop();
+		dash.card("Garden Pump").findViewById(R.id.container_header).performClick();
+		Thread.sleep(1000);
+		StandIn.waitFor("idle", () -> true);
+		assertEquals("0", dash.module("Garden Pump").getParameter("Status.Level").Value);
+		assertEquals(before, Dash.text(dash.card("Garden Pump"), R.id.level));
+		dash.server = null;
+	}
+}
