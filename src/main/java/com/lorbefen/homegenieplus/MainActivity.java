@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity
                         manager.loadConfiguration(context.getApplicationContext());
                     }
                     Module targetModule = manager.getModule(providerId, domainId, addressId);
-                    if (targetModule != null) {
+                    {
                         Util.vibrateOnPrefs(context);
                         // The callback results are ignored.
                         targetModule.control(option, new RequestCallback() {

@@ -47,6 +47,8 @@ public class ModuleProgramsPanelTest {
 	public void scheduleCheckboxAndProgramOptions() throws Exception {
 		server = Panels.startServer();
 		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
+		// only this program's options on the panel: the default programs installed at start go
+		HomeGenieManager.getInstance().getPrograms().clear();
 		ProgramScript program = HomeGenieManager.getInstance().addProgram("Night light");
 		program.getSettings().set("ENABLED", true);
 		program.setProgramText("var config = { options: {\n"

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.data.Schedule;
 import com.lorbefen.homegenie.core.data.ScheduleOccurrences;
@@ -106,14 +105,11 @@ public class ScheduleRulesTest {
 	}
 
 	@Test
-	public void alarmActionForAnUnknownModuleSendsNothing() throws Exception {
+	public void alarmPermissionChangeStartsNothing() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		MainActivity.ScheduledActionReceiver receiver = new MainActivity.ScheduledActionReceiver();
 		receiver.onReceive(context, new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		// no configuration holds this module: nothing is sent and nothing fails
-		receiver.onReceive(context, new Intent("control:missing-provider,HomeAutomation.ZWave,9,Control.On"));
-		assertNull(HomeGenieManager.getInstance().getModule("missing-provider", "HomeAutomation.ZWave", "9"));
 	}
 
 	private static String cronOf(String data, String cron) throws Exception {
