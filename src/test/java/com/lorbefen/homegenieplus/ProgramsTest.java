@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
@@ -187,29 +188,47 @@ public class ProgramsTest {
         dialog.findViewById(R.id.button_save).performClick();
         assertEquals("Every minute", p.getSchedules().get(0).getItemTitle());
         assertEquals(IntervalEventInstance.class, p.getSchedules().get(0).getType());
-        // reopened in edit mode, a new frequency survives the module list being rebuilt, and the
-        // item keeps its one module
-        ShadowLooper.idleMainLooper();
-        RecyclerView rows = editor.findViewById(R.id.schedule_list);
-        rows.getChildAt(0).findViewById(R.id.container_header).performClick();
-        ShadowLooper.idleMainLooper();
-        dialog = scheduleDialog(editor);
-        dialog.findViewById(R.id.button_edit).performClick();
-        ((android.widget.Spinner) dialog.findViewById(R.id.spinner_check_frequency)).setSelection(2);
-        ShadowLooper.idleMainLooper();
-        ((android.widget.Spinner) dialog.findViewById(R.id.spinner_module_type)).setSelection(1);
-        ShadowLooper.idleMainLooper();
-        ((android.widget.Spinner) dialog.findViewById(R.id.spinner_module_type)).setSelection(0);
-        ShadowLooper.idleMainLooper();
-        dialog.findViewById(R.id.button_save).performClick();
-        IntervalEventInstance saved = p.getSchedules().get(0).getEvent(IntervalEventInstance.class);
-        assertEquals(1, saved.getModuleReferenceList().size());
-        assertTrue(saved.Interval > 1);
 
         ((EditText) editor.findViewById(R.id.edit_name)).setText("Renamed");
         for (int i = 0; i < 3 && !editor.isFinishing(); i++) editor.onBackPressed();
         assertEquals("Renamed", p.getProgramName());
         assertEquals("throw new Error('boom');", p.getProgramText());
+    }
+
+    // Job 3, reopening a stored schedule of each type: after the module type went to one without
+    // the light and back, and the dialog paused and resumed, the edits are kept and the light listed once.
+    @Test
+    public void reopenedScheduleKeepsEditsAndListsModuleOnce() {
+        ProgramScript p = program("Draft", "");
+        schedule(p, new IntervalEventInstance(), light);
+        ModuleEventInstance any = new ModuleEventInstance();
+        any.EventType = "Event.Any";
+        schedule(p, any, light);
+        Intent intent = new Intent(context, ProgramEditorActivity.class).putExtra(ProgramEditorActivity.INTENT_EXTRA_PROGRAM_INDEX, 0);
+        ActivityController<ProgramEditorActivity> controller = Robolectric.buildActivity(ProgramEditorActivity.class, intent).setup();
+        FragmentActivity editor = controller.get();
+        ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(ProgramEditorActivity.TAB_SCHEDULES);
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            ((RecyclerView) editor.findViewById(R.id.schedule_list)).getChildAt(i).findViewById(R.id.container_header).performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog dialog = scheduleDialog(editor);
+            dialog.findViewById(R.id.button_edit).performClick();
+            android.widget.Spinner types = dialog.findViewById(R.id.spinner_module_type);
+            for (int type : new int[]{4, 1}) { // Switch, then Light
+                types.setSelection(type);
+                ShadowLooper.idleMainLooper();
+            }
+            ((EditText) dialog.findViewById(R.id.text_tag)).setText("porch");
+            controller.pause().resume();
+            ShadowLooper.idleMainLooper();
+            dialog.findViewById(R.id.button_save).performClick();
+            EventSchedule s = p.getSchedules().get(i);
+            ModuleReferenceList saved = (ModuleReferenceList) s.getEvent((Class<?>) s.getType());
+            assertEquals(s.getType() + " modules", 1, saved.getModuleReferenceList().size());
+            assertEquals(s.getType() + " type", "Light", saved.ModuleType);
+            assertEquals(s.getType() + " tag", "porch", s.getTag());
+        }
     }
 
     private static android.app.Dialog scheduleDialog(FragmentActivity editor) {

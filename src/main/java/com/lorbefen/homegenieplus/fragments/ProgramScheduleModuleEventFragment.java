@@ -428,8 +428,8 @@ public class ProgramScheduleModuleEventFragment
             eventTypeSpinner.setSelection(moduleEventDialogData.getEventTypeIndex(newModuleEvent.ModuleType, newModuleEvent.EventType));
             eventParameter.setText(newModuleEvent.EventParameter);
             eventValue.setText(newModuleEvent.EventValue);
-            scheduleDescription.setText(getScheduleItem().getItemDescription());
-            scheduleTag.setText(getScheduleItem().getTag());
+            scheduleDescription.setText(itemDescription);
+            scheduleTag.setText(itemTag);
 
             // Read-only mode hides the form and shows the summary and description.
             if (!isEditMode) {
