@@ -219,7 +219,7 @@ public class PanelJobsTest {
 		Sensey.getInstance().getFlipListeners().get(0).onFaceDown();
 		Sensey.getInstance().getOrientationListeners().get(0).onLeftSideUp();
 		context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
-		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		Panel.idle();
 		ScreenReport.print(main, "sensors");
 		assertTrue(ScreenReport.visibleTexts(main).containsAll(Arrays.asList("Luminance", "120", "Temperature", "70.7°", "Humidity", "40",
 				"Pressure", "1,013", "ShakeGesture", "Detected", "FlipGesture", "1", "DeviceOrientation", "LeftSideUp", "CONNECTED")));

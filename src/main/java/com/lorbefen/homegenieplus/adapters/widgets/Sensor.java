@@ -271,6 +271,8 @@ public class Sensor extends ModuleRecyclerViewAdapter.BaseHolder {
             } else {
                 visibleParametersCount++;
                 view.setVisibility(View.VISIBLE);
+                // A row shown by a single update also shows the list, which may have collapsed.
+                parametersContainer.setVisibility(View.VISIBLE);
                 view.setClickable(parameterEditMode);
             }
             ImageView icon = view.findViewById(R.id.icon);
