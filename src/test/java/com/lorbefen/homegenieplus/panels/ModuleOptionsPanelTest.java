@@ -11,25 +11,16 @@ import android.widget.TextView;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.server.StandIn;
+import com.lorbefen.homegenieplus.server.StandInTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.AutomationServer;
 
 /** Job 1: card options → details: connector, domain, address, type; a committed new name shows on the card. */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleOptionsPanelTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class ModuleOptionsPanelTest extends StandInTest {
 
 	@Test
 	public void detailsShowModuleAndRenameReachesTheCard() throws Exception {

@@ -19,8 +19,8 @@ import com.lorbefen.homegenie.core.scheduler.IntervalEventInstance;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.server.StandIn;
+import com.lorbefen.homegenieplus.server.StandInTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import standin.server.AutomationServer;
 
 /** Job 5: card options → programs: a local program's schedule takes the module; its options are stored on the module and reach the script. */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleProgramsPanelTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class ModuleProgramsPanelTest extends StandInTest {
 
 	@Test
 	public void scheduleCheckboxAndProgramOptions() throws Exception {

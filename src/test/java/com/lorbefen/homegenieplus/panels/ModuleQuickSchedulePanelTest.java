@@ -18,8 +18,8 @@ import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.server.StandIn;
+import com.lorbefen.homegenieplus.server.StandInTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +31,10 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import standin.server.AutomationServer;
 
 /** Job 4: card options → quick schedule: "on in 5 min" stores the time and sets the alarm; the alarm switches the module, also with the app gone. */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleQuickSchedulePanelTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class ModuleQuickSchedulePanelTest extends StandInTest {
 
 	@Test
 	public void switchOnInFiveMinutesSetsTheAlarmThatSendsTheCommand() throws Exception {

@@ -13,8 +13,8 @@ import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.server.StandIn;
+import com.lorbefen.homegenieplus.server.StandInTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.server.AutomationServer;
 
 /** Job 2: card options → statistics: the values the server kept for the parameter, as chart and list. */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleStatisticsPanelTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class ModuleStatisticsPanelTest extends StandInTest {
 
 	@Test
 	public void statisticsShowTheParameterHistory() throws Exception {

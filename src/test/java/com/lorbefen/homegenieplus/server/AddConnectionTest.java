@@ -20,7 +20,6 @@ import com.lorbefen.homegenieplus.ScreenReport;
 import com.lorbefen.homegenieplus.SetupConnectionsActivity;
 import com.lorbefen.homegenieplus.connectors.homegenie.ConfigureActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.server.AutomationServer;
 
 /** Job 1: Connections → add → server: address, 401 → login, module list, done → saved, groups become dashboards. */
 @RunWith(RobolectricTestRunner.class)
-public class AddConnectionTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class AddConnectionTest extends StandInTest {
 
 	@Test
 	public void addServerWithLoginSavesSelectedModulesAndGroups() throws Exception {

@@ -24,7 +24,6 @@ import com.lorbefen.homegenieplus.ScreenReport;
 import com.lorbefen.homegenieplus.SetupConnectionsActivity;
 import com.lorbefen.homegenieplus.connectors.homegenie.ConfigureActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import standin.server.AutomationServer;
 
 /** Job 4: the Connections screen lists the connection; disable, enable, edit, backup, delete, restore. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionsScreenTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class ConnectionsScreenTest extends StandInTest {
 
 	@Test
 	public void listDisableEnableEditBackupDeleteRestore() throws Exception {

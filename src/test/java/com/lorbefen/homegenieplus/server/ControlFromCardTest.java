@@ -8,24 +8,14 @@ import android.widget.TextView;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.AutomationServer;
 
 /** Job 3: a tap on a card sends the command; the card shows the value of the event that comes back. */
 @RunWith(RobolectricTestRunner.class)
-public class ControlFromCardTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class ControlFromCardTest extends StandInTest {
 
 	@Test
 	public void armingFromTheSecurityCardShowsTheServerState() throws Exception {

@@ -10,24 +10,14 @@ import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.AutomationServer;
 
 /** Job 2: the dashboard shows the modules' values and the connection status, and follows server changes. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveDashboardTest {
-
-	private AutomationServer server;
-
-	@After
-	public void tearDown() throws Exception {
-		StandIn.resetApp();
-		if (server != null) server.stop();
-	}
+public class LiveDashboardTest extends StandInTest {
 
 	@Test
 	public void serverChangeReachesCardOverEventStream() throws Exception {
