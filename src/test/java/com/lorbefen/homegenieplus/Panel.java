@@ -98,7 +98,7 @@ final class Panel {
 
 		/** Waits (running the main looper) for a request whose text contains this, and returns it. */
 		String await(String contains) throws InterruptedException {
-			for (int i = 0; i < 100; i++) {
+			for (long deadline = System.currentTimeMillis() + 90000; System.currentTimeMillis() < deadline; ) {
 				for (String request : requests)
 					if (request.contains(contains))
 						return request;

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 /** The jobs of issue 10 run as a user would: dashboards, preferences, screen saver, sensors, shortcuts, location, drawer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelJobsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -133,8 +135,8 @@ public class PanelJobsTest {
 		// back: the main screen shows the dashboard, and it was saved
 		setup.get().onBackPressed();
 		setup.pause();
-		Thread.sleep(300);
-		assertEquals("Kitchen", StorageHelper.loadGroups(context).get(0).Name);
+		com.lorbefen.homegenieplus.server.StandIn.waitFor("dashboards saved", () -> !StorageHelper.loadGroups(context).isEmpty()
+				&& "Kitchen".equals(StorageHelper.loadGroups(context).get(0).Name));
 		Activity main2 = ScreenReport.follow(shadowOf(setup.get()).getNextStartedActivity());
 		ScreenReport.print(main2, "main-dashboard");
 		assertTrue(ScreenReport.visibleTexts(main2).contains("Kitchen"));

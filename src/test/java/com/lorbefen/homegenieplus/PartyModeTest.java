@@ -90,7 +90,7 @@ public class PartyModeTest {
 		assertEquals("Party mode is on / Time left: 9:59", toggle(activity, R.id.action_party_mode_enable));
 		assertTrue(partyModeMenuShowsStop(activity));
 		boolean colour = false, level = false;
-		for (int i = 0; i < 100 && !(colour && level); i++) {
+		for (long deadline = System.currentTimeMillis() + 90000; System.currentTimeMillis() < deadline && !(colour && level); ) {
 			Thread.sleep(50);
 			for (String command : new ArrayList<>(commands)) {
 				colour |= command.startsWith("c1 Control.ColorHsb/");

@@ -23,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Each card type bound to a module of the stand-in: act on the card, the command reaches the server, the card follows. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardsTest {
 
 	private static final String ZWAVE = "HomeAutomation.ZWave";
@@ -78,10 +80,13 @@ public class CardsTest {
 		com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment dialog =
 				(com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG");
 		com.skydoves.colorpickerview.ColorPickerView picker = dialog.getDialog().findViewById(R.id.colorPickerView);
+		// the dialog's first frame lays the picker out and selects the lamp's colour; a pick before it lands nowhere
+		StandIn.waitFor("picker laid out", () -> {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			return picker.getWidth() > 0;
+		});
 		picker.selectByHsvColor(0xFF0000FF);
 		StandIn.waitFor("blue on the server", () -> {
-			// the picker reports a colour after its debounce time
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try { return dash.serverValue("HomeAutomation.PhilipsHue", "1", "Status.ColorHsb").startsWith("0.6666"); } catch (Exception e) { return false; }
 		});
 		StandIn.waitFor("blue on the card", () -> {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +52,7 @@ import standin.server.AutomationServer;
 
 /** Jobs 1 and 2: the Mini wizard (connection, device, modules) and the Mini connector in the connections list. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiniWizardTest {
 
 	static final File MINI_DATA = new File("stubs/standin/server/mini-data.json");
@@ -115,7 +117,8 @@ public class MiniWizardTest {
 		for (Module m : manager.getModules()) if ("Gate Opener".equals(m.Name)) gate = m;
 		assertTrue(gate.getConnector() instanceof HomeGenieMini);
 		assertEquals("Porch Mini", gate.getConnector().getSettings().name);
-		assertEquals(3, manager.getModules().size());
+		// the Mini's own modules (the manager's list also holds the local programs' modules once they are listed)
+		assertEquals(3, gate.getConnector().getModules().size());
 		List<String> dashboards = new ArrayList<>();
 		for (Group g : manager.getActiveDashboards()) dashboards.add(g.Name);
 		assertTrue(dashboards.toString(), dashboards.contains("Porch"));

@@ -23,6 +23,7 @@ import com.lorbefen.homegenieplus.connectors.homegenie.ConfigureActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.List;
 
 /** Job 1: Connections → add → server: address, 401 → login, module list, done → saved, groups become dashboards. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddConnectionTest extends StandInTest {
 
 	@Test

@@ -11,10 +11,12 @@ import com.lorbefen.homegenieplus.ScreenReport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 
 /** Job 3: a tap on a card sends the command; the card shows the value of the event that comes back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlFromCardTest extends StandInTest {
 
 	@Test

@@ -13,10 +13,12 @@ import com.lorbefen.homegenieplus.ScreenReport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 
 /** Job 2: the dashboard shows the modules' values and the connection status, and follows server changes. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveDashboardTest extends StandInTest {
 
 	@Test
