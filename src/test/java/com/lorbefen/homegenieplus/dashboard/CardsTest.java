@@ -165,6 +165,15 @@ public class CardsTest {
 	}
 
 	@Test
+	public void thermostatCardShowsTheTemperatureRoundedToOneDecimal() throws Exception {
+		View card = dash.card("Living Thermostat");
+		for (String[] t : new String[][] { { "21.97", "22°", "" }, { "17.25", "17°", ".3" } }) {
+			dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.ZWave/5/Sensor.Temperature/" + t[0]);
+			StandIn.waitFor(t[0] + " as " + t[1] + t[2], () -> Dash.text(card, R.id.temperature).equals(t[1]) && Dash.text(card, R.id.temperature_decimal).equals(t[2]));
+		}
+	}
+
+	@Test
 	public void levelZeroFromTheLightsSheetTurnsAPlainLightOff() throws Exception {
 		dash.page(1);
 		String on = Dash.text(dash.card("Porch Light"), R.id.level);

@@ -317,7 +317,9 @@ public class Thermostat
                 temperature = toFahrenheit(temperature);
             }
             // The whole part and the fraction are shown in separate views. For example, 21.5 gives
-            // "21°" and ".5", and 22.0 gives "22°" with an empty fraction.
+            // "21°" and ".5", and 22.0 gives "22°" with an empty fraction. Both come from the value
+            // rounded to one decimal, so 21.97 gives "22°" and 17.25 gives "17°" and ".3".
+            temperature = Math.round(temperature * 10) / 10.0;
             int temp = (int)Math.floor(temperature);
             textTemperature.setText(String.format("%d°", temp));
             // In Fahrenheit the value is already rounded by toFahrenheit, so the fraction is
