@@ -430,7 +430,7 @@ public class AutomationServer {
                 setParameter(module, "Thermostat.FanMode", args.get(0));
                 return ok();
             case "Events.List":
-                return Reply.json(200, gson.toJson(recentEvents()));
+                return Reply.json(200, gson.toJson(recentEvents(module)));
             case "Camera.GetPicture":
                 return readFile(new File(htmlFolder, "camera"), module.Address + ".jpg");
             case "AvMedia.Play":
@@ -575,9 +575,10 @@ public class AutomationServer {
         return pack(event, new Date(time));
     }
 
-    private List<HistoryEntry> recentEvents() {
+    private List<HistoryEntry> recentEvents(Module module) {
         List<HistoryEntry> entries = new ArrayList<>();
         for (Event event : history) {
+            if (!event.Domain.equals(module.Domain) || !event.Source.equals(module.Address)) continue;
             HistoryEntry entry = new HistoryEntry();
             entry.Domain = event.Domain;
             entry.Address = event.Source;

@@ -174,6 +174,18 @@ public class CardsTest {
 	}
 
 	@Test
+	public void securityHistoryListsOnlyItsOwnModule() throws Exception {
+		dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.ZWave/3/Status.Level/0.3");
+		dash.page(1);
+		dash.card("Security Alarm System").findViewById(R.id.button_arm).performClick();
+		StandIn.waitFor("armed and two history rows", () -> {
+			try { View card = dash.card("Security Alarm System"); return Dash.texts(card).contains("Armed Away") && card.findViewById(R.id.history_2).getVisibility() == View.VISIBLE; } catch (Exception e) { return false; }
+		});
+		java.util.List<String> texts = Dash.texts(dash.card("Security Alarm System"));
+		assertTrue(texts.toString(), !texts.contains("Hall Light"));
+	}
+
+	@Test
 	public void levelZeroFromTheLightsSheetTurnsAPlainLightOff() throws Exception {
 		dash.page(1);
 		String on = Dash.text(dash.card("Porch Light"), R.id.level);
