@@ -1,11 +1,13 @@
 package com.lorbefen.homegenieplus.mini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -174,6 +176,22 @@ public class MiniWizardTest {
 		ConfigureActivity configure = (ConfigureActivity) StandIn.next(setup);
 		StandIn.waitFor("device step", () -> configure.findViewById(R.id.device_name) != null);
 		assertEquals("Garage Mini", ((TextView) configure.findViewById(R.id.device_name)).getText().toString());
+	}
+
+	@Test
+	public void deviceStepRefusesAnEmptyName() throws Exception {
+		device = startDevice(null, null);
+		StandIn.launch();
+		Settings.ConnectorSettings settings = new Settings.ConnectorSettings();
+		settings.name = "Garage Mini";
+		settings.set("SERVER_ADDRESS", "127.0.0.1:" + device.getHttpPort());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfigureActivity.class).putExtra("settings", settings);
+		ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+		StandIn.waitFor("device step", () -> configure.findViewById(R.id.device_name) != null);
+		TextView name = configure.findViewById(R.id.device_name);
+		name.setText("");
+		assertEquals("Enter at least one character.", String.valueOf(name.getError()));
+		assertFalse(configure.findViewById(R.id.button_confirm).isEnabled());
 	}
 
 	static View findText(View view, String text) {

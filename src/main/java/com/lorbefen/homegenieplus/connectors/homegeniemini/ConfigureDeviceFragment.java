@@ -20,6 +20,7 @@ import com.lorbefen.homegenie.client.Control;
 import com.lorbefen.homegenie.core.data.Settings;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.utility.LocationPickerHelper;
+import com.lorbefen.homegenieplus.utility.Util;
 
 import java.util.Date;
 import java.util.Locale;
@@ -91,6 +92,16 @@ public class ConfigureDeviceFragment extends Fragment {
 
             Button confirmButton = rootView.findViewById(R.id.button_confirm);
             confirmButton.setOnClickListener(view -> configureDevice());
+            // As in the Bluetooth setup dialog, Next is enabled only while the trimmed name has a character.
+            new Util.TextValidator(deviceName) {
+                @Override
+                public boolean validate(EditText field, String text) {
+                    boolean valid = !text.trim().isEmpty();
+                    field.setError(valid ? null : "Enter at least one character.");
+                    confirmButton.setEnabled(valid);
+                    return valid;
+                }
+            }.validate();
 
             readDeviceInfo();
         }
