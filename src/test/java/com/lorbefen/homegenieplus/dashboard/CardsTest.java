@@ -170,6 +170,27 @@ public class CardsTest {
 	}
 
 	@Test
+	public void thermostatCardShowsTheTemperatureRoundedToOneDecimal() throws Exception {
+		View card = dash.card("Living Thermostat");
+		for (String[] t : new String[][] { { "21.97", "22°", "" }, { "17.25", "17°", ".3" } }) {
+			dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.ZWave/5/Sensor.Temperature/" + t[0]);
+			StandIn.waitFor(t[0] + " as " + t[1] + t[2], () -> Dash.text(card, R.id.temperature).equals(t[1]) && Dash.text(card, R.id.temperature_decimal).equals(t[2]));
+		}
+	}
+
+	@Test
+	public void securityHistoryListsOnlyItsOwnModule() throws Exception {
+		dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.ZWave/3/Status.Level/0.3");
+		dash.page(1);
+		dash.card("Security Alarm System").findViewById(R.id.button_arm).performClick();
+		StandIn.waitFor("armed and two history rows", () -> {
+			try { View card = dash.card("Security Alarm System"); return Dash.texts(card).contains("Armed Away") && card.findViewById(R.id.history_2).getVisibility() == View.VISIBLE; } catch (Exception e) { return false; }
+		});
+		java.util.List<String> texts = Dash.texts(dash.card("Security Alarm System"));
+		assertTrue(texts.toString(), !texts.contains("Hall Light"));
+	}
+
+	@Test
 	public void levelZeroFromTheLightsSheetTurnsAPlainLightOff() throws Exception {
 		dash.page(1);
 		String on = Dash.text(dash.card("Porch Light"), R.id.level);
