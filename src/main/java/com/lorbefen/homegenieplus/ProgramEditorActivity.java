@@ -111,6 +111,7 @@ public class ProgramEditorActivity extends AppCompatActivity {
         if (program == null) {
             isNewProgram = true;
             program = new ProgramScript();
+            program.getSettings().set("ENABLED", true);
         }
 
         // bind program name

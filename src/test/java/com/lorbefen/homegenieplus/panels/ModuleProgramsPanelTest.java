@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.slider.Slider;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Module;
@@ -17,13 +25,16 @@ import com.lorbefen.homegenie.core.data.ProgramScript;
 import com.lorbefen.homegenie.core.scheduler.EventSchedule;
 import com.lorbefen.homegenie.core.scheduler.IntervalEventInstance;
 import com.lorbefen.homegenieplus.MainActivity;
+import com.lorbefen.homegenieplus.ProgramEditorActivity;
 import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.fragments.ProgramsEditorCodeFragment;
 import com.lorbefen.homegenieplus.server.StandIn;
 import com.lorbefen.homegenieplus.server.StandInTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -80,6 +91,49 @@ public class ModuleProgramsPanelTest extends StandInTest {
 		assertEquals("Good night", message.getText().toString());
 		message.setText("Sleep well");
 		assertEquals("Sleep well", lamp.getParameter("Program." + program.getId() + ".Options.Message").Value);
+	}
+
+	// A program written in the editor runs on its module-event schedule (the switch turned on at the server); its command reaches the server.
+	@Test
+	public void programWrittenInEditorRunsOnModuleEvent() throws Exception {
+		server = StandIn.startOnAppWebSocketPort(null, null); // the app's server events come over that port
+		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
+		HomeGenieManager.getInstance().getPrograms().clear();
+		writeProgram(main, "$$.modules.withName('Sofa Lamp').off();", 4, 1, "Garden Pump"); // Switch, switched on
+		StandIn.setOnServer(server, "HomeAutomation.ZWave/2", "Status.Level", "1");
+		// the lamp's value comes from the server's event
+		StandIn.waitFor("Sofa Lamp off at the server", () -> "0".equals(Panels.module("Sofa Lamp").getParameter("Status.Level").Value));
+	}
+
+	/**
+	 * Drawer → Programs → add; a module-event schedule (module type and event at their spinner
+	 * positions) on the module; back until saved; then the page hands its script to the bridge.
+	 */
+	private static ProgramScript writeProgram(MainActivity main, String script, int moduleType, int event, String module) throws Exception {
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_editor, 0);
+		Activity list = StandIn.next(main);
+		list.findViewById(R.id.fab_programs).performClick();
+		ProgramEditorActivity editor = (ProgramEditorActivity) StandIn.next(list);
+		((EditText) editor.findViewById(R.id.edit_name)).setText("Mine");
+		((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(ProgramEditorActivity.TAB_SCHEDULES);
+		ShadowLooper.idleMainLooper();
+		editor.findViewById(R.id.fab_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = Panels.latestDialog();
+		((Spinner) dialog.findViewById(R.id.spinner_event_type)).setSelection(1); // module event
+		ShadowLooper.idleMainLooper();
+		((Spinner) dialog.findViewById(R.id.spinner_module_type)).setSelection(moduleType);
+		ShadowLooper.idleMainLooper();
+		((Spinner) dialog.findViewById(R.id.container_event_options).findViewById(R.id.spinner_event_type)).setSelection(event);
+		ShadowLooper.idleMainLooper();
+		View row = Panels.findText(dialog.findViewById(R.id.container_event_options), module);
+		while (!row.hasOnClickListeners()) row = (View) row.getParent();
+		row.performClick();
+		dialog.findViewById(R.id.button_save).performClick();
+		for (int i = 0; i < 3 && !editor.isFinishing(); i++) editor.onBackPressed();
+		WebView page = editor.findViewById(R.id.script_editor);
+		((ProgramsEditorCodeFragment.WebEditorInterface) shadowOf(page).getJavascriptInterface("program")).setProgramText(script);
+		return editor.getProgram();
 	}
 
 	/** The end of a drag: the slider tells its touch listeners. */
