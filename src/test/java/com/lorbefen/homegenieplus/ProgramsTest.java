@@ -195,6 +195,23 @@ public class ProgramsTest {
         assertEquals("throw new Error('boom');", p.getProgramText());
     }
 
+    // Job 3, Stop during a pause: the run ends and the program sends nothing more.
+    @Test
+    public void stopDuringPauseSendsNothingMore() throws Exception {
+        ProgramScript p = program("Blink", "");
+        Intent intent = new Intent(context, ProgramEditorActivity.class).putExtra(ProgramEditorActivity.INTENT_EXTRA_PROGRAM_INDEX, 0);
+        FragmentActivity editor = Robolectric.buildActivity(ProgramEditorActivity.class, intent).setup().get();
+        WebView page = editor.findViewById(R.id.script_editor);
+        ((ProgramsEditorCodeFragment.WebEditorInterface) shadowOf(page).getJavascriptInterface("program"))
+                .setProgramText("$$.modules.withName('Hall').on(); $$.program.pause(8); $$.modules.withName('Hall').off();");
+        editor.findViewById(R.id.button_program_run).performClick();
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        for (int i = 0; i < 200 && !commands.contains("1 Control.On"); i++) Thread.sleep(50);
+        editor.findViewById(R.id.button_program_run).performClick();
+        waitIdle(p);
+        assertEquals("[1 Control.On]", commands.toString());
+    }
+
     // Job 3, reopening a stored schedule of each type: after the module type went to one without
     // the light and back, and the dialog paused and resumed, the edits are kept and the light listed once.
     @Test

@@ -96,11 +96,14 @@ public class ModulesManager
 
     /**
      * Sends the command (e.g. "Control.Level/50") to every selected module whose connector is
-     * enabled, one after another, waiting for each request.
+     * enabled, one after another, waiting for each request. A stopped program sends nothing.
      */
     public ModulesManager command(String command) throws InterruptedException
     {
         for (Module m : modules) {
+            if (Thread.interrupted()) {
+                throw new InterruptedException("Program interrupted");
+            }
             if (m.getConnector() != null && m.getConnector().isEnabled()) {
                 m.control(command);
             }

@@ -129,12 +129,13 @@ public class ProgramHelper
     {
         try
         {
-            // Fractional seconds are allowed: 1.5 becomes 1500 ms. An interrupt ends the pause
-            // early, and the thread's interrupt status stays cleared.
+            // Fractional seconds are allowed: 1.5 becomes 1500 ms. An interrupt (Stop) ends the
+            // pause early and is kept, so the program's next module command throws.
             Thread.sleep((long) (secs * 1000));
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
         return this;
     }
