@@ -43,6 +43,7 @@ public class ProgramsEditorCodeFragment extends Fragment {
         @JavascriptInterface
         public void setProgramText(String text) {
             getProgram().setProgramText(text);
+            getProgram().config();
         }
 
         @JavascriptInterface

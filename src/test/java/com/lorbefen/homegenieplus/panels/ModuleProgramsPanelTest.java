@@ -105,6 +105,17 @@ public class ModuleProgramsPanelTest extends StandInTest {
 		StandIn.waitFor("Sofa Lamp off at the server", () -> "0".equals(Panels.module("Sofa Lamp").getParameter("Status.Level").Value));
 	}
 
+	// The options of a program saved from the editor show in the module's Programs panel at once.
+	@Test
+	public void optionsOfProgramWrittenInEditorShowAtOnce() throws Exception {
+		server = StandIn.startOnAppWebSocketPort(null, null);
+		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
+		HomeGenieManager.getInstance().getPrograms().clear();
+		writeProgram(main, "config = { options: { Message: ['Text', { default: 'Good night' }] } };", 1, 0, "Sofa Lamp"); // Light, any event
+		Dialog panel = Panels.openPanel(main, "Sofa Lamp", "Programs");
+		assertTrue(Panels.findText(panel.findViewById(R.id.programs_options), "Good night") != null);
+	}
+
 	/**
 	 * Drawer → Programs → add; a module-event schedule (module type and event at their spinner
 	 * positions) on the module; back until saved; then the page hands its script to the bridge.
