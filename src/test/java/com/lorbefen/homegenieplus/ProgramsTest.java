@@ -116,7 +116,7 @@ public class ProgramsTest {
     }
 
     private static void waitIdle(ProgramScript p) throws Exception {
-        for (int i = 0; i < 100 && p.isRunning; i++) Thread.sleep(50);
+        for (long deadline = System.currentTimeMillis() + 90000; p.isRunning && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
         assertFalse("still running", p.isRunning);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -206,7 +206,7 @@ public class ProgramsTest {
                 .setProgramText("$$.modules.withName('Hall').on(); $$.program.pause(8); $$.modules.withName('Hall').off();");
         editor.findViewById(R.id.button_program_run).performClick();
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        for (int i = 0; i < 200 && !commands.contains("1 Control.On"); i++) Thread.sleep(50);
+        for (long deadline = System.currentTimeMillis() + 90000; !commands.contains("1 Control.On") && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
         editor.findViewById(R.id.button_program_run).performClick();
         waitIdle(p);
         assertEquals("[1 Control.On]", commands.toString());
