@@ -33,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Dashboard pages, the card options popup and option rows, the lights and programs sheets, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +106,12 @@ public class DashboardTest {
 		assertTrue(texts.toString(), texts.contains("Dims the hall") && texts.contains("Follow motion") && texts.contains("Home"));
 		((android.widget.CompoundButton) card.findViewById(R.id.option_checkbox)).performClick();
 		dash.waitValue("Hall Light", "Light.FollowMotion", "true");
+		// the app swallows the spinner's first selection callback, made once the row is laid out: pick after it
 		androidx.appcompat.widget.AppCompatSpinner spinner = card.findViewById(R.id.option_spinner);
+		StandIn.waitFor("option row laid out", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return spinner.getTag() == null;
+		});
 		spinner.setSelection(1);
 		dash.waitValue("Hall Light", "Light.Mode", "night");
 		((View) card.findViewById(R.id.option_number).getParent()).performClick();
