@@ -15,10 +15,12 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -28,6 +30,9 @@ import com.github.nisrulz.sensey.Sensey;
 import com.lorbefen.homegenie.core.data.Group;
 import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.utility.StorageHelper;
+import com.lorbefen.homegenieplus.server.StandIn;
+
+import standin.server.AutomationServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -138,6 +148,63 @@ public class PanelJobsTest {
 		Activity main2 = ScreenReport.follow(shadowOf(setup.get()).getNextStartedActivity());
 		ScreenReport.print(main2, "main-dashboard");
 		assertTrue(ScreenReport.visibleTexts(main2).contains("Kitchen"));
+	}
+
+	@Test
+	public void aDefaultProgramAddedInTheEditorRunsFromTheProgramsSheet() throws Exception {
+		AutomationServer server = StandIn.start("admin", "secret");
+		try {
+			Activity main = addToDashboard(StandIn.addServerAndRelaunch(server, false), 1, "All lights off");
+			main.findViewById(R.id.button_dashboard_programs_fab).performClick();
+			Panel.idle();
+			View sheet = ((DialogFragment) ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("bottomSheetPrograms"))
+					.getDialog().getWindow().getDecorView();
+			assertNotNull(Panel.find(sheet, "All lights off"));
+			sheet.findViewById(R.id.container_item_button).performClick();
+			StandIn.waitFor("program run", () -> "Idle".equals(appValue("All lights off", "Program.Status")));
+			assertTrue(onServer(server, "HomeAutomation.ZWave/3").contains("{\"Name\":\"Status.Level\",\"Value\":\"0\""));
+			assertTrue(onServer(server, "HomeAutomation.PhilipsHue/1").contains("{\"Name\":\"Status.Level\",\"Value\":\"0\""));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Drawer → Dashboards → the first dashboard's Edit → the tab → + → taps the text; back on the main screen, returned. */
+	private Activity addToDashboard(Activity main, int tab, String text) throws Exception {
+		drawer(main, R.id.action_edit_dashboards);
+		ActivityController<SetupDashboardsActivity> setup = Robolectric.buildActivity(SetupDashboardsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		Panel.idle();
+		Panel.tap(setup.get(), "Living Room");
+		Panel.choose("Edit");
+		SetupEditDashboardActivity editor = Robolectric.buildActivity(SetupEditDashboardActivity.class,
+				shadowOf(setup.get()).getNextStartedActivity()).setup().get();
+		Panel.idle();
+		((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(tab, false);
+		Panel.idle();
+		editor.findViewById(R.id.group_fab).performClick();
+		Panel.idle();
+		Panel.tap(editor, text);
+		editor.onBackPressed();
+		setup.get().onBackPressed();
+		setup.pause();
+		return ScreenReport.follow(shadowOf(setup.get()).getNextStartedActivity());
+	}
+
+	/** The module as the server has it, read as any client would. */
+	private static String onServer(AutomationServer server, String domainAddress) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
+				+ "/api/HomeAutomation.HomeGenie/Config/Modules.Get/" + domainAddress).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String appValue(String name, String parameter) {
+		for (Module m : HomeGenieManager.getInstance().getModules())
+			if (name.equals(m.Name) && m.getParameter(parameter) != null) return m.getParameter(parameter).Value;
+		return null;
 	}
 
 	@Test

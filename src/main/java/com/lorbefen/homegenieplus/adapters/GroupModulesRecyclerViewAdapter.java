@@ -70,7 +70,8 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
         });
 
         // Removing, then re-adding at index 0, puts the group's modules at the front of the full
-        // list, each once.
+        // list, each once. The local connector adds its program modules to that list when asked.
+        HomeGenieManager.getInstance().getLocalServiceConnector().getModules();
         totalModules = HomeGenieManager.getInstance().getModules();
         totalModules.removeAll(groupModules);
         totalModules.addAll(0, groupModules);

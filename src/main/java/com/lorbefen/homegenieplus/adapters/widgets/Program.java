@@ -104,7 +104,6 @@ public class Program extends ProgramRecyclerViewAdapter.BaseHolder {
 
 	@Override
 	public void update(Observable obs, Object arg) {
-		super.update(obs, arg);
 		// The cast is unchecked, so arg must be a ModuleParameter.
 		ModuleParameter updatedParam = (ModuleParameter) arg;
 		Log.d(this.getClass().getSimpleName(), updatedParam.Name + " -> " + updatedParam.Value);
