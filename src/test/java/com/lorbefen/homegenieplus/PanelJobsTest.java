@@ -169,6 +169,31 @@ public class PanelJobsTest {
 		}
 	}
 
+	@Test
+	public void thePhoneSensorsModuleAddedInTheEditorShowsLiveOnItsCard() throws Exception {
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
+		RuntimeEnvironment.setQualifiers("+h1600dp");
+		AutomationServer server = StandIn.start("admin", "secret");
+		try {
+			Activity main = StandIn.addServerAndRelaunch(server, false);
+			drawer(main, R.id.action_setup);
+			ActivityController<SetupPreferencesActivity> prefs = Robolectric.buildActivity(SetupPreferencesActivity.class,
+					shadowOf(main).getNextStartedActivity()).setup();
+			prefs.get().findViewById(R.id.enable_device_sensors_module).performClick();
+			prefs.get().onBackPressed();
+			prefs.pause().stop();
+			main = addToDashboard(ScreenReport.follow(shadowOf(prefs.get()).getNextStartedActivity()), 0, "Local Sensors");
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)).setValues(new float[]{21.5f}).setTimestamp(1).build());
+			Sensey.getInstance().getShakeListeners().get(0).onShakeDetected();
+			Activity shown = main;
+			StandIn.waitFor("sensor card", () -> ScreenReport.visibleTexts(shown).containsAll(Arrays.asList("Local Sensors", "Temperature", "21.5°", "ShakeGesture", "Detected")));
+		} finally {
+			server.stop();
+		}
+	}
+
 	/** Drawer → Dashboards → the first dashboard's Edit → the tab → + → taps the text; back on the main screen, returned. */
 	private Activity addToDashboard(Activity main, int tab, String text) throws Exception {
 		drawer(main, R.id.action_edit_dashboards);
