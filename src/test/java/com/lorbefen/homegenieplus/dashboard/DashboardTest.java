@@ -101,17 +101,18 @@ public class DashboardTest {
 	@Test
 	public void optionsPopupPanelsAndOptionRows() throws Exception {
 		View card = dash.card("Hall Light");
+		// the option rows once laid out: the spinner shows its choice, and its first selection callback,
+		// which the app swallows, has run (a pick before it would be swallowed)
+		androidx.appcompat.widget.AppCompatSpinner spinner = card.findViewById(R.id.option_spinner);
+		StandIn.waitFor("option rows laid out", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return spinner.getTag() == null;
+		});
 		// option rows show their values; acting on them sets the module parameter on the server
 		List<String> texts = Dash.texts(card.findViewById(R.id.container_options));
 		assertTrue(texts.toString(), texts.contains("Dims the hall") && texts.contains("Follow motion") && texts.contains("Home"));
 		((android.widget.CompoundButton) card.findViewById(R.id.option_checkbox)).performClick();
 		dash.waitValue("Hall Light", "Light.FollowMotion", "true");
-		// the app swallows the spinner's first selection callback, made once the row is laid out: pick after it
-		androidx.appcompat.widget.AppCompatSpinner spinner = card.findViewById(R.id.option_spinner);
-		StandIn.waitFor("option row laid out", () -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return spinner.getTag() == null;
-		});
 		spinner.setSelection(1);
 		dash.waitValue("Hall Light", "Light.Mode", "night");
 		((View) card.findViewById(R.id.option_number).getParent()).performClick();
