@@ -81,10 +81,7 @@ public class CardsTest {
 				(com.lorbefen.homegenieplus.adapters.widgets.fragments.ColorLightDialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG");
 		com.skydoves.colorpickerview.ColorPickerView picker = dialog.getDialog().findViewById(R.id.colorPickerView);
 		// the dialog's first frame lays the picker out and selects the lamp's colour; a pick before it lands nowhere
-		StandIn.waitFor("picker laid out", () -> {
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			return picker.getWidth() > 0;
-		});
+		StandIn.waitFor("picker laid out", () -> picker.getWidth() > 0);
 		picker.selectByHsvColor(0xFF0000FF);
 		StandIn.waitFor("blue on the server", () -> {
 			try { return dash.serverValue("HomeAutomation.PhilipsHue", "1", "Status.ColorHsb").startsWith("0.6666"); } catch (Exception e) { return false; }

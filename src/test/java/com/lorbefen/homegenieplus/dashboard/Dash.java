@@ -98,6 +98,7 @@ final class Dash {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		StandIn.waitFor("dashboard cards", () -> grid() != null && grid().getChildCount() > 0);
+		StandIn.waitForEvents();
 	}
 
 	/** Calls an API path of the stand-in as any client would; returns the body. */

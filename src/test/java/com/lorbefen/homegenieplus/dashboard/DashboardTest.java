@@ -33,12 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Dashboard pages, the card options popup and option rows, the lights and programs sheets, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,10 +102,7 @@ public class DashboardTest {
 		// the option rows once laid out: the spinner shows its choice, and its first selection callback,
 		// which the app swallows, has run (a pick before it would be swallowed)
 		androidx.appcompat.widget.AppCompatSpinner spinner = card.findViewById(R.id.option_spinner);
-		StandIn.waitFor("option rows laid out", () -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return spinner.getTag() == null;
-		});
+		StandIn.waitFor("option rows laid out", () -> spinner.getTag() == null);
 		// option rows show their values; acting on them sets the module parameter on the server
 		List<String> texts = Dash.texts(card.findViewById(R.id.container_options));
 		assertTrue(texts.toString(), texts.contains("Dims the hall") && texts.contains("Follow motion") && texts.contains("Home"));

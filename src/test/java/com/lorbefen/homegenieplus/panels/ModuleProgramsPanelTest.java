@@ -100,6 +100,7 @@ public class ModuleProgramsPanelTest extends StandInTest {
 		MainActivity main = Panels.connectAndOpenDashboard(server.getHttpPort());
 		HomeGenieManager.getInstance().getPrograms().clear();
 		writeProgram(main, "$$.modules.withName('Sofa Lamp').off();", 4, 1, "Garden Pump"); // Switch, switched on
+		StandIn.waitForEvents();
 		StandIn.setOnServer(server, "HomeAutomation.ZWave/2", "Status.Level", "1");
 		// the lamp's value comes from the server's event
 		StandIn.waitFor("Sofa Lamp off at the server", () -> "0".equals(Panels.module("Sofa Lamp").getParameter("Status.Level").Value));

@@ -117,11 +117,19 @@ public final class StandIn {
 		connection.disconnect();
 	}
 
-	/** Runs the main looper until the condition holds; fails after 90 s (a loaded machine is slow). */
+	/** Waits until the app's enabled connections have their event stream or websocket up: a server event sent before is not replayed. */
+	public static void waitForEvents() throws InterruptedException {
+		waitFor("event channel", () -> HomeGenieManager.getInstance().getConnectors().values().stream().allMatch(c -> !c.isEnabled() || c.isConnected()));
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, its clock moving on as the wall clock does, so
+	 * frames and the app's delayed tasks come due; fails after 90 s (a loaded machine is slow).
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 90000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
