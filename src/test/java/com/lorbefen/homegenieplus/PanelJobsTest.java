@@ -44,12 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -145,7 +140,7 @@ public class PanelJobsTest {
 		// back: the main screen shows the dashboard, and it was saved
 		setup.get().onBackPressed();
 		setup.pause();
-		com.lorbefen.homegenieplus.server.StandIn.waitFor("dashboards saved", () -> !StorageHelper.loadGroups(context).isEmpty()
+		StandIn.waitFor("dashboards saved", () -> !StorageHelper.loadGroups(context).isEmpty()
 				&& "Kitchen".equals(StorageHelper.loadGroups(context).get(0).Name));
 		Activity main2 = ScreenReport.follow(shadowOf(setup.get()).getNextStartedActivity());
 		ScreenReport.print(main2, "main-dashboard");
@@ -164,8 +159,8 @@ public class PanelJobsTest {
 			assertNotNull(Panel.find(sheet, "All lights off"));
 			sheet.findViewById(R.id.container_item_button).performClick();
 			StandIn.waitFor("program run", () -> "Idle".equals(appValue("All lights off", "Program.Status")));
-			assertTrue(onServer(server, "HomeAutomation.ZWave/3").contains("{\"Name\":\"Status.Level\",\"Value\":\"0\""));
-			assertTrue(onServer(server, "HomeAutomation.PhilipsHue/1").contains("{\"Name\":\"Status.Level\",\"Value\":\"0\""));
+			assertTrue(StandIn.get(server, "HomeAutomation.HomeGenie/Config/Modules.Get/HomeAutomation.ZWave/3").contains("{\"Name\":\"Status.Level\",\"Value\":\"0\""));
+			assertTrue(StandIn.get(server, "HomeAutomation.HomeGenie/Config/Modules.Get/HomeAutomation.PhilipsHue/1").contains("{\"Name\":\"Status.Level\",\"Value\":\"0\""));
 		} finally {
 			server.stop();
 		}
@@ -216,16 +211,6 @@ public class PanelJobsTest {
 		setup.get().onBackPressed();
 		setup.pause();
 		return ScreenReport.follow(shadowOf(setup.get()).getNextStartedActivity());
-	}
-
-	/** The module as the server has it, read as any client would. */
-	private static String onServer(AutomationServer server, String domainAddress) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
-				+ "/api/HomeAutomation.HomeGenie/Config/Modules.Get/" + domainAddress).openConnection();
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static String appValue(String name, String parameter) {

@@ -40,12 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -112,7 +107,7 @@ public class MiniWizardTest {
 		configure.findViewById(R.id.done).performClick();
 		StandIn.waitFor("wizard closed", configure::isFinishing);
 
-		String info = get(device, "HomeAutomation.HomeGenie/Config/System.Configure/System.Info");
+		String info = StandIn.get(device, "HomeAutomation.HomeGenie/Config/System.Configure/System.Info");
 		assertTrue(info, info.contains("\"TimeZoneId\":\"Europe/Rome\""));
 		HomeGenieManager manager = HomeGenieManager.getInstance();
 		Module gate = null;
@@ -135,7 +130,7 @@ public class MiniWizardTest {
 			@Override public void onRequestError(RequestResult result) { }
 		});
 		StandIn.waitFor("gate on", () -> "1".equals(gateModule.getParameter("Status.Level").Value));
-		assertTrue(get(device, "HomeAutomation.HomeGenie/Config/Modules.Get/HomeAutomation.GPIO/D6").contains("\"Value\":\"1\""));
+		assertTrue(StandIn.get(device, "HomeAutomation.HomeGenie/Config/Modules.Get/HomeAutomation.GPIO/D6").contains("\"Value\":\"1\""));
 	}
 
 	@Test
@@ -215,15 +210,6 @@ public class MiniWizardTest {
 				if (attempt == 30) throw e;
 				Thread.sleep(5000);
 			}
-		}
-	}
-
-	/** A GET to the device stand-in, as the user admin when it asks for one. */
-	static String get(AutomationServer server, String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/api/" + path).openConnection();
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }

@@ -108,6 +108,15 @@ public final class StandIn {
 		return launch();
 	}
 
+	/** A GET to the stand-in's API as any client would, as the user admin when it asks for one; returns the body. */
+	public static String get(AutomationServer server, String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/api/" + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+		try (java.io.InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/** A change made on the server by another client: Modules.ParameterSet over plain HTTP. */
 	public static void setOnServer(AutomationServer server, String domainAddress, String parameter, String value) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
