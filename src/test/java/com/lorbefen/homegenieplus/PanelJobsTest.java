@@ -97,6 +97,7 @@ public class PanelJobsTest {
 		SetupEditDashboardActivity editor = edit.get();
 		Panel.idle();
 		((EditText) editor.findViewById(R.id.edit_name)).setText("Kitchen");
+		ScreenReport.print(editor, "dashboard-edit-modules");
 		editor.findViewById(R.id.group_fab).performClick();
 		Panel.idle();
 		Panel.tap(editor, "Local Sensors");
@@ -107,6 +108,7 @@ public class PanelJobsTest {
 		Panel.tap(editor, "Night lights");
 		((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(2, false);
 		Panel.idle();
+		ScreenReport.print(editor, "dashboard-edit-wallpaper");
 		Uri photo = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/7");
 		for (int pick = 0; pick < 2; pick++) {
 			editor.findViewById(R.id.group_fab).performClick();
