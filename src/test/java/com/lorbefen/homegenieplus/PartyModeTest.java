@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.lorbefen.homegenieplus.utility.audio.AudioProcessor;
 import com.lorbefen.homegenieplus.utility.audio.BPMDetect;
 import com.lorbefen.homegenieplus.utility.audio.FFT;
 import com.lorbefen.homegenieplus.utility.audio.FFTer;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Party mode: the microphone's sound turns into colours and levels of the lights marked for it. */
@@ -106,6 +110,33 @@ public class PartyModeTest {
 		int sent = commands.size();
 		Thread.sleep(600);
 		assertEquals(sent, commands.size());
+	}
+
+	@Test
+	public void stoppingReportsNoReadError() throws Exception {
+		// a microphone whose reads fail once the recorder is stopped under them
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException ignored) {
+				}
+				return record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? sizeInBytes : AudioRecord.ERROR_DEAD_OBJECT;
+			}
+		});
+		List<Exception> errors = new CopyOnWriteArrayList<>();
+		AudioProcessor processor = new AudioProcessor();
+		processor.enable(new AudioProcessor.AudioProcessorListener() {
+			@Override public void onSoundColorEmit(float[] hsv) {}
+			@Override public void onProcessingEnable() {}
+			@Override public void onProcessingDisable() {}
+			@Override public void onError(Exception e) { errors.add(e); }
+		});
+		Thread.sleep(100);
+		processor.disable();
+		Thread.sleep(100);
+		assertEquals("[]", errors.toString());
 	}
 
 	@Test

@@ -41,8 +41,9 @@ public class AudioProcessor {
     }
 
     /**
-     * Without a recorder, this returns without notifying the listener. Otherwise the references
-     * are cleared even if stop or release throws.
+     * Without a recorder, this returns without notifying the listener. Otherwise the reading loop
+     * is told to end and awaited before the recorder is stopped, and the references are cleared
+     * even if stop or release throws.
      */
     public void disable()
     {
@@ -51,8 +52,12 @@ public class AudioProcessor {
             return;
         }
 
+        this.isEnabled.set(false);
         try
         {
+            // Called from the loop itself (its onError), there is nothing to wait for.
+            if (recordingThread != Thread.currentThread())
+                recordingThread.join();
             recorder.stop();
             recorder.release();
         }
@@ -66,7 +71,6 @@ public class AudioProcessor {
             recordingThread = null;
         }
 
-        this.isEnabled.set(false);
         if (audioProcessorListener != null) {
             audioProcessorListener.onProcessingDisable();
         }
