@@ -108,6 +108,8 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             case MotionEvent.ACTION_MOVE: {
                 // Positive when the finger moves up; last 500 and now 480 give dy = 20.
                 int dy = mLastY - y;
+                // The next move's delta starts here, whether or not the parent takes a part.
+                mLastY = y;
                 //pre scroll, dispatch to its parents
                 if (dispatchNestedPreScroll(0, dy, mScrollConsumed, mScrollOffset)) {
                     // If the parent consumed 12 of 20, then 8 remain for this view and the later

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -82,6 +84,8 @@ public class ModuleSchedulePanelTest {
 		StandIn.waitFor("editor", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// the script editor dragged up 10 px a move scrolls the form 10 px a move
+		assertEquals(30, dragUp(edit.findViewById(R.id.script_editor_container)));
 		((EditText) edit.findViewById(R.id.edit_text_description)).setText("Weekdays early");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.waitFor("edited on the server", () -> "Weekdays early".equals(serverSchedule("Morning").get("Description").getAsString()));
@@ -123,6 +127,21 @@ public class ModuleSchedulePanelTest {
 		view.performClick();
 		view.setPressed(false);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+	}
+
+	/** A finger moving up 10 px a move, three times, on the view; returns how far the form scrolled. */
+	private static int dragUp(View view) {
+		ScrollView form = (ScrollView) view.getParent().getParent();
+		int before = form.getScrollY();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int top = at[1];
+		for (int i = 0; i < 5; i++) {
+			view.getLocationInWindow(at);
+			view.onTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+					10, top + 100 - 10 * Math.min(i, 3) - at[1], 0));
+		}
+		return form.getScrollY() - before;
 	}
 
 	private static void select(Dialog dialog, int spinnerId, int position) {
