@@ -29,6 +29,7 @@ public class AudioProcessor {
     private AudioProcessorListener audioProcessorListener;
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
+    private AutomaticGainControl agc = null;
     private SampleHistory sampleHistory;
 
 
@@ -67,6 +68,8 @@ public class AudioProcessor {
         }
         finally
         {
+            if (agc != null) agc.release();
+            agc = null;
             recorder = null;
             recordingThread = null;
         }
@@ -91,7 +94,7 @@ public class AudioProcessor {
         recorder = new AudioRecord(android.media.MediaRecorder.AudioSource.DEFAULT, SAMPLING_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE);
 
         if (AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl agc = AutomaticGainControl.create(recorder.getAudioSessionId());
+            agc = AutomaticGainControl.create(recorder.getAudioSessionId());
             if (!agc.getEnabled())
                 agc.setEnabled(true);
         }
@@ -122,8 +125,7 @@ public class AudioProcessor {
         {
             float hsv[] = new float[3];
 
-            // A direct buffer need not expose a backing array (off Android it has none), so the
-            // bytes are copied. The recorder leaves the position at 0.
+            // The frame is the reading thread's copy of its buffer, taken from position 0.
             byte[] audiodata = new byte[frame.capacity()];
             frame.duplicate().get(audiodata);
 
@@ -238,8 +240,11 @@ public class AudioProcessor {
                     if (isEnabled.get() && !acquiringSignal.get() && (thisFrameTime.getTime() - lastFrameTime[0].getTime()) > 250) {
                         acquiringSignal.set(true);
                         lastFrameTime[0] = thisFrameTime;
-                        // process the frame off the reading thread
-                        new Thread(() -> processFrame(byteBuffer, rawdata, fft, hsvdata, acquiringSignal)).start();
+                        // process a copy of the frame off the reading thread, which reads on
+                        // into byteBuffer meanwhile; the recorder leaves its position at 0
+                        byte[] frame = new byte[byteBuffer.capacity()];
+                        byteBuffer.duplicate().get(frame);
+                        new Thread(() -> processFrame(ByteBuffer.wrap(frame), rawdata, fft, hsvdata, acquiringSignal)).start();
                     }
                     byteBuffer.clear();
                 }
