@@ -222,16 +222,16 @@ public class ColorSeekBar extends View {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int height = this.canvasHeight;
-        int width = widthMeasureSpec;
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         this.setMeasuredDimension(width, height);
     }
 
     @Override
     public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        // The seeds are spaced evenly from 0 to the full width; the shader is rebuilt on every
-        // size change.
-        LinearGradient gradient = new LinearGradient(0.0F, 0.0F, (float) width, 0.0F, this.colorSeeds, null, Shader.TileMode.CLAMP);
+        // The seeds are spaced evenly across the padded bar, as pickColor reads them; the shader
+        // is rebuilt on every size change.
+        LinearGradient gradient = new LinearGradient(this.paddingStart, 0.0F, (float) width - this.paddingEnd, 0.0F, this.colorSeeds, null, Shader.TileMode.CLAMP);
         this.rectPaint.setShader(gradient);
     }
 

@@ -218,7 +218,7 @@ public class SharedActionButtonHelper {
                 } else {
                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.slide_out_down);
                     animation.setFillAfter(true);
-                    animation.setStartOffset((fabPopupMenuOverlay.getChildCount() - 1 - i) * 20);
+                    animation.setStartOffset((fabPopupItemsContainer.getChildCount() - 1 - i) * 20);
                     v.clearAnimation();
                     v.startAnimation(animation);
                     // Replaces the select handler, so a tap while closing reports no selection.

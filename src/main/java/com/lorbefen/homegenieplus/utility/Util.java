@@ -422,6 +422,7 @@ public class Util
             // Returns 0 when context or theme is null, or when the attribute is not a resource
             // reference.
             resourceId = array.getResourceId(0, 0);
+            array.recycle();
         }
 
         return resourceId;
@@ -636,6 +637,7 @@ public class Util
             }
             else
             {
+                tzFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                 tzFormater.setTimeZone(tz);
             }
             d = tzFormater.parse(utcDate);
