@@ -29,6 +29,7 @@ public class AudioProcessor {
     private AudioProcessorListener audioProcessorListener;
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
+    private AutomaticGainControl agc = null;
     private SampleHistory sampleHistory;
 
 
@@ -41,8 +42,9 @@ public class AudioProcessor {
     }
 
     /**
-     * Without a recorder, this returns without notifying the listener. Otherwise the references
-     * are cleared even if stop or release throws.
+     * Without a recorder, this returns without notifying the listener. Otherwise the reading loop
+     * is told to end and awaited before the recorder is stopped, and the references are cleared
+     * even if stop or release throws.
      */
     public void disable()
     {
@@ -51,8 +53,12 @@ public class AudioProcessor {
             return;
         }
 
+        this.isEnabled.set(false);
         try
         {
+            // Called from the loop itself (its onError), there is nothing to wait for.
+            if (recordingThread != Thread.currentThread())
+                recordingThread.join();
             recorder.stop();
             recorder.release();
         }
@@ -62,11 +68,12 @@ public class AudioProcessor {
         }
         finally
         {
+            if (agc != null) agc.release();
+            agc = null;
             recorder = null;
             recordingThread = null;
         }
 
-        this.isEnabled.set(false);
         if (audioProcessorListener != null) {
             audioProcessorListener.onProcessingDisable();
         }
@@ -87,7 +94,7 @@ public class AudioProcessor {
         recorder = new AudioRecord(android.media.MediaRecorder.AudioSource.DEFAULT, SAMPLING_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE);
 
         if (AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl agc = AutomaticGainControl.create(recorder.getAudioSessionId());
+            agc = AutomaticGainControl.create(recorder.getAudioSessionId());
             if (!agc.getEnabled())
                 agc.setEnabled(true);
         }
@@ -118,8 +125,7 @@ public class AudioProcessor {
         {
             float hsv[] = new float[3];
 
-            // A direct buffer need not expose a backing array (off Android it has none), so the
-            // bytes are copied. The recorder leaves the position at 0.
+            // The frame is the reading thread's copy of its buffer, taken from position 0.
             byte[] audiodata = new byte[frame.capacity()];
             frame.duplicate().get(audiodata);
 
@@ -234,8 +240,11 @@ public class AudioProcessor {
                     if (isEnabled.get() && !acquiringSignal.get() && (thisFrameTime.getTime() - lastFrameTime[0].getTime()) > 250) {
                         acquiringSignal.set(true);
                         lastFrameTime[0] = thisFrameTime;
-                        // process the frame off the reading thread
-                        new Thread(() -> processFrame(byteBuffer, rawdata, fft, hsvdata, acquiringSignal)).start();
+                        // process a copy of the frame off the reading thread, which reads on
+                        // into byteBuffer meanwhile; the recorder leaves its position at 0
+                        byte[] frame = new byte[byteBuffer.capacity()];
+                        byteBuffer.duplicate().get(frame);
+                        new Thread(() -> processFrame(ByteBuffer.wrap(frame), rawdata, fft, hsvdata, acquiringSignal)).start();
                     }
                     byteBuffer.clear();
                 }
