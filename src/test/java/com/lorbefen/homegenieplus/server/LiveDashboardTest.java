@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.lorbefen.homegenie.client.data.Event;
+import com.lorbefen.homegenie.core.connectors.homegenie.WebSocketClient;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.msgpack.core.MessageBufferPacker;
+import org.msgpack.core.MessagePack;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.ByteBuffer;
+
+import okio.ByteString;
 
 
 /** Job 2: the dashboard shows the modules' values and the connection status, and follows server changes. */
@@ -29,6 +37,23 @@ public class LiveDashboardTest extends StandInTest {
 	@Test
 	public void serverChangeReachesCardOverWebSocket() throws Exception {
 		dashboardFollowsServer(true);
+	}
+
+	// a server may send an event's time in the 4-byte timestamp form (whole seconds)
+	@Test
+	public void webSocketEventKeepsItsFourByteTimestamp() throws Exception {
+		Event[] received = new Event[1];
+		WebSocketClient client = new WebSocketClient(new WebSocketClient.WebSocketListener() {
+			@Override public void onWsConnect() { }
+			@Override public void onWsDisconnect() { }
+			@Override public void onWsError() { }
+			@Override public void onWsEvent(Event event) { received[0] = event; }
+		});
+		MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
+		packer.packArrayHeader(2).packExtensionTypeHeader((byte) -1, 4).writePayload(ByteBuffer.allocate(4).putInt(1700000000).array());
+		packer.packDouble(1.7e12);
+		client.onMessage(null, ByteString.of(packer.toByteArray()));
+		assertEquals(1700000000000L, received[0].Timestamp.getTime());
 	}
 
 	private void dashboardFollowsServer(boolean useWebSocket) throws Exception {

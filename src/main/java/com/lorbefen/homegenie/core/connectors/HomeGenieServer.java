@@ -69,7 +69,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
 
     /**
      * Pending websocket requests, added by control() and removed when the reply with the same
-     * requestId arrives.
+     * requestId arrives, or failed when the connection goes down. Used under its own lock.
      */
     private final ArrayList<WebSocketTaskResponse> webSocketTaskResponseList = new ArrayList<>();
 
@@ -115,17 +115,20 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                     // Domain "#" marks the reply to a request sent by control() over the
                     // websocket. Its Source carries the requestId and its Value the response body.
                     if (evt.Domain.equals("#")) {
-                        for (int i = 0; i < getWebSocketTaskResponseList(HomeGenieServer.this).size(); i++) {
-                            final WebSocketTaskResponse task = (WebSocketTaskResponse) getWebSocketTaskResponseList(HomeGenieServer.this).get(i);
-                            if (task != null && task.requestId != null && task.requestId.equals(evt.Source)) {
-                                RequestResult response = new RequestResult();
-                                response.ResponseBody = evt.Value;
-                                // delivered on the main thread, as the HTTP path delivers it
-                                if (task.callback != null) new Handler(Looper.getMainLooper()).post(() -> task.callback.onRequestSuccess(response));
-                                // Removing inside the loop is fine only because the method returns
-                                // right after.
-                                getWebSocketTaskResponseList(HomeGenieServer.this).remove(task); // single-use
-                                return;
+                        // control() adds entries from pool threads, so the list is read under its lock
+                        synchronized (webSocketTaskResponseList) {
+                            for (int i = 0; i < getWebSocketTaskResponseList(HomeGenieServer.this).size(); i++) {
+                                final WebSocketTaskResponse task = (WebSocketTaskResponse) getWebSocketTaskResponseList(HomeGenieServer.this).get(i);
+                                if (task != null && task.requestId != null && task.requestId.equals(evt.Source)) {
+                                    RequestResult response = new RequestResult();
+                                    response.ResponseBody = evt.Value;
+                                    // delivered on the main thread, as the HTTP path delivers it
+                                    if (task.callback != null) new Handler(Looper.getMainLooper()).post(() -> task.callback.onRequestSuccess(response));
+                                    // Removing inside the loop is fine only because the method returns
+                                    // right after.
+                                    getWebSocketTaskResponseList(HomeGenieServer.this).remove(task); // single-use
+                                    return;
+                                }
                             }
                         }
 
@@ -248,6 +251,12 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
     private void disconnect() {
         cancelConnectTask();
         setConnected(false);
+        // requests still waiting get no reply once the websocket is gone
+        synchronized (webSocketTaskResponseList) {
+            for (WebSocketTaskResponse task : webSocketTaskResponseList)
+                if (task.callback != null) new Handler(Looper.getMainLooper()).post(() -> task.callback.onRequestError(new RequestResult()));
+            webSocketTaskResponseList.clear();
+        }
         try {
             // An interrupted pause is swallowed, and disconnected status is still reported.
             hgControl.pause();
@@ -282,14 +291,24 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
      */
     private void startConnectTask() {
         cancelConnectTask();
+        // Each task has its own timer, ended when the task runs or is cancelled, so no timer
+        // thread is left behind.
+        final Timer timer = new Timer();
         connectTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 getReconnectRunnable(HomeGenieServer.this).run();
+            }
+
+            @Override
+            public boolean cancel() {
+                timer.cancel();
+                return super.cancel();
             }
         };
         try {
-            new Timer().schedule(connectTask, 1000L);
+            timer.schedule(connectTask, 1000L);
         } catch (Exception e) {
         }
     }
@@ -735,7 +754,9 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                     task.requestId = requestId;
                     // The task is registered before sending, so a reply that comes back quickly
                     // still finds its entry.
-                    webSocketTaskResponseList.add(task);
+                    synchronized (webSocketTaskResponseList) {
+                        webSocketTaskResponseList.add(task);
+                    }
                     byte[] bytes = packer.toByteArray();
                     websocketClient.sendMessage(ByteString.of(bytes));
                 } catch (Exception e) {

@@ -165,7 +165,8 @@ public class WebSocketClient extends okhttp3.WebSocketListener
         switch (data.length)
         {
             case 4:
-                return 0L;
+                // unsigned 32-bit seconds
+                return ByteBuffer.wrap(data).getInt() & 0xFFFFFFFFL;
             case 8:
                 ByteBuffer buffer = ByteBuffer.allocate(8);
                 buffer.put(data);
