@@ -81,12 +81,14 @@ public class UpnpManager
 
     public ArrayList<RemoteDevice> getDeviceList()
     {
-        // Resumes the registry on every call. The returned list is the live one mutated by the
-        // registry listener, not a copy.
+        // Resumes the registry on every call. The returned list is a copy, taken under the lock
+        // the registry listener changes the list with.
         if (upnpService != null && upnpService.getRegistry() != null) {
             upnpService.getRegistry().resume();
         }
-        return deviceList;
+        synchronized (registryListener) {
+            return new ArrayList<>(deviceList);
+        }
     }
 
     public AndroidUpnpService getService()
@@ -121,13 +123,15 @@ public class UpnpManager
         }
         // Every known device is reported as removed whether or not clearList is set. clearList
         // only decides whether the list keeps its entries.
-        if (controlPointListener != null) {
-            for (int i = 0; i < deviceList.size(); i++) {
-                controlPointListener.onDeviceRemoved(deviceList.get(i));
+        synchronized (registryListener) {
+            if (controlPointListener != null) {
+                for (int i = 0; i < deviceList.size(); i++) {
+                    controlPointListener.onDeviceRemoved(deviceList.get(i));
+                }
             }
-        }
-        if (clearList) {
-            deviceList.clear();
+            if (clearList) {
+                deviceList.clear();
+            }
         }
     }
 
@@ -261,8 +265,8 @@ public class UpnpManager
 
     public static class WemoDeviceType extends DeviceType {
 
-        private String namespace;
-        private String type;
+        private String namespace = "Belkin";
+        private String type = "controllee";
         private int version = 1;
 
         public WemoDeviceType() {

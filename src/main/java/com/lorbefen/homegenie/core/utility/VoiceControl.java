@@ -219,7 +219,9 @@ public class VoiceControl implements RecognitionListener {
 
     @Override
     public void onReadyForSpeech(Bundle params) {
-        // A fresh Timer is needed each time because a cancelled Timer cannot schedule again.
+        // A fresh Timer is needed each time because a cancelled Timer cannot schedule again. The
+        // earlier one is ended first, or its thread would stay.
+        if (speechTimeout != null) speechTimeout.cancel();
         speechTimeout = new Timer();
         speechTimeout.schedule(new SilenceTimer(), 3000);
     }
