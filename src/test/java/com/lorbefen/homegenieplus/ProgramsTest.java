@@ -2,6 +2,7 @@ package com.lorbefen.homegenieplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.LocalServiceConnector;
+import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
+import com.lorbefen.homegenie.core.connectors.api.RequestResult;
 import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
 import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenie.core.data.ProgramScript;
@@ -195,21 +198,24 @@ public class ProgramsTest {
         assertEquals("throw new Error('boom');", p.getProgramText());
     }
 
-    // Job 3, Stop during a pause: the run ends and the program sends nothing more.
+    // Job 3, Stop during a pause or during a timed script's wait: the run ends and the program sends nothing more.
     @Test
     public void stopDuringPauseSendsNothingMore() throws Exception {
         ProgramScript p = program("Blink", "");
         Intent intent = new Intent(context, ProgramEditorActivity.class).putExtra(ProgramEditorActivity.INTENT_EXTRA_PROGRAM_INDEX, 0);
         FragmentActivity editor = Robolectric.buildActivity(ProgramEditorActivity.class, intent).setup().get();
         WebView page = editor.findViewById(R.id.script_editor);
-        ((ProgramsEditorCodeFragment.WebEditorInterface) shadowOf(page).getJavascriptInterface("program"))
-                .setProgramText("$$.modules.withName('Hall').on(); $$.program.pause(8); $$.modules.withName('Hall').off();");
-        editor.findViewById(R.id.button_program_run).performClick();
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        for (long deadline = System.currentTimeMillis() + 90000; !commands.contains("1 Control.On") && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
-        editor.findViewById(R.id.button_program_run).performClick();
-        waitIdle(p);
-        assertEquals("[1 Control.On]", commands.toString());
+        for (String text : new String[]{"$$.modules.withName('Hall').on(); $$.program.pause(8); $$.modules.withName('Hall').off();",
+                "$$.program.script([[ 0, 'HomeAutomation.Test/1', 'Control.On' ], [ 8, 'HomeAutomation.Test/1', 'Control.Off' ]]);"}) {
+            commands.clear();
+            ((ProgramsEditorCodeFragment.WebEditorInterface) shadowOf(page).getJavascriptInterface("program")).setProgramText(text);
+            editor.findViewById(R.id.button_program_run).performClick();
+            shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+            for (long deadline = System.currentTimeMillis() + 90000; !commands.contains("1 Control.On") && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
+            editor.findViewById(R.id.button_program_run).performClick();
+            waitIdle(p);
+            assertEquals(text, "[1 Control.On]", commands.toString());
+        }
     }
 
     // Job 3, reopening a stored schedule of each type: after the module type went to one without
@@ -325,9 +331,14 @@ public class ProgramsTest {
         schedule(p, new IntervalEventInstance(), light);
         Field tick = HomeGenieManager.class.getDeclaredField("schedulerRunnable");
         tick.setAccessible(true);
+        hg.pause();
         ((Runnable) tick.get(hg)).run();
         assertEquals("", p.getProgramError());
         assertEquals("[1 Control.Toggle, 1 Control.On, 1 Control.Level/40]", commands.toString());
+        // the manager was paused while the tick ran: it arms no next tick
+        Field task = HomeGenieManager.class.getDeclaredField("schedulerTask");
+        task.setAccessible(true);
+        assertNull(task.get(hg));
     }
 
     // Rules: module events trigger as their type says; Event.Any takes any module.
@@ -376,5 +387,25 @@ public class ProgramsTest {
         waitIdle(target);
         assertEquals("", toggler.getProgramError());
         assertEquals("[1 Control.On]", commands.toString());
+
+        // toggles without an address or of an unknown program fail; a bad group escape leaves the group out
+        List<String> replies = new ArrayList<>();
+        RequestCallback reply = new RequestCallback() {
+            public void onRequestSuccess(RequestResult result) { replies.add("ok"); }
+            public void onRequestError(RequestResult result) { replies.add("error"); }
+        };
+        for (String path : new String[]{"/api/Programs.Toggle", "/api/Programs.Toggle/nope", "/api/Programs.Toggle/" + target.getId() + "/%zz"})
+            LocalServiceConnector.getInstance().apiRequest(path, reply);
+        waitIdle(target);
+        assertEquals("[error, error, ok]", replies.toString());
+        assertEquals("[1 Control.On, 1 Control.On]", commands.toString());
+    }
+
+    // Rules: a programs file that cannot be copied to Downloads is not registered as a download.
+    @Test
+    public void failedProgramsCopyIsNoDownload() {
+        assertTrue(context.getFileStreamPath("programs.v2.bin").mkdirs());
+        com.lorbefen.homegenie.core.utility.StorageHelper.downloadPrograms(context);
+        assertEquals(0, shadowOf((android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getCompletedDownloadsCount());
     }
 }

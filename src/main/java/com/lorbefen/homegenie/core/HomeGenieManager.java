@@ -39,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class HomeGenieManager implements VoiceControl.VoiceControlListener {
@@ -61,7 +62,7 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
     private final LocalServiceConnector localServiceConnector;
     private final HashMap<String, ServiceConnector> connectors;
     private final JavascriptEngine defaultJavascriptEngine;
-    private boolean isPaused;
+    private volatile boolean isPaused;
     private VoiceControl voiceControl;
     private TextToSpeech textToSpeech;
     private TimerTask schedulerTask;
@@ -130,8 +131,9 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                 }
             }
             // The timer is re-armed only after every due program has finished. A tick at 10:00
-            // with a 90-second run re-arms for 10:02, so 10:01 is never checked.
-            HomeGenieManager.this.scheduleNext();
+            // with a 90-second run re-arms for 10:02, so 10:01 is never checked. A tick that ends
+            // after pause arms nothing; resume arms the next one.
+            if (!isPaused) HomeGenieManager.this.scheduleNext();
         }
     };
 
@@ -237,7 +239,7 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                 }
                 connectors.put(configuration.serviceId, connector);
             } catch (Exception e) {
-                Log.d("addConnector", e.getLocalizedMessage());
+                Log.d("addConnector", e.toString());
             }
         } else {
             connector = connectors.get(configuration.serviceId);
@@ -942,7 +944,9 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
     }
 
     public void stopProgram(ProgramScript program) {
-        // cancel(true) interrupts the thread the program runs on.
+        // cancel(true) interrupts the thread the program runs on. A task still waiting in the
+        // queue would never run to clear the running flag, so it is taken out and the flag cleared.
+        if (((ThreadPoolExecutor) programsExecutorService).remove((Runnable) program.futureTask)) program.isRunning = false;
         if (program.futureTask != null) program.futureTask.cancel(true);
     }
 

@@ -76,7 +76,8 @@ public class LocalServiceConnector
         final RequestResult result = new RequestResult();
         if (apiMethodName.equals(CommonApi.Programs_Toggle))
         {
-            final String programAddress = apiPrefixes[3];
+            // A path without the address finds no program and is reported as an error below.
+            final String programAddress = apiPrefixes.length > 3 ? apiPrefixes[3] : "";
             HashMap<String, Object> options = new HashMap<String, Object>();
             if (apiPrefixes.length > 4) {
                 String groupName = apiPrefixes[4];
@@ -85,11 +86,11 @@ public class LocalServiceConnector
                     // decoding fails, the group is left out.
                     groupName = URLDecoder.decode(groupName, "UTF-8");
                     options.put("group", groupName);
-                } catch (UnsupportedEncodingException ignored) {}
+                } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {}
             }
 
-            // Any exception from the lookup, stop or start is reported through onRequestSuccess
-            // with its message in ResponseBody, not through onRequestError.
+            // Any exception from the lookup, stop or start is reported through onRequestError
+            // with its message in ResponseBody.
             try
             {
                 ProgramScript program = getManager().getProgram(programAddress);
@@ -176,7 +177,7 @@ public class LocalServiceConnector
             {
                 result.ResponseBody = ex.getLocalizedMessage();
                 if (requestCallback != null) {
-                    requestCallback.onRequestSuccess(result);
+                    requestCallback.onRequestError(result);
                 }
             }
         }
@@ -247,7 +248,7 @@ public class LocalServiceConnector
         {
             // The manager's list is changed here while iterating the separate copy, so the loop is
             // not disturbed.
-            if (module.DeviceType.equals("Program") && module.tag.equals("DEL")) {
+            if ((module.DeviceType.equals("Program") || module.DeviceType.equals("Program.Hidden")) && module.tag.equals("DEL")) {
                 getManager().getModules().remove(module);
             }
         }

@@ -46,12 +46,10 @@ public class StorageHelper
     public static Settings loadSettings(Context context)
     {
         Settings settings = new Settings();
-        try {
+        try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(SETTINGS_FILE_NAME))) {
             // Any failure, including a class that no longer matches the stored data, returns a
             // fresh Settings instead of throwing.
-            ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(SETTINGS_FILE_NAME));
             settings = (Settings) objectStream.readObject();
-            objectStream.close();
         } catch (Exception e) {
         }
         return settings;
@@ -65,10 +63,8 @@ public class StorageHelper
     public static ArrayList<Module> loadModules(Context context)
     {
         ArrayList<Module> modules = new ArrayList<Module>();
-        try {
-            ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(MODULES_FILE_NAME));
+        try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(MODULES_FILE_NAME))) {
             modules = (ArrayList<Module>) objectStream.readObject();
-            objectStream.close();
         } catch (Exception e) {
         }
         return modules;
@@ -82,10 +78,8 @@ public class StorageHelper
     public static ArrayList<ProgramScript> loadPrograms(Context context)
     {
         ArrayList<ProgramScript> programs = new ArrayList<ProgramScript>();
-        try {
-            ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(PROGRAMS_FILE_NAME));
+        try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(PROGRAMS_FILE_NAME))) {
             programs = (ArrayList<ProgramScript>) objectStream.readObject();
-            objectStream.close();
         } catch (Exception e) {
         }
 
@@ -100,10 +94,8 @@ public class StorageHelper
     public static ArrayList<Group> loadGroups(Context context)
     {
         ArrayList<Group> groups = new ArrayList<Group>();
-        try {
-            ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(GROUPS_FILE_NAME));
+        try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(GROUPS_FILE_NAME))) {
             groups = (ArrayList<Group>) objectStream.readObject();
-            objectStream.close();
         } catch (Exception e) {
         }
         return groups;
@@ -116,11 +108,9 @@ public class StorageHelper
     public static boolean saveObject(Context context, String fileName, Object object)
     {
         boolean success = true;
-        try {
-            ObjectOutputStream objectStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (ObjectOutputStream objectStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             objectStream.writeObject(object);
             objectStream.flush();
-            objectStream.close();
         } catch (Exception e) {
             success = false;
         }
@@ -137,9 +127,9 @@ public class StorageHelper
         Object object = null;
         try {
             object = objectClass.newInstance();
-            ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(fileName));
-            object = objectStream.readObject();
-            objectStream.close();
+            try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(fileName))) {
+                object = objectStream.readObject();
+            }
         } catch (Exception e) {
         }
         return (T) object;
@@ -148,10 +138,8 @@ public class StorageHelper
     public static Settings loadBackup(Context context, String backupFile)
     {
         Settings settings = new Settings();
-        try {
-            ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(backupFile));
+        try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(backupFile))) {
             settings = (Settings) objectStream.readObject();
-            objectStream.close();
         } catch (Exception e) {
         }
         return settings;
@@ -177,6 +165,8 @@ public class StorageHelper
         try {
             copy(sourceFile, destinationFile);
         } catch (IOException e) {
+            // a failed copy is not registered as a download
+            return;
         }
 
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -231,10 +221,10 @@ public class StorageHelper
             objectStream.flush();
             byte[] configData = bStream.toByteArray();
             // write bytes to file
-            FileOutputStream fos = new FileOutputStream(backup);
-            fos.write(configData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(backup)) {
+                fos.write(configData);
+                fos.flush();
+            }
         } catch (Exception e) {
             backupSuccess = false;
         } finally {

@@ -228,6 +228,10 @@ public class ProgramHelper
             double sleep = delay - ((System.currentTimeMillis() - startTime) / 1000.0);
             if (sleep > 0) {
                 pause(sleep);
+                // a Stop during the wait ends the pause early; the pending command is not sent
+                if (Thread.interrupted()) {
+                    throw new InterruptedException("Program interrupted");
+                }
             }
 
             // command receiver(s)
@@ -360,13 +364,13 @@ public class ProgramHelper
         // Examples: 3735.5 gives "1:02:15.500" and 75.25 gives "01:15.250". Locale.US keeps "." as
         // the decimal separator.
         if (seconds >= 3600) {
-            formatted = String.format(Locale.US, "%d:%02d:%05.3f",
+            formatted = String.format(Locale.US, "%d:%02d:%06.3f",
                     (int) (seconds / 3600),
                     (int) ((seconds % 3600) / 60),
                     (seconds % 60)
             );
         } else {
-            formatted = String.format(Locale.US, "%02d:%05.3f",
+            formatted = String.format(Locale.US, "%02d:%06.3f",
                     (int) (seconds / 60),
                     (seconds % 60)
             );
