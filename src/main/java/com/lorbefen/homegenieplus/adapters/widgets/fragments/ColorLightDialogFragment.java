@@ -24,7 +24,8 @@ import com.skydoves.colorpickerview.ColorPickerView;
 import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 import com.skydoves.colorpickerview.sliders.BrightnessSlideBar;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Dialog that reports each picked color live to the listener, keyed by contextTag. Cancel sends
@@ -51,7 +52,7 @@ public class ColorLightDialogFragment extends AppCompatDialogFragment
     {
         if (Util.ensureExternalStoragePermissionGranted(getActivity())) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -82,15 +83,15 @@ public class ColorLightDialogFragment extends AppCompatDialogFragment
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             if (getContext() != null) getContext().getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            try {
-                Bitmap picture = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri));
+            try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+                Bitmap picture = BitmapFactory.decodeStream(in);
                 BitmapDrawable drawable = new BitmapDrawable(this.getResources(), picture);
                 pickerView.setPaletteDrawable(drawable);
                 AppCompatImageButton pictureBtn = rootView.findViewById(R.id.button_picture);
                 AppCompatImageButton paletteBtn = rootView.findViewById(R.id.button_palette);
                 pictureBtn.setVisibility(View.GONE);
                 paletteBtn.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
