@@ -12,9 +12,16 @@ import android.widget.ImageView;
 import android.view.View;
 
 import com.google.android.material.slider.Slider;
+import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenieplus.CameraActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
+import com.lorbefen.homegenieplus.adapters.ModuleRecyclerViewAdapter;
+import com.lorbefen.homegenieplus.adapters.widgets.Sensor;
+import com.lorbefen.homegenieplus.adapters.widgets.Thermostat;
+import com.lorbefen.homegenieplus.adapters.widgets.Weather;
+import com.lorbefen.homegenieplus.adapters.widgets.Wunderground;
 import com.lorbefen.homegenieplus.server.StandIn;
 
 import org.junit.After;
@@ -164,6 +171,85 @@ public class CardsTest {
 		StandIn.waitFor("energy chart", () -> chart.getData() != null);
 		assertEquals(21, chart.getData().getLineData().getDataSets().get(0).getEntries().size());
 		ScreenReport.print(dash.main, "dashboard-utilities");
+	}
+
+	@Test
+	public void energyChartLabelsEachPointOfAHistoryOfTwentySlices() throws Exception {
+		// 39 loads after the data file's one: 40 values, so 20 slices of 2 and no 21st point
+		for (int watts = 300; watts < 339; watts++)
+			dash.api("HomeAutomation.HomeGenie/Config/Modules.ParameterSet/HomeAutomation.HomeGenie.Automation/29/EnergyMonitor.WattLoad/" + watts);
+		dash.reopen();
+		dash.page(1);
+		com.github.mikephil.charting.charts.CombinedChart chart = dash.card("Energy Monitor").findViewById(R.id.chart);
+		StandIn.waitFor("energy chart", () -> chart.getData() != null);
+		java.lang.reflect.Field formatter = com.github.mikephil.charting.components.AxisBase.class.getDeclaredField("valueFormatter");
+		formatter.setAccessible(true);
+		com.github.mikephil.charting.formatter.ValueFormatter labels = (com.github.mikephil.charting.formatter.ValueFormatter) formatter.get(chart.getXAxis());
+		for (com.github.mikephil.charting.data.Entry point : chart.getData().getLineData().getDataSets().get(0).getEntries())
+			assertTrue("point " + point.getX(), !labels.getFormattedValue(point.getX()).isEmpty() && point.getY() > 299);
+	}
+
+	@Test
+	public void reboundCardsShowTheirNewModule() throws Exception {
+		Group group = new Group();
+		// a thermostat card first bound to one with a heating set point only, then to the living room's
+		Module heatOnly = connectorless("Heat Only", "Thermostat", "Thermostat.SetPoint.Heating", new java.util.Date());
+		Thermostat thermostat = Thermostat.getHolder(dash.grid());
+		thermostat.setData(new ModuleRecyclerViewAdapter.HolderData(group, heatOnly));
+		thermostat.setData(new ModuleRecyclerViewAdapter.HolderData(group, dash.module("Living Thermostat")));
+		for (int button : new int[] { R.id.button_mode_cool, R.id.button_mode_heat, R.id.button_mode_auto })
+			assertEquals(View.VISIBLE, thermostat.itemView.findViewById(button).getVisibility());
+		// a sensor card (no connector) rebound from a module updated now to one updated in 2020
+		Module fresh = connectorless("Fresh", "Sensor", "Sensor.Temperature", new java.util.Date());
+		Module old = connectorless("Old", "Sensor", "Sensor.Luminance", new java.util.Date(1580000000000L));
+		Sensor sensor = Sensor.getHolder(dash.grid()), other = Sensor.getHolder(dash.grid());
+		sensor.setData(new ModuleRecyclerViewAdapter.HolderData(group, fresh));
+		sensor.setData(new ModuleRecyclerViewAdapter.HolderData(group, old));
+		other.setData(new ModuleRecyclerViewAdapter.HolderData(group, old));
+		assertEquals(Dash.text(other.itemView, R.id.status), Dash.text(sensor.itemView, R.id.status));
+	}
+
+	@Test
+	public void weatherCardsShowFrostAndFollowConditions() throws Exception {
+		Group group = new Group();
+		Module weatherModule = connectorless("Weather", "Program", "Sensor.Temperature", new java.util.Date());
+		weatherModule.setParameter("Sensor.Temperature", "-3.5");
+		Weather weather = Weather.getHolder(dash.grid());
+		weather.setData(new ModuleRecyclerViewAdapter.HolderData(group, weatherModule));
+		assertEquals("-3°.5", Dash.text(weather.itemView, R.id.temperature) + Dash.text(weather.itemView, R.id.temperature_decimal));
+		Module station = connectorless("Station", "Program", "Conditions.TemperatureC", new java.util.Date());
+		station.setParameter("Conditions.TemperatureC", "-3.5");
+		Wunderground wunderground = Wunderground.getHolder(dash.grid());
+		wunderground.setData(new ModuleRecyclerViewAdapter.HolderData(group, station));
+		assertEquals("-3°.5", Dash.text(wunderground.itemView, R.id.temperature) + Dash.text(wunderground.itemView, R.id.temperature_decimal));
+		// the first condition change comes from a thread without a looper, as the event channel's
+		Thread events = new Thread(() -> weatherModule.setParameter("Conditions.Description", "Light snow"));
+		events.start();
+		events.join();
+		StandIn.waitFor("snow on the card", () -> Dash.text(weather.itemView, R.id.summary).equals("Light snow"));
+	}
+
+	@Test
+	public void setPointDialogSurvivesARotation() throws Exception {
+		dash.card("Living Thermostat").findViewById(R.id.button_setpoint).performClick();
+		StandIn.waitFor("set-point dialog", () -> dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG") != null);
+		dash.controller.recreate();
+		dash.main = dash.controller.get();
+		StandIn.waitFor("set-point dialog again", () -> dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG") != null);
+		android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG")).getDialog();
+		assertEquals("Living Thermostat - Set Point", Dash.text(dialog.getWindow().getDecorView(), R.id.title));
+		assertEquals(21f, ((Slider) dialog.findViewById(R.id.seekbar_heat)).getValue(), 0f);
+	}
+
+	/** A module of no connection with one parameter, as a card may be given one. */
+	private static Module connectorless(String name, String type, String parameter, java.util.Date updated) {
+		Module module = new Module();
+		module.Name = name;
+		module.Domain = ZWAVE;
+		module.Address = name;
+		module.DeviceType = type;
+		module.setParameter(parameter, "20", updated);
+		return module;
 	}
 
 	@Test

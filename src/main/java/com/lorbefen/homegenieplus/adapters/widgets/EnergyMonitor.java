@@ -251,7 +251,7 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
                 LineData lineData = new LineData();
                 List<Entry> entries = new ArrayList<Entry>();
 
-                // Loop runs k = 0..groups, giving 21 points.
+                // Loop runs k = 0..groups, giving up to 21 points.
                 int groups = 20;
 
                 // Integer division, e.g. 250 values give groupLen 12. Fewer than 20 values give 0,
@@ -267,13 +267,15 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
                 String prevDay = "";
                 for (int k = 0; k <= groups; k++) {
                     float ave = 0;
-                    // Each point averages one slice. Indices past the end of the history are
-                    // skipped, but the sum is still divided by the full slice length.
+                    int count = 0;
+                    // Each point averages the values of one slice that the history holds; indices
+                    // past its end are skipped, and a slice wholly past the end gives no point.
                     for (int a = 0; a < calibrationSlice; a++) {
                         int idx = k * calibrationSlice + a;
                         if (idx >= 0 && idx <= statistics.history.size() - 1) {
                             StatValue val = statistics.history.get(idx);
                             ave += val.value;
+                            count++;
                             // The label is taken from the value in the middle of the slice. Day
                             // plus hour is shown only on every fifth point where the day has
                             // changed; otherwise the hour alone is shown.
@@ -290,7 +292,7 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
                             }
                         }
                     }
-                    entries.add(new Entry(k, ave / calibrationSlice));
+                    if (count > 0) entries.add(new Entry(k, ave / count));
                 }
 
                 if (xAxisLabels.size() == 0) return;
@@ -313,8 +315,9 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
                 chartView.getXAxis().setValueFormatter(new ValueFormatter() {
                     @Override
                     public String getFormattedValue(float value) {
-                        // The x value is the point index k, which also indexes the label list.
-                        return xAxisLabels.get((int) value);
+                        // The x value is the point index k, which also indexes the label list. A
+                        // last, partial slice whose middle lies past the history's end has no label.
+                        return (int) value < xAxisLabels.size() ? xAxisLabels.get((int) value) : "";
                     }
                 });
 

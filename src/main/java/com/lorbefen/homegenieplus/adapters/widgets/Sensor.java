@@ -131,9 +131,10 @@ public class Sensor extends ModuleRecyclerViewAdapter.BaseHolder {
         if (handyHandler == null) {
             handyHandler = new Handler();
         }
-        // Clears the previous module's active flag and rows, so rows tagged with old parameter
-        // names are not reused.
+        // Clears the previous module's active flag, update time and rows, so rows tagged with old
+        // parameter names are not reused.
         activeStatus = false;
+        lastUpdateTime = null;
         parametersContainer.removeAllViews();
         refresh();
     }
@@ -330,7 +331,7 @@ public class Sensor extends ModuleRecyclerViewAdapter.BaseHolder {
         // The shield stays hidden unless this is a security sensor and the armed state is "Away",
         // or "Home" with home triggering on.
         security.setVisibility(View.GONE);
-        if (MainActivity.getInstance() != null) {
+        if (MainActivity.getInstance() != null && data.module.getConnector() != null) {
             Module module = data.module.getConnector().getModule("HomeAutomation.HomeGenie.Automation", "90");
             if (module != null) {
                 // The default "0" matches neither "Home" nor "Away", so the shield stays hidden.

@@ -318,13 +318,14 @@ public class Thermostat
             }
             // The whole part and the fraction are shown in separate views. For example, 21.5 gives
             // "21°" and ".5", and 22.0 gives "22°" with an empty fraction. Both come from the value
-            // rounded to one decimal, so 21.97 gives "22°" and 17.25 gives "17°" and ".3".
+            // rounded to one decimal, so 21.97 gives "22°" and 17.25 gives "17°" and ".3". Both are
+            // taken from the magnitude, with the sign before the whole part: -3.5 gives "-3°" and ".5".
             temperature = Math.round(temperature * 10) / 10.0;
-            int temp = (int)Math.floor(temperature);
-            textTemperature.setText(String.format("%d°", temp));
+            int temp = (int)Math.floor(Math.abs(temperature));
+            textTemperature.setText(String.format("%s%d°", temperature < 0 ? "-" : "", temp));
             // In Fahrenheit the value is already rounded by toFahrenheit, so the fraction is
             // always 0 and the decimal view is cleared.
-            double decimal = temperature%1;
+            double decimal = Math.abs(temperature)%1;
             if (decimal != 0) {
                 textTemperatureDecimal.setText(new DecimalFormat("#.0").format(decimal));
             } else {
@@ -395,6 +396,7 @@ public class Thermostat
             }
             textCoolSetPoint.setText(String.format("%s°", df.format(temperature)));
             textCoolSetPoint.setVisibility(View.VISIBLE);
+            buttonModeCool.setVisibility(View.VISIBLE);
 
             // The label shows the active icon only when the device reports Cooling. isActive is
             // set only if the matching set point exists.
@@ -422,6 +424,7 @@ public class Thermostat
             }
             textHeatSetPoint.setText(String.format("%s°", df.format(temperature)));
             textHeatSetPoint.setVisibility(View.VISIBLE);
+            buttonModeHeat.setVisibility(View.VISIBLE);
 
             if (operatingState.equals("Heating")) {
                 isActive = true;
@@ -443,9 +446,7 @@ public class Thermostat
         // auto mode needs both set points
         showAuto = showCool && showHeat;
 
-        if (!showAuto) {
-            buttonModeAuto.setVisibility(View.GONE);
-        }
+        buttonModeAuto.setVisibility(showAuto ? View.VISIBLE : View.GONE);
 
         // animated background
         if (isActive) {

@@ -303,12 +303,12 @@ public class Weather extends ModuleRecyclerViewAdapter.BaseHolder {
         // Rounds to one decimal by scaling by ten. For 21.46 °C: 214.6 rounds to 215, giving 21.5.
         // With Fahrenheit on: 21.5 * 1.8 + 32 = 70.7.
         double temperatureValue = Math.round((isFahrenheit ? mCelsius * 1.8 + 32 : mCelsius) * 10.0) / 10.0;
-        int floorTemperatureValue = (int) Math.floor(temperatureValue);
-        temperature.setText(String.format("%d°", floorTemperatureValue));
-        // Java's % keeps the sign of the dividend and works in binary doubles, so only
-        // non-negative values split cleanly here: 21.5 gives "21°" and the fraction 0.5, which
-        // "#.0" prints as ".5" with no leading zero.
-        double decimalTemp = temperatureValue % 1.0;
+        int floorTemperatureValue = (int) Math.floor(Math.abs(temperatureValue));
+        temperature.setText(String.format("%s%d°", temperatureValue < 0 ? "-" : "", floorTemperatureValue));
+        // Java's % keeps the sign of the dividend, so the magnitude is split and the sign goes
+        // before the whole part: 21.5 gives "21°" and the fraction 0.5, which "#.0" prints as
+        // ".5" with no leading zero, and -3.5 gives "-3°" and ".5".
+        double decimalTemp = Math.abs(temperatureValue) % 1.0;
         if (decimalTemp != 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.0");
             String decimalPlaces = decimalFormat.format(decimalTemp);
@@ -429,13 +429,9 @@ public class Weather extends ModuleRecyclerViewAdapter.BaseHolder {
             if (timeoutHandler != null) {
                 timeoutHandler.removeCallbacks(refreshCallback);
             } else {
-                // Handler() needs a Looper on the calling thread, and update may arrive on a
-                // thread without one. Preparing one lets the constructor succeed.
-                Looper looper = Looper.myLooper();
-                if (looper == null) {
-                    Looper.prepare();
-                }
-                timeoutHandler = new Handler();
+                // update may arrive on a thread without a running looper, so the refresh is
+                // posted to the main looper, which always runs.
+                timeoutHandler = new Handler(Looper.getMainLooper());
             }
             // Debounces refreshes. Each new "Conditions." parameter cancels the pending refresh
             // and restarts the five-second wait, so a burst of updates redraws once.

@@ -257,12 +257,15 @@ public class Wunderground extends ModuleRecyclerViewAdapter.BaseHolder {
                 "21.5"
         ));
 
-        int intPart = (int) Math.floor(temp);
-        temperature.setText(String.format("%d\u00b0", intPart));
+        // Rounded to one decimal first, so 21.96 gives "22°" and no fraction.
+        temp = Math.round(temp * 10) / 10.0;
+        int intPart = (int) Math.floor(Math.abs(temp));
+        temperature.setText(String.format("%s%d\u00b0", temp < 0 ? "-" : "", intPart));
 
         // Worked example: 21.5 gives intPart 21 and decimals 0.5, which the "#.0" pattern renders
-        // as ".5" beside "21°". A whole value such as 21.0 leaves the decimal view empty.
-        double decimals = temp % 1;
+        // as ".5" beside "21°"; -3.5 gives "-3°" and ".5". A whole value such as 21.0 leaves the
+        // decimal view empty.
+        double decimals = Math.abs(temp) % 1;
         if (decimals != 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.0");
             temperatureDecimal.setText(decimalFormat.format(decimals));

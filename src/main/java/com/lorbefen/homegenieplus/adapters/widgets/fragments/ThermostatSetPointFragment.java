@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
 import com.lorbefen.homegenie.core.connectors.api.RequestResult;
 import com.lorbefen.homegenie.core.data.ModuleParameter;
@@ -24,7 +25,8 @@ import unnamed.HeatSetPointListener;
 
 /**
  * Dialog for editing a module's heating and cooling set points. setModule must be called before
- * the view is created, because onCreateView reads module without a null check.
+ * the view is first created, because onCreateView reads module without a null check; a recreated
+ * dialog restores it from its saved state.
  */
 public class ThermostatSetPointFragment extends AppCompatDialogFragment
 {
@@ -116,10 +118,18 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
         sliderHeat.addOnChangeListener(new HeatSetPointListener(this));
 
         TextView title = (TextView) rootView.findViewById(R.id.title);
+        if (savedInstanceState != null) dialogTitle = savedInstanceState.getString("dialogTitle", dialogTitle);
         title.setText(this.dialogTitle);
         // Both rows start hidden and are shown only for the set points the module has.
         rootView.findViewById(R.id.container_cool).setVisibility(View.GONE);
         rootView.findViewById(R.id.container_heat).setVisibility(View.GONE);
+
+        // A recreated dialog, e.g. after a rotation, looks up the saved module again in the
+        // manager, by provider id, domain and address.
+        if (savedInstanceState != null) {
+            com.lorbefen.homegenie.core.data.Module sm = (com.lorbefen.homegenie.core.data.Module) savedInstanceState.getSerializable("module");
+            module = HomeGenieManager.getInstance().getModule(sm.getProviderId(), sm.Domain, sm.Address);
+        }
 
         ModuleParameter targetHeat, targetCool;
         targetHeat = module.getParameter("Thermostat.SetPoint.Heating");
@@ -197,6 +207,14 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("module", module);
+        outState.putString("dialogTitle", dialogTitle);
     }
 
     public void setDialogTitle(String dialogTitle)
