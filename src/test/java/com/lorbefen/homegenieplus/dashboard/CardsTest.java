@@ -196,7 +196,9 @@ public class CardsTest {
 		Module heatOnly = connectorless("Heat Only", "Thermostat", "Thermostat.SetPoint.Heating", new java.util.Date());
 		Thermostat thermostat = Thermostat.getHolder(dash.grid());
 		thermostat.setData(new ModuleRecyclerViewAdapter.HolderData(group, heatOnly));
+		heatOnly.setParameter("Thermostat.SetPoint.Heating", "19");
 		thermostat.setData(new ModuleRecyclerViewAdapter.HolderData(group, dash.module("Living Thermostat")));
+		assertEquals("", Dash.text(thermostat.itemView, R.id.status));
 		for (int button : new int[] { R.id.button_mode_cool, R.id.button_mode_heat, R.id.button_mode_auto })
 			assertEquals(View.VISIBLE, thermostat.itemView.findViewById(button).getVisibility());
 		// a sensor card (no connector) rebound from a module updated now to one updated in 2020

@@ -215,6 +215,8 @@ public class Thermostat
         if (handyHandler == null) {
             handyHandler = new Handler();
         }
+        // The previous module's last update is not this one's.
+        lastUpdateTime = null;
 
         this.refresh();
     }
