@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,6 +73,58 @@ public class PanelRulesTest {
 		Panel.choose("Delete");
 		Panel.confirm();
 		assertEquals(Arrays.asList("Beta", "Gamma"), groupNames());
+	}
+
+	@Test
+	public void aDragOverSeveralRowsMovesOnlyTheDraggedRow() {
+		List<Module> lamps = new ArrayList<>();
+		for (String name : new String[] {"One", "Two", "Three", "Four"}) lamps.add(Panel.serverModule(name, name, "Switch"));
+		Panel.configure("127.0.0.1:9", lamps, new ArrayList<>(), Panel.group("Lamps", lamps.toArray(new Module[0])), group("Beta"), group("Gamma"), group("Delta"));
+		MainActivity.setupFresco(context);
+		SetupDashboardsActivity setup = Robolectric.setupActivity(SetupDashboardsActivity.class);
+		Panel.idle();
+		((ItemTouchHelperAdapter) ((RecyclerView) setup.findViewById(R.id.recycler_view_groups)).getAdapter()).onItemMove(0, 3);
+		assertEquals(Arrays.asList("Beta", "Gamma", "Delta", "Lamps"), groupNames());
+
+		SetupEditDashboardActivity editor = Robolectric.buildActivity(SetupEditDashboardActivity.class,
+				new Intent(context, SetupEditDashboardActivity.class).putExtra("GROUP_INDEX", 3)).setup().get();
+		Panel.idle();
+		((ItemTouchHelperAdapter) ((RecyclerView) editor.findViewById(R.id.modules_list)).getAdapter()).onItemMove(3, 0);
+		List<String> order = new ArrayList<>();
+		for (Module module : editor.getGroup().Modules) order.add(module.Name);
+		assertEquals(Arrays.asList("Four", "One", "Two", "Three"), order);
+	}
+
+	@Test
+	public void theDashboardEditorsRowsActOnlyInTheModeShown() {
+		Module lamp = Panel.serverModule("1", "Lamp", "Switch");
+		Panel.configure("127.0.0.1:9", Arrays.asList(lamp, Panel.serverModule("2", "Fan", "Switch"), Panel.serverModule("3", "Pump", "Switch")),
+				new ArrayList<>(), Panel.group("Kitchen", lamp));
+		MainActivity.setupFresco(context);
+		SetupEditDashboardActivity editor = Robolectric.buildActivity(SetupEditDashboardActivity.class,
+				new Intent(context, SetupEditDashboardActivity.class).putExtra("GROUP_INDEX", 0)).setup().get();
+		Panel.idle();
+		RecyclerView list = editor.findViewById(R.id.modules_list);
+		// select mode lists every module: a long press and a drag down the list reorder nothing
+		editor.findViewById(R.id.group_fab).performClick();
+		Panel.idle();
+		View row = list.getChildAt(0), below = list.getChildAt(2);
+		long t = SystemClock.uptimeMillis();
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, toY = below.getTop() + below.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.performLongClick();
+		for (int step = 1; step <= 10; step++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y + (toY - y) * step / 10, 0));
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, toY, 0));
+		Panel.idle();
+		assertEquals(Arrays.asList(lamp), editor.getGroup().Modules);
+		// back in list mode a tap on the row leaves the dashboard as it is
+		editor.findViewById(R.id.group_fab).performClick();
+		Panel.idle();
+		list.getChildAt(0).performClick();
+		assertEquals(Arrays.asList(lamp), editor.getGroup().Modules);
 	}
 
 	@Test

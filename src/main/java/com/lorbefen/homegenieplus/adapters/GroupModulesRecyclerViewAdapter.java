@@ -115,16 +115,19 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         if (Math.abs(toPosition - fromPosition) > 1) {
-            int delta = (int) Math.signum(fromPosition - toPosition);
-            for (int i = toPosition; i - fromPosition + delta != 0; i += delta) {
+            // The dragged module steps over each row in between: a drag from 0 to 3 turns
+            // [a,b,c,d] into [b,c,d,a].
+            int delta = (int) Math.signum(toPosition - fromPosition);
+            for (int i = fromPosition; i != toPosition; i += delta) {
                 java.util.Collections.swap(groupModules, i, i + delta);
                 notifyItemMoved(i, i + delta);
             }
+        } else {
+            // Example of a one-step drag from 2 to 3: [a,b,c,d] becomes [a,b,d,c].
+            Module item = groupModules.remove(fromPosition);
+            groupModules.add(toPosition, item);
+            notifyItemMoved(fromPosition, toPosition);
         }
-        // Example of a one-step drag from 2 to 3: [a,b,c,d] becomes [a,b,d,c].
-        Module item = groupModules.remove(fromPosition);
-        groupModules.add(toPosition, item);
-        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -175,6 +178,9 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
             switch (listMode) {
                 case MODE_SELECT:
                     selectCheckbox.setVisibility(View.VISIBLE);
+                    // A row bound before in list mode must not start a drag here, where
+                    // positions index all modules.
+                    itemView.setOnLongClickListener(null);
                     // In select mode the row click is what changes membership; removed modules
                     // leave the group, and added ones are appended at its end.
                     itemView.setOnClickListener(new View.OnClickListener() {
@@ -206,11 +212,14 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
 
                 case MODE_SORT:
                     selectCheckbox.setVisibility(View.INVISIBLE);
+                    // A row bound before in select mode no longer changes membership.
+                    itemView.setOnClickListener(null);
                     break;
 
                 case MODE_LIST:
                 default:
                     selectCheckbox.setVisibility(View.GONE);
+                    itemView.setOnClickListener(null);
 
                     // A long press starts a drag. Returning false leaves the long click
                     // unconsumed.
@@ -234,6 +243,7 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
                 indicator.setVisibility(View.GONE);
 
                 if (module.getConnector() != null && module.getConnector().isEnabled()) {
+                    programButton.setAlpha(1F);
                     programButton.setOnClickListener(view -> {
                         Util.vibrate(view.getContext());
                         indicator.setVisibility(View.VISIBLE);

@@ -95,19 +95,19 @@ public class SetupGroupRecyclerViewAdapter extends RecyclerView.Adapter<SetupGro
 
         // move through the intermediate positions one step at a time
         if (Math.abs(toPosition - fromPosition) > 1) {
-            final int signum = (int) Math.signum(fromPosition - toPosition);
-            for(int i = toPosition; i -fromPosition + signum != 0; i+=signum){
+            final int signum = (int) Math.signum(toPosition - fromPosition);
+            for(int i = fromPosition; i != toPosition; i+=signum){
                 Collections.swap(groups, i, i + signum);
                 notifyItemMoved(i, i + signum);
             }
+        } else {
+            // Remove then insert at toPosition. For adjacent rows this is a swap: moving 1 to 2
+            // in [A,B,C] gives [A,C,B].
+            Group group = groups.remove(fromPosition);
+            groups.add(toPosition, group);
+
+            notifyItemMoved(fromPosition, toPosition);
         }
-
-        // Remove then insert at toPosition. For adjacent rows this is a swap: moving 1 to 2 in
-        // [A,B,C] gives [A,C,B].
-        Group group = groups.remove(fromPosition);
-        groups.add(toPosition, group);
-
-        notifyItemMoved(fromPosition, toPosition);
 
         // Returning true tells the touch helper the move was accepted.
         return true;
