@@ -64,11 +64,15 @@ public class ModuleScheduleListAdapter extends ArrayAdapter<Schedule>
 
         final Schedule schedule = getItem(position);
 
-        // The parse and the occurrences request run only for a newly inflated row. A recycled
-        // convertView skips this block.
-        if (view == null)
+        // The parse and the occurrences request run for a newly inflated row, and for a recycled
+        // convertView that showed another schedule. The row is tagged with its schedule, so a
+        // reply for the schedule it showed before is not drawn.
+        if (view == null || view.getTag() != schedule)
         {
-            view = inflater.inflate(R.layout.row_module_schedule_item, null);
+            if (view == null)
+                view = inflater.inflate(R.layout.row_module_schedule_item, null);
+            view.setTag(schedule);
+            final View row = view;
 
             ScheduleFormData.ScheduleItem scheduleItemData;
             try
@@ -122,7 +126,7 @@ public class ModuleScheduleListAdapter extends ArrayAdapter<Schedule>
                                 {
                                 });
                         // Only the first entry of the returned list is drawn.
-                        if (!occurrences.isEmpty())
+                        if (!occurrences.isEmpty() && row.getTag() == schedule)
                             timeBar.setOccurrences(occurrences.get(0));
                     }
                     catch (JsonProcessingException e)

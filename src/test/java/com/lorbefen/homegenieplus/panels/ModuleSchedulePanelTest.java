@@ -1,6 +1,7 @@
 package com.lorbefen.homegenieplus.panels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -68,6 +69,12 @@ public class ModuleSchedulePanelTest {
 		// today's bar: every minute from 18:00 to 22:30
 		ScheduleTimeBar bar = evening.findViewById(R.id.schedule_time_bar);
 		StandIn.waitFor("occurrences", () -> occurrences(bar).Occurrences.size() == 271);
+		// the row handed back for the other schedule, as on a scroll, drops this schedule's bar
+		int at = list.getPositionForView(evening);
+		list.getAdapter().getView(1 - at, evening, list);
+		assertNotEquals(271, occurrences(bar).Occurrences.size());
+		list.getAdapter().getView(at, evening, list);
+		StandIn.waitFor("occurrences again", () -> occurrences(bar).Occurrences.size() == 271);
 
 		CheckBox include = evening.findViewById(R.id.schedule_checkbox);
 		include.performClick();
