@@ -62,6 +62,16 @@ public class ModuleViewBaseHolder implements Observer {
         this.refresh();
     }
 
+    /**
+     * For a subclass that builds, observes and draws its own view: nothing is built or observed
+     * here.
+     */
+    protected ModuleViewBaseHolder() {
+        this.context = null;
+        this.module = null;
+        this.itemView = null;
+    }
+
     public static View getItemViewOf(ModuleViewBaseHolder viewHolder) { return viewHolder.itemView; }
 
     public static View getActivityLed(ModuleViewBaseHolder viewHolder) { return viewHolder.activityLed; }

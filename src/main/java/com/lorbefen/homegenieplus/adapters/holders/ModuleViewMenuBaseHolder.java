@@ -41,7 +41,7 @@ public class ModuleViewMenuBaseHolder extends ModuleViewBaseHolder implements Ob
 
   public ModuleViewMenuBaseHolder(@NonNull final Context context, @NonNull final Module module,
                                   ModuleViewClickListener listener){
-    super(null, null, null);
+    super();
 
     this.context = context;
     this.module = module;
@@ -89,8 +89,9 @@ public class ModuleViewMenuBaseHolder extends ModuleViewBaseHolder implements Ob
     activityLed = row_view.findViewById(R.id.activity_led);
 
     MaterialButton menuIcon = row_view.findViewById(R.id.menu_icon_button);
+    // The menu button asks for the module's settings, as the plain row's settings button does.
     menuIcon.setOnClickListener(view -> {
-      if (listener != null) listener.onItemMenuClick(this);
+      if (listener != null) listener.onItemSettingsClick(this);
     });
 
     row_view.setOnClickListener(view -> {
