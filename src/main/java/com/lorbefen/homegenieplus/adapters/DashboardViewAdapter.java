@@ -37,6 +37,13 @@ public class DashboardViewAdapter extends FragmentStatePagerAdapter
         return groups.size();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // A page whose fragment setData has replaced is built again from the new list.
+        int position = fragments.indexOf(object);
+        return position >= 0 ? position : POSITION_NONE;
+    }
+
     public void setData(ArrayList<Group> aGroups, ArrayList<Module> aModules) {
         if (aModules != null) {
             modules = aModules;

@@ -142,23 +142,22 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         if (Math.abs(toPosition - fromPosition) > 1) {
-            int direction = (int) Math.signum(fromPosition - toPosition);
-            int item = toPosition;
-            // For moves of more than one step, this loop first swaps pairs starting at toPosition
-            // and walking back toward fromPosition, stopping one short of it. With fromPosition 1
-            // and toPosition 4 it swaps (4,3) and then (3,2). The remove and insert below then run
-            // as well.
-            while (item - fromPosition + direction != 0) {
+            int direction = (int) Math.signum(toPosition - fromPosition);
+            int item = fromPosition;
+            // For moves of more than one step, this loop swaps the module one step at a time from
+            // fromPosition to toPosition. With fromPosition 1 and toPosition 4 it swaps (1,2),
+            // (2,3) and then (3,4).
+            while (item != toPosition) {
                 Collections.swap(modules, item, item + direction);
                 notifyItemMoved(item, item + direction);
                 item += direction;
             }
+        } else {
+            // A one-step move takes the module out at fromPosition and inserts it at toPosition.
+            Module module = modules.remove(fromPosition);
+            modules.add(toPosition, module);
+            notifyItemMoved(fromPosition, toPosition);
         }
-        // Every move ends by taking the module out at fromPosition and inserting it at toPosition.
-        // A one-step move skips the loop above and only does this.
-        Module module = modules.remove(fromPosition);
-        modules.add(toPosition, module);
-        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -912,11 +911,10 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                 optionContainer.setTag(option.Name);
                                 checkbox = optionContainer.findViewById(R.id.option_checkbox);
                                 // CompoundButton also calls this listener when setChecked below
-                                // changes the state. Applying the module's value to an unchecked
-                                // box therefore sends that same value back through
-                                // setModuleParameter.
+                                // changes the state. The "InternalEvent" tag set around that call
+                                // keeps the module's own value from being sent back.
                                 checkbox.setOnCheckedChangeListener((view, checked) -> {
-                                    setModuleParameter(data.module, parameterName, String.valueOf(checked));
+                                    if (view.getTag() == null) setModuleParameter(data.module, parameterName, String.valueOf(checked));
                                 });
                                 optionsContainer.addView(optionContainer);
                             } else {
@@ -924,7 +922,9 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                             }
                             checkbox.setText(checkLabel);
                             ModuleParameter checked = data.module.getParameter(parameterName);
+                            checkbox.setTag("InternalEvent");
                             checkbox.setChecked(checked != null && checked.Value != null && checked.Value.equalsIgnoreCase("true"));
+                            checkbox.setTag(null);
                         }
                         visibleOptionsCount++;
                     } else if (optionValue.startsWith("location.info:")) {

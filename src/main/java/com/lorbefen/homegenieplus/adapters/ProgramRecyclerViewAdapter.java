@@ -59,6 +59,14 @@ public class ProgramRecyclerViewAdapter extends RecyclerView.Adapter<ProgramRecy
         holder.setGroup(group);
     }
 
+    @Override
+    public void onViewRecycled(@NonNull BaseHolder holder)
+    {
+        // A holder put aside (new data, or the list let go of its adapter) stops observing its
+        // module; binding it again observes the module it then shows.
+        holder.unsetModule();
+    }
+
     @NonNull
     @Override
     public BaseHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)

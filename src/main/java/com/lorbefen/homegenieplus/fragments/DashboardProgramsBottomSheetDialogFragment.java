@@ -56,6 +56,13 @@ public class DashboardProgramsBottomSheetDialogFragment extends BottomSheetDialo
     }
 
     @Override
+    public void onDestroyView() {
+        // Letting go of the adapter recycles the rows, so the programs stop observing them.
+        if (programsRecyclerView != null) programsRecyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // When the sheet behavior is gotten from the dialog, the state can be changed

@@ -20,11 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import co.paulburke.android.itemtouchhelperdemo.helper.ItemTouchHelperAdapter;
+
 import com.google.android.material.tabs.TabLayout;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Group;
+import com.lorbefen.homegenie.core.data.Module;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.adapters.DashboardViewAdapter;
 import com.lorbefen.homegenieplus.server.StandIn;
 
 import org.junit.After;
@@ -94,6 +98,21 @@ public class DashboardTest {
 		Group living = HomeGenieManager.getInstance().getActiveDashboards().get(0);
 		StandIn.waitFor("group order", () -> secondName.equals(living.Modules.get(1).Name));
 		assertEquals("Sofa Lamp", living.Modules.get(2).Name);
+
+		// a move reported over several cards at once puts the card there and shifts those between
+		List<Module> cards = MainActivity.getMainFragment(dash.main).getCurrentDashboardFragment().getGroupViewModules();
+		List<Module> expected = new ArrayList<>(cards);
+		expected.add(3, expected.remove(0));
+		((ItemTouchHelperAdapter) grid.getAdapter()).onItemMove(0, 3);
+		assertEquals(expected, cards);
+
+		// a new dashboard list given to the pages shown: they show its dashboards
+		DashboardViewAdapter pages = (DashboardViewAdapter) pager.getAdapter();
+		ArrayList<Group> reversed = new ArrayList<>(pages.getGroups());
+		java.util.Collections.reverse(reversed);
+		pages.setData(reversed, null);
+		StandIn.waitFor("pages", () -> true);
+		assertTrue(pages.getItem(0).isAdded());
 	}
 
 	@Test
@@ -163,6 +182,7 @@ public class DashboardTest {
 
 	@Test
 	public void programsSheetRunsAProgram() throws Exception {
+		int observers = dash.module("Good Night").countObservers();
 		dash.main.findViewById(R.id.button_dashboard_programs_fab).performClick();
 		StandIn.waitFor("programs sheet", () -> dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetPrograms") != null);
 		Dialog sheet = ((DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetPrograms")).getDialog();
@@ -172,6 +192,9 @@ public class DashboardTest {
 		list.getChildAt(0).findViewById(R.id.container_item_button).performClick();
 		dash.waitValue("Good Night", "Program.Status", "Running");
 		StandIn.waitFor("row shows running", () -> Dash.texts(list).contains("Running"));
+		// closed, the sheet's rows no longer follow the program
+		((DialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetPrograms")).dismissNow();
+		assertEquals(observers, dash.module("Good Night").countObservers());
 	}
 
 	/** Taps the card's options button; returns the list of the popup it opens. */
