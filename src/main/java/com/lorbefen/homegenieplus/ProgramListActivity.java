@@ -66,8 +66,8 @@ public class ProgramListActivity extends AppCompatActivity implements ProgramsLi
                 .replace(R.id.fragment_container, programsListFragment)
                 .commit();
 
-        // forward to the program editor if the script should be shown
-        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("SHOW_SCRIPT")) {
+        // forward to the program editor if the script should be shown (once: not again on recreation)
+        if (savedInstanceState == null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("SHOW_SCRIPT")) {
             getIntent().setClass(this, ProgramEditorActivity.class);
             startActivity(getIntent());
         }

@@ -157,6 +157,16 @@ public class ProgramsTest {
         assertFalse(shadowOf(list).getNextStartedActivity().hasExtra(ProgramEditorActivity.INTENT_EXTRA_PROGRAM_INDEX));
     }
 
+    // Job 2: opened to show a script, the list forwards to the editor once, not again when recreated.
+    @Test
+    public void showScriptForwardsToEditorOnce() {
+        Intent show = new Intent(context, ProgramListActivity.class).putExtra("SHOW_SCRIPT", true);
+        ActivityController<ProgramListActivity> list = Robolectric.buildActivity(ProgramListActivity.class, show).setup();
+        assertEquals(ProgramEditorActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+        list.recreate();
+        assertEquals(null, shadowOf(list.get()).getNextStartedActivity());
+    }
+
     // Job 3: edit name and script, run it and see its error on the Script tab, add a schedule, save.
     @Test
     public void editorEditsRunsAndSchedules() throws Exception {
