@@ -22,6 +22,8 @@ import com.lorbefen.homegenieplus.connectors.homegenie.ConfigureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +79,21 @@ public class AddConnectionTest extends StandInTest {
 		List<String> dashboards = new ArrayList<>();
 		for (Group g : manager.getActiveDashboards()) dashboards.add(g.Name);
 		assertTrue(dashboards.toString(), dashboards.contains("Living Room") && dashboards.contains("Utilities"));
+	}
+
+	@Test
+	public void wizardGoesOnAfterRotationOnEitherStep() throws Exception {
+		server = StandIn.start(null, null);
+		StandIn.launch();
+		ActivityController<ConfigureActivity> wizard = Robolectric.buildActivity(ConfigureActivity.class).setup();
+		wizard.recreate();
+		connect(wizard.get(), "127.0.0.1:" + server.getHttpPort());
+		StandIn.waitFor("module list", () -> wizard.get().findViewById(R.id.done) != null);
+		wizard.recreate();
+		StandIn.waitFor("module list again", () -> ScreenReport.visibleTexts(wizard.get()).contains("Sofa Lamp"));
+		wizard.get().findViewById(R.id.done).performClick();
+		StandIn.waitFor("wizard closed", wizard.get()::isFinishing);
+		assertEquals(8, HomeGenieManager.getInstance().getModules().size());
 	}
 
 	@Test

@@ -235,15 +235,17 @@ public class ConfigureActivity extends AppCompatActivity {
     public void showConfigureModules(Control hgControl, Settings.ConnectorSettings settings) {
 
         // Control and settings must be set before the transaction, since the fragment's view reads
-        // them when it is created.
+        // them when it is created. After a recreation at the connection step the modules fragment
+        // was not saved, so a new one is made.
+        if (modulesFragment == null) modulesFragment = new ConfigureModulesFragment();
         modulesFragment.setSettings(hgControl, settings);
 
         // It is added with a tag and put on the back stack, so back or Up returns to the
         // connection step.
         getSupportFragmentManager().beginTransaction()
+                                   .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in_back, R.anim.slide_out_back)
                                    .replace(R.id.fragment_container, modulesFragment, MODULES_FRAGMENT)
                                    .addToBackStack(MODULES_FRAGMENT)
-                                   .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in_back, R.anim.slide_out_back)
                                    .commit();
     }
 }
