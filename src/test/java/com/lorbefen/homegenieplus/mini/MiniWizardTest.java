@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,6 +175,27 @@ public class MiniWizardTest {
 		ConfigureActivity configure = (ConfigureActivity) StandIn.next(setup);
 		StandIn.waitFor("device step", () -> configure.findViewById(R.id.device_name) != null);
 		assertEquals("Garage Mini", ((TextView) configure.findViewById(R.id.device_name)).getText().toString());
+	}
+
+	@Test
+	public void wizardGoesOnAfterRotationOnEveryStep() throws Exception {
+		device = startDevice(null, null);
+		StandIn.launch();
+		ActivityController<ConfigureActivity> wizard = Robolectric.buildActivity(ConfigureActivity.class).setup();
+		wizard.recreate();
+		((TextView) wizard.get().findViewById(R.id.ip_address)).setText("127.0.0.1:" + device.getHttpPort());
+		wizard.get().findViewById(R.id.button_confirm).performClick();
+		StandIn.waitFor("device step", () -> wizard.get().findViewById(R.id.device_name) != null);
+		wizard.recreate();
+		wizard.get().findViewById(R.id.button_confirm).performClick();
+		StandIn.waitFor("module list", () -> wizard.get().findViewById(R.id.done) != null);
+		wizard.recreate();
+		// back to the device step, rotated again, and on to the modules
+		wizard.get().onBackPressed();
+		StandIn.waitFor("device step again", () -> wizard.get().findViewById(R.id.done) == null);
+		wizard.recreate();
+		wizard.get().findViewById(R.id.button_confirm).performClick();
+		StandIn.waitFor("module list again", () -> ScreenReport.visibleTexts(wizard.get()).contains("Porch Light"));
 	}
 
 	@Test

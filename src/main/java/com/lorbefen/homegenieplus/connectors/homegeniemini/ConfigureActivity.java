@@ -149,13 +149,14 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
 
         getSupportFragmentManager().putFragment(outState, CONNECTION_FRAGMENT, connectionFragment);
         // The back stack depth matches the wizard step. At 0 only the connection step is showing,
-        // 1 means device is on top, and 2 means modules. Only the top step fragment is saved
-        // alongside the connection one.
+        // 1 means device is on top, and 2 means modules. The step fragments on the back stack are
+        // saved alongside the connection one.
         switch (getSupportFragmentManager().getBackStackEntryCount()) {
             case 1:
                 getSupportFragmentManager().putFragment(outState, DEVICE_FRAGMENT, deviceFragment);
                 break;
             case 2:
+                getSupportFragmentManager().putFragment(outState, DEVICE_FRAGMENT, deviceFragment);
                 getSupportFragmentManager().putFragment(outState, MODULES_FRAGMENT, modulesFragment);
                 break;
         }
@@ -163,7 +164,8 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
 
     public void showConfigureDevice(Control mControl, Settings.ConnectorSettings mSettings) {
         // Settings are handed over before the transaction so the fragment has them when its view
-        // is created.
+        // is created. A step that was not saved when the activity was recreated is made anew.
+        if (deviceFragment == null) deviceFragment = new ConfigureDeviceFragment();
         deviceFragment.setSettings(mControl, mSettings);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in_back, R.anim.slide_out_back)
@@ -174,6 +176,7 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
     }
 
     public void showConfigureModules(Control mControl, Settings.ConnectorSettings mSettings) {
+        if (modulesFragment == null) modulesFragment = new ConfigureModulesFragment();
         modulesFragment.setSettings(mControl, mSettings);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in_back, R.anim.slide_out_back)

@@ -45,7 +45,8 @@ public class ConfigureModulesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
-            // Restores settings after recreation. hgControl is set only through setSettings.
+            // Restores settings after recreation. hgControl is set only through setSettings and
+            // stays with the retained instance.
             settings = (Settings.ConnectorSettings) savedInstanceState.getSerializable("settings");
         }
 
@@ -143,6 +144,9 @@ public class ConfigureModulesFragment extends Fragment {
     }
 
     public void setSettings(Control hgControl, Settings.ConnectorSettings settings) {
+        // The Control cannot go in the saved state, so the instance is kept when the activity is
+        // recreated (e.g. on rotation).
+        setRetainInstance(true);
         this.hgControl = hgControl;
         this.settings = settings;
     }
