@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity
     private SharedActionButtonHelper controlButtonHelper;
     private Animation slideIn;
     private Animation slideOut;
-    private boolean isRecordingScript = false;
+    private volatile boolean isRecordingScript = false;
     private ImageView statusImage;
     private ProgressBar statusProgress;
     private View bottomFabContainer;
@@ -1421,10 +1421,11 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // On API 31+, exact alarms need this permission for scheduled actions.
+        // On API 31+, exact alarms for scheduled actions need a special access that only the
+        // system's settings screen grants, not a runtime request.
         if (Build.VERSION.SDK_INT >= 31) {
-            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.SCHEDULE_EXACT_ALARM) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 0);
+            if (!((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+                startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
             }
         }
 

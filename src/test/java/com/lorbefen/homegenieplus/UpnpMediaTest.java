@@ -147,6 +147,7 @@ public class UpnpMediaTest {
 
 	/** The dashboard with the module cards, as the app shows it. */
 	private static ActivityController<MainActivity> dashboard() {
+		org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true); // else the system's screen for them opens first
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return main;

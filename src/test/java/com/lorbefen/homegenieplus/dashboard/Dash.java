@@ -95,6 +95,7 @@ final class Dash {
 	/** Starts the main screen anew, as when the user comes back to the app. */
 	void reopen() throws Exception {
 		if (controller != null) controller.pause().stop().destroy();
+		org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true); // else the system's screen for them opens first
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		StandIn.waitFor("dashboard cards", () -> grid() != null && grid().getChildCount() > 0);

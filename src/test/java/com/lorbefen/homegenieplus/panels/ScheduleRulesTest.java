@@ -112,6 +112,14 @@ public class ScheduleRulesTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
+	@Test
+	public void mainScreenAsksForExactAlarmsOnTheSystemScreen() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		List<String> started = new ArrayList<>();
+		for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) started.add(next.getAction() + " " + next.getData());
+		assertTrue(started.toString(), started.contains(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM + " package:" + main.getPackageName()));
+	}
+
 	private static String cronOf(String data, String cron) throws Exception {
 		Schedule schedule = new Schedule();
 		schedule.Name = "Rule";
