@@ -382,12 +382,32 @@ public class UpnpMediaTest {
 	@Test
 	public void failedMovieLookupLeavesItemAsItWas() throws Exception {
 		List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Activity browser = moviesWithLookupReply("401 Unauthorized", "{\"status_code\":7,\"status_message\":\"Invalid API key\"}", requests);
+		assertTrue(requests.toString(), requests.size() == 1 && requests.get(0).contains("api.themoviedb.org/3/search/multi"));
+		assertEquals(List.of("Media Library", "Movies", "This device", "Big Buck Bunny"), ScreenReport.visibleTexts(browser));
+	}
+
+	/** A result whose poster_path is JSON null (no poster) is passed over for the next one. */
+	@Test
+	public void movieLookupTakesTheFirstResultWithAPoster() throws Exception {
+		Activity browser = moviesWithLookupReply("200 OK", "{\"results\":[{\"poster_path\":null,\"overview\":\"No poster\"},"
+				+ "{\"poster_path\":\"/bunny.jpg\",\"overview\":\"A giant rabbit\"}]}", new ArrayList<>());
+		View row = find(browser.getWindow().getDecorView(), "Big Buck Bunny");
+		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+			row = (View) row.getParent();
+		row.findViewById(R.id.file_info).performClick();
+		idle();
+		androidx.fragment.app.DialogFragment info = (androidx.fragment.app.DialogFragment) ((MediaServerActivity) browser).getSupportFragmentManager().findFragmentByTag("mediaInfo");
+		assertTrue(find(info.getView(), "A giant rabbit") != null);
+	}
+
+	/** Opens Movies with the TMDB lookup answered, through a loopback proxy, with the given status and body. */
+	private Activity moviesWithLookupReply(String status, String body, List<String> requests) throws Exception {
 		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
 			Thread answer = new Thread(() -> {
 				try (java.net.Socket socket = proxy.accept()) {
 					requests.add(new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine());
-					String body = "{\"status_code\":7,\"status_message\":\"Invalid API key\"}";
-					socket.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nContent-Type: application/json\r\nContent-Length: "
+					socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: "
 							+ body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
 				} catch (Exception ignored) { }
 			});
@@ -398,11 +418,22 @@ public class UpnpMediaTest {
 			tap(browser.getWindow().getDecorView(), "Movies");
 			answer.join(5000);
 			idle();
-			assertTrue(requests.toString(), requests.size() == 1 && requests.get(0).contains("api.themoviedb.org/3/search/multi"));
-			assertEquals(List.of("Media Library", "Movies", "This device", "Big Buck Bunny"), ScreenReport.visibleTexts(browser));
+			return browser;
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
+	}
+
+	@Test
+	public void rendererPickerClosesWhenTheScreenIsRecreated() throws Exception {
+		Activity browser = openMediaServer(new MediaRendererDevice("Living Room TV", "tv-1"), false);
+		browser.findViewById(R.id.button_renderer).performClick();
+		idle();
+		browser.recreate();
+		idle();
+		ActivityController<?> controller = org.robolectric.util.ReflectionHelpers.getField(shadowOf(browser), "controller");
+		idle();
+		assertEquals(null, ((MediaServerActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("mediaRenderer"));
 	}
 }

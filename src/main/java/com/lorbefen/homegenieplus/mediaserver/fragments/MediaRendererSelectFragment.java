@@ -68,6 +68,11 @@ public class MediaRendererSelectFragment extends AppCompatDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // Recreated by the system (e.g. on rotation) without setData and listener: nothing to pick.
+        if (renderers == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         // Views, adapter and handlers are built once; later calls reuse them, so the current
         // selection is kept.
         if (rootView == null) {

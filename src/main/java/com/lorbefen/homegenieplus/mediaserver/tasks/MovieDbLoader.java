@@ -128,7 +128,8 @@ public class MovieDbLoader extends AsyncTask<Void, Void, Void> {
             JSONArray movies = (JSONArray)response.get("results");
             for (int m=0; m < movies.length(); m++) {
                 JSONObject movie = movies.getJSONObject(m);
-                String poster_path = movie.getString("poster_path");
+                // a JSON null poster_path (no poster) counts as empty, not as the text "null"
+                String poster_path = JSONObject.NULL.equals(movie.get("poster_path")) ? "" : movie.getString("poster_path");
                 String overview = movie.getString("overview");
                 // the first result having a poster is used
                 if (!poster_path.isEmpty()) {
