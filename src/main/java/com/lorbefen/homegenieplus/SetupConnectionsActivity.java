@@ -60,14 +60,16 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
                 // backup configuration
                 if (StorageHelper.backupConfiguration(getApplicationContext())) {
                     Snackbar.make(findViewById(R.id.fragment_container), R.string.setup_configuration_backup_create_succeed_message, Snackbar.LENGTH_SHORT).show();
+                } else {
+                    Snackbar.make(findViewById(R.id.fragment_container), R.string.setup_configuration_backup_create_error_message, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.action_restore:
                 // restore configuration
                 Intent fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                // The picker is given this MIME type string exactly as written.
-                fileIntent.setType("application/homegenie|application/*");
+                // One MIME type for the picker; application/* also covers application/homegenie.
+                fileIntent.setType("application/*");
                 startActivityForResult(fileIntent, ACTION_CONFIGURATION_RESTORE);
                 break;
             case R.id.action_connector_homegenie:

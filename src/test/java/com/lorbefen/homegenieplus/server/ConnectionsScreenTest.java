@@ -83,6 +83,8 @@ public class ConnectionsScreenTest extends StandInTest {
 		setup.findViewById(R.id.connection_add_popup).findViewById(R.id.action_restore).performClick();
 		Intent picker = shadowOf(setup).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+		// the backup's type (as the download is registered) is one the picker offers
+		assertTrue(picker.getType(), android.content.ClipDescription.compareMimeTypes("application/homegenie", picker.getType()));
 		shadowOf(setup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
 		idle();
 		ServiceConnector restored = serverConnector();
