@@ -169,6 +169,13 @@ public class CameraActivity extends AppCompatActivity {
         Util.pauseHomeGenieManager();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // each instance has its own pool thread
+        asyncTaskExecutor.shutdown();
+    }
+
     public class ImageLoaderAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 
         @Override

@@ -201,7 +201,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
         DeviceDetails details = remoteDevice.getDetails();
         if (details == null) return null;
         ModelDetails modelDetails = details.getModelDetails();
-        String friendlyName = details.getFriendlyName();
+        String friendlyName = details.getFriendlyName() != null ? details.getFriendlyName() : "";
         String modelName = modelDetails != null && modelDetails.getModelName() != null ?
                 modelDetails.getModelName() : "";
         if (modelName.equals("HomeGenie Mini") || friendlyName.startsWith("HomeGenie:mini")) {
@@ -391,7 +391,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
-            hasBluetoothPermissions = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            hasBluetoothPermissions = bluetoothAdapter != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

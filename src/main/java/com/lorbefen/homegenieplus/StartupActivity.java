@@ -94,9 +94,14 @@ public class StartupActivity extends AppCompatActivity {
 						@Override
 						public void onRequestSuccess(RequestResult result) { }
 						@Override
-						public void onRequestError(RequestResult result) { }
+						public void onRequestError(RequestResult result) {
+							runOnUiThread(() -> Toast.makeText(getApplicationContext(), "The module could not be toggled.", Toast.LENGTH_SHORT).show());
+						}
 					});
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					// e.g. the shortcut's module no longer exists
+					Toast.makeText(getApplicationContext(), "The module could not be toggled.", Toast.LENGTH_SHORT).show();
+				}
 				finish();
 				// skip the rest and avoid starting the main activity
 				return;
