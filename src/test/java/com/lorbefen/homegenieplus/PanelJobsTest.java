@@ -70,6 +70,7 @@ public class PanelJobsTest {
 	}
 
 	private Activity start() throws Exception {
+		org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true); // else the system's screen for them opens first
 		return ScreenReport.follow(new Intent(context, StartupActivity.class));
 	}
 
