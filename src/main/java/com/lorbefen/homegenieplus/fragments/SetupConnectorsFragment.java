@@ -29,8 +29,11 @@ import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,11 +128,17 @@ public class SetupConnectorsFragment extends Fragment {
                 if (data.getData() != null)
                 {
                     Uri uri = data.getData();
-                    try {
-                        InputStream inputStream = getSetupActivity().getContentResolver().openInputStream(uri);
-                        ObjectInputStream objStream = new ObjectInputStream(inputStream);
+                    try (InputStream inputStream = getSetupActivity().getContentResolver().openInputStream(uri);
+                         ObjectInputStream objStream = new ObjectInputStream(inputStream) {
+                             // A backup holds only the app's data classes, strings, numbers, dates and lists
+                             @Override
+                             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                 if (!desc.getName().matches("com\\.lorbefen\\.homegenie\\.core\\.(data|scheduler)\\.[\\w$]+|java\\.lang\\.(String|Boolean|Number|Integer|Long|Float|Double|Enum)|java\\.util\\.(ArrayList|HashMap|Date)"))
+                                     throw new InvalidClassException(desc.getName(), "not part of a backup");
+                                 return super.resolveClass(desc);
+                             }
+                         }) {
                         SerializableSettings settings = (SerializableSettings) objStream.readObject();
-                        objStream.close();
                         HomeGenieManager.getInstance().loadConfiguration(getSetupActivity().getApplicationContext(), settings);
                     } catch (Exception e) {
                         Snackbar.make(rootView, R.string.setup_configuration_backup_restore_error_message, Snackbar.LENGTH_LONG).show();

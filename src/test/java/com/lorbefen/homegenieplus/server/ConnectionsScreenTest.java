@@ -2,6 +2,7 @@ package com.lorbefen.homegenieplus.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.HomeGenieServer;
 import com.lorbefen.homegenie.core.connectors.api.ServiceConnector;
+import com.lorbefen.homegenie.core.data.SerializableSettings;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.ScreenReport;
 import com.lorbefen.homegenieplus.SetupConnectionsActivity;
@@ -31,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.TimeUnit;
 
 
@@ -74,17 +80,25 @@ public class ConnectionsScreenTest extends StandInTest {
 		assertTrue(!ScreenReport.visibleTexts(setup).contains(address));
 		assertEquals(null, serverConnector());
 
-		// restore from the add popup
-		setup.findViewById(R.id.setup_fab).performClick();
-		idle();
-		setup.findViewById(R.id.action_add).performClick();
-		idle();
-		while (shadowOf(setup).getNextStartedActivityForResult() != null) ;
-		setup.findViewById(R.id.connection_add_popup).findViewById(R.id.action_restore).performClick();
-		Intent picker = shadowOf(setup).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-		shadowOf(setup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
-		idle();
+		// restore from the add popup; a file that holds a class no backup has is refused
+		File foreign = new File(setup.getFilesDir(), "foreign.bin");
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup));
+		     ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(foreign))) {
+			out.writeObject(((SerializableSettings) in.readObject()).set("other", new java.util.Random()));
+		}
+		for (File file : new File[]{foreign, backup}) {
+			assertNull(serverConnector());
+			setup.findViewById(R.id.setup_fab).performClick();
+			idle();
+			setup.findViewById(R.id.action_add).performClick();
+			idle();
+			while (shadowOf(setup).getNextStartedActivityForResult() != null) ;
+			setup.findViewById(R.id.connection_add_popup).findViewById(R.id.action_restore).performClick();
+			Intent picker = shadowOf(setup).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+			shadowOf(setup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			idle();
+		}
 		ServiceConnector restored = serverConnector();
 		assertNotNull(restored);
 		assertEquals(address, restored.getAddress());
