@@ -71,6 +71,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -901,6 +902,16 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreateDialog and onCreateView when the dialog is recreated.
+        outState.putSerializable("module", module);
+        outState.putSerializable("schedule", schedule);
+        outState.putSerializable("templates", templates);
+        outState.putSerializable("schedules", scheduleList);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         AlertDialog dialog = (AlertDialog) getDialog();
@@ -915,6 +926,11 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            schedule = (Schedule) savedInstanceState.getSerializable("schedule");
+            templates = (ArrayList<ModuleScheduleFragment.ScheduleTemplate>) savedInstanceState.getSerializable("templates");
+            scheduleList = (ArrayList<Schedule>) savedInstanceState.getSerializable("schedules");
+        }
 
         // Inflated without a parent because the AlertDialog hosts it through setView. onCreateView
         // returns this same instance.
@@ -1640,13 +1656,15 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
 
         picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) selection -> {
             String dateRangeDisplay = DateUtils.formatDateRange(getContext(), selection.first, selection.second, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-            // Stored as "yyyy-MM-dd", the format parseDate reads.
+            // Stored as "yyyy-MM-dd", the format parseDate reads. The picker gives each day at
+            // midnight UTC, so the day is read in UTC.
             SimpleDateFormat formatFrom = new SimpleDateFormat("yyyy-MM-dd");
+            formatFrom.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 scheduleItemFormData.from = formatFrom.format(selection.first);
-                dateFromLabel.setText(formatShortDate(new Date(selection.first)));
+                dateFromLabel.setText(formatShortDate(parseDate(scheduleItemFormData.from)));
                 scheduleItemFormData.to = formatFrom.format(selection.second);
-                dateToLabel.setText(formatShortDate(new Date(selection.second)));
+                dateToLabel.setText(formatShortDate(parseDate(scheduleItemFormData.to)));
             } catch (Exception e) {
             }
         });
@@ -1655,14 +1673,14 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Returns null when the text does not parse. SimpleDateFormat is lenient by default, so an
-     * out-of-range month rolls into the next year instead of failing.
+     * Returns null when the text is null or does not parse. SimpleDateFormat is lenient by
+     * default, so an out-of-range month rolls into the next year instead of failing.
      */
     private Date parseDate(String date) {
         SimpleDateFormat formatFrom = new SimpleDateFormat("yyyy-MM-dd");
         Date dateFrom = null;
         try {
-            dateFrom = formatFrom.parse(date);
+            if (date != null) dateFrom = formatFrom.parse(date);
         } catch (ParseException e) {
         }
         return dateFrom;

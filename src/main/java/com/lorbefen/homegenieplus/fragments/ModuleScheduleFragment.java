@@ -48,7 +48,7 @@ public class ModuleScheduleFragment extends ModuleFragment {
      * the editor.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class ScheduleTemplate {
+    public static class ScheduleTemplate implements java.io.Serializable {
         public String id;
         public JsonNode config;
         public String script;

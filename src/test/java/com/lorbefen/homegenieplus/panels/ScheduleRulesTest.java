@@ -33,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /** The rules the schedule panels rest on: the cron text of each editor mode, the editor's name check, occurrence replies, the alarm action. */
@@ -70,6 +72,46 @@ public class ScheduleRulesTest {
 				cronOf("{\"itemType\":2,\"from\":\"2026-11-20\",\"to\":\"2027-02-10\",\"time\":[{\"start\":\"07:00\",\"end\":\"07:00\"}]}", ""));
 		// cron: the typed text as it is
 		assertEquals("(*/5 * * * *)", cronOf("{\"itemType\":3}", "(*/5 * * * *)"));
+	}
+
+	@Test
+	public void dateRangePickerOpensAndKeepsThePickedDays() throws Exception {
+		// a schedule saved without dates
+		Schedule undated = new Schedule();
+		undated.Data = "{\"itemType\":2,\"from\":null,\"to\":null}";
+		AlertDialog editor = open(undated);
+		editor.findViewById(R.id.date_interval_edit_container).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(ShadowDialog.getLatestDialog() != editor && ShadowDialog.getLatestDialog().isShowing());
+		// west of UTC the days confirmed in the picker are the days saved
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Schedule schedule = new Schedule();
+			schedule.Name = "Rule";
+			schedule.Data = "{\"itemType\":2,\"from\":\"2026-03-05\",\"to\":\"2026-06-10\"}";
+			editor = open(schedule);
+			editor.findViewById(R.id.date_interval_edit_container).performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+			editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			assertTrue(schedule.Data, schedule.Data.contains("\"from\":\"2026-03-05\",\"to\":\"2026-06-10\""));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void editorIsRecreatedWithItsSchedule() throws Exception {
+		Schedule schedule = new Schedule();
+		schedule.Name = "Rule";
+		schedule.Description = "Kept";
+		open(schedule);
+		controller.recreate();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Kept", ((EditText) editor.findViewById(R.id.edit_text_description)).getText().toString());
 	}
 
 	@Test
@@ -123,8 +165,11 @@ public class ScheduleRulesTest {
 		return schedule.CronExpression;
 	}
 
+	/** The activity of the editor opened last. */
+	private static ActivityController<AppCompatActivity> controller;
+
 	private static AlertDialog open(Schedule schedule, Schedule... others) {
-		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+		controller = Robolectric.buildActivity(AppCompatActivity.class);
 		controller.get().setTheme(R.style.AppTheme);
 		AppCompatActivity host = controller.setup().get();
 		Module module = new Module();
