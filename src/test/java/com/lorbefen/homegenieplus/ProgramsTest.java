@@ -2,6 +2,7 @@ package com.lorbefen.homegenieplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,7 @@ public class ProgramsTest {
                 ShadowLooper.idleMainLooper();
             }
             ((EditText) dialog.findViewById(R.id.text_tag)).setText("porch");
+            ((EditText) dialog.findViewById(R.id.text_description)).setText("front\ndoor\n"); // pasted lines
             controller.pause().resume();
             ShadowLooper.idleMainLooper();
             dialog.findViewById(R.id.button_save).performClick();
@@ -245,7 +247,23 @@ public class ProgramsTest {
             assertEquals(s.getType() + " modules", 1, saved.getModuleReferenceList().size());
             assertEquals(s.getType() + " type", "Light", saved.ModuleType);
             assertEquals(s.getType() + " tag", "porch", s.getTag());
+            assertEquals(s.getType() + " description", "frontdoor", s.getItemDescription());
         }
+    }
+
+    // Job 3: a scheduled module's options, opened from the Schedules tab and closed with back, are gone.
+    @Test
+    public void moduleOptionsOfAScheduleCloseWithBack() {
+        schedule(program("Draft", ""), new IntervalEventInstance(), light);
+        Intent intent = new Intent(context, ProgramEditorActivity.class).putExtra(ProgramEditorActivity.INTENT_EXTRA_PROGRAM_INDEX, 0);
+        FragmentActivity editor = Robolectric.buildActivity(ProgramEditorActivity.class, intent).setup().get();
+        ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(ProgramEditorActivity.TAB_SCHEDULES);
+        ShadowLooper.idleMainLooper();
+        ((RecyclerView) editor.findViewById(R.id.schedule_list)).getChildAt(0).findViewById(R.id.button_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("MODULE_OPTIONS")).getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("MODULE_OPTIONS"));
     }
 
     private static android.app.Dialog scheduleDialog(FragmentActivity editor) {

@@ -43,10 +43,16 @@ public class ModuleInfoDialogFragment extends AppCompatDialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         getDialog().getWindow().setWindowAnimations(R.style.DialogAnimation);
+    }
 
-        if (dismissListener != null) {
-            getDialog().setOnDismissListener(dismissListener);
-        }
+    /**
+     * The dialog's own dismiss listener is this fragment, which passes the dismissal on to the
+     * listener set with setDismissListener.
+     */
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) dismissListener.onDismiss(dialog);
     }
 
     @Override
@@ -67,11 +73,9 @@ public class ModuleInfoDialogFragment extends AppCompatDialogFragment {
             // --- EVENTS --- //
 
             buttonClose = rootView.findViewById(R.id.close_button);
-            // The dismiss listener is called here directly as well as being registered on the
-            // dialog in onActivityCreated.
+            // Dismissing the dialog calls the dismiss listener through onDismiss.
             buttonClose.setOnClickListener(view -> {
                 dismissAllowingStateLoss();
-                if(dismissListener != null) dismissListener.onDismiss(getDialog());
             });
 
             // Only module is saved in onSaveInstanceState, not fragment, so after recreation

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -312,17 +313,17 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
             public void afterTextChanged(Editable editableText) {
 
                 // the description is single line: a typed newline is removed and ends the editing
-                for (int c = editableText.length(); c > 0; c--) {
+                for (int c = editableText.length(); c > 0; c = Math.min(c - 1, editableText.length())) {
                     // The loop walks backward so removing a newline does not shift characters it
                     // has not checked yet.
                     CharSequence ch = editableText.subSequence(c - 1, c);
                     if (ch.toString().equals("\n")) {
-                        // replace() fires this watcher again. The nested pass finds no newline and
-                        // stores the text.
+                        // replace() fires this watcher again. The nested pass removes the newlines
+                        // before this one and stores the text; this pass goes on from the new end.
                         editableText.replace(c - 1, c, "");
                         // The editor action is fired once for each newline removed, so a pasted
                         // text with two newlines fires it twice.
-                        getScheduleDescription(ProgramScheduleIntervalEventFragment.this).onEditorAction(16);
+                        getScheduleDescription(ProgramScheduleIntervalEventFragment.this).onEditorAction(EditorInfo.IME_ACTION_DONE);
                     }
                 }
 

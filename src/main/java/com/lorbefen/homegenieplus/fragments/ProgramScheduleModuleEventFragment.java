@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -206,14 +207,15 @@ public class ProgramScheduleModuleEventFragment
                 int i = len;
                 // Scans from the end so that deleting a character never shifts the positions still
                 // to be visited. Each replace edits the Editable inside its own watcher, so this
-                // callback can run again before the outer scan finishes.
+                // callback can run again before the outer scan finishes and shorten the text; the
+                // scan then goes on from the new end.
                 while (i > 0) {
                     String currentChar = s.subSequence(i - 1, i).toString();
                     if (currentChar.equals("\n")) {
                         s.replace(i - 1, i, "");
-                        scheduleDescription.onEditorAction(16);
+                        scheduleDescription.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     }
-                    i -= 1;
+                    i = Math.min(i - 1, s.length());
                 }
 
                 // Holds the text after newline removal, so a pasted multi-line description is
