@@ -32,7 +32,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.DashboardControlListener;
@@ -46,7 +46,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
     private View colorControl;
     private Slider sliderLevel;
     private ColorSeekBar colorBar;
-    private Executor executor;
+    private ExecutorService executor;
 
     private Handler handyHandler;
     private final Runnable refreshRunnable = () -> refreshStatus();
@@ -153,7 +153,8 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
     }
 
     /**
-     * Polls group status and reschedules itself every 2 seconds until onPause removes it. If the
+     * Polls group status and reschedules itself every 2 seconds while the sheet is resumed; a
+     * refresh that comes due after onPause, such as one a command posted, does nothing. If the
      * group is gone, it closes the sheet and stops.
      */
     private void refreshStatus() {
@@ -163,6 +164,8 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
         double energyUse = 0;
         int colors = 0;
         int lights = 0;
+
+        if (!isResumed()) return;
 
         if (group == null) {
             dismiss();
@@ -388,6 +391,13 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
         }
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view creation starts its own pool; commands already queued still run.
+        if (executor != null) executor.shutdown();
     }
 
     @Override

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.data.Group;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.fragments.DashboardControlBottomSheetDialogFragment;
 import com.lorbefen.homegenieplus.server.StandIn;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** Dashboard pages, the card options popup and option rows, the lights and programs sheets, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +164,32 @@ public class DashboardTest {
 			org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
 			return Dash.text(sheet.getWindow().getDecorView(), R.id.active_lights).equals("Active lights 2 / 2");
 		});
+
+		// a level that lands after the sheet closed: no refresh runs on, and the sheet's threads end
+		DashboardControlBottomSheetDialogFragment control = (DashboardControlBottomSheetDialogFragment) dash.main.getSupportFragmentManager().findFragmentByTag("bottomSheetControl");
+		synchronized (control) { // a command waits for the sheet's lock
+			DashboardControlBottomSheetDialogFragment.applyLevel(control, 40, null);
+			control.dismissNow();
+		}
+		dash.waitValue("Hall Light", "Status.Level", "0.4");
+		Field pool = DashboardControlBottomSheetDialogFragment.class.getDeclaredField("executor");
+		pool.setAccessible(true);
+		ExecutorService commands = (ExecutorService) pool.get(control);
+		commands.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(0, pending(DashboardControlBottomSheetDialogFragment.class));
+		assertTrue(commands.isShutdown());
+	}
+
+	/** Callbacks of the given class waiting on the main looper. */
+	private static int pending(Class<?> owner) throws Exception {
+		Field messages = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+		messages.setAccessible(true);
+		next.setAccessible(true);
+		int count = 0;
+		for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+			if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName())) count++;
+		return count;
 	}
 
 	@Test
