@@ -98,6 +98,8 @@ public class PanelJobsTest {
 		Panel.idle();
 		((EditText) editor.findViewById(R.id.edit_name)).setText("Kitchen");
 		ScreenReport.print(editor, "dashboard-edit-modules");
+		edit.pause().resume(); // the wallpaper page resumes too and leaves the button to this page
+		Panel.idle();
 		editor.findViewById(R.id.group_fab).performClick();
 		Panel.idle();
 		Panel.tap(editor, "Local Sensors");

@@ -172,7 +172,11 @@ public class SetupEditDashboardWallpaperFragment extends Fragment
         group.Wallpaper = "";
         // Only the preview shows the bundled default image; the group's value stays empty.
         imageBackground.setImageURI(Uri.parse(getString(R.string.asset_file_wallpapers_wallpaper_010_jpg)));
-        updateActionButton();
+        // As in loadWallpaper, the shared button is reskinned only while this page is current.
+        if (getEditGroupActivity().getCurrentPage() == 2)
+        {
+            updateActionButton();
+        }
     }
 
     private void setWallpaper()
