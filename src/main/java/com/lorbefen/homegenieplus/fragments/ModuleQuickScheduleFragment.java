@@ -81,8 +81,8 @@ public class ModuleQuickScheduleFragment extends ModuleFragment
     {
         Context context = MainActivity.getInstance();
         // Shows the same message as the canScheduleExactAlarms check below and returns before
-        // anything is stored.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SCHEDULE_EXACT_ALARM) != PackageManager.PERMISSION_GRANTED) {
+        // anything is stored. The permission exists from Android 12 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.SCHEDULE_EXACT_ALARM) != PackageManager.PERMISSION_GRANTED) {
             Util.showSnackBar(rootView, "Permission to schedule exact alarms is not enabled.", Snackbar.LENGTH_LONG, false);
             return;
         }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -61,6 +63,19 @@ public class ModuleQuickSchedulePanelTest extends StandInTest {
 		assertEquals(at, alarm.getTriggerAtMs(), 1000);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		assertEquals("control:" + pump.getProviderId() + ",HomeAutomation.ZWave,2,Control.On", shadowOf(alarm.operation).getSavedIntent().getAction());
+
+		// before Android 12 there is no exact-alarm permission to hold
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+		try {
+			panel.findViewById(R.id.button_switch_off).performClick();
+			Panels.clickPopupItem("In 5 min");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertEquals("true", pump.getParameter("Scheduler.Command:Control.Off:Enabled").Value);
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
 		// the app is gone when the alarm goes off
 		panel.dismiss();
