@@ -29,9 +29,9 @@ public class LocationPickerDialogFragment extends AppCompatDialogFragment implem
 
         View v = inflater.inflate(R.layout.fragment_location_picker_dialog, container, false);
 
-        // The map fragment is looked up in the activity's fragment manager. If none is found,
-        // getMapAsync is never called and onMapReady never runs.
-        SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
+        // The map fragment of the layout above lives in this dialog's child fragment manager. If
+        // none is found, getMapAsync is never called and onMapReady never runs.
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null)
             mapFragment.getMapAsync(this);
 

@@ -196,7 +196,10 @@ public class ModulePanelProgramsFragment extends ModuleFragment {
                     String f1 = o1.getTag() != null ? o1.getTag().toString() : "";
                     String f2 = o2.getTag() != null ? o2.getTag().toString() : "";
 
-                    // Tags are compared as text, so an order of "10" sorts before "9".
+                    // Tags are compared as text, with numbers padded to one width so that an order
+                    // of "9" sorts before "10".
+                    if (f1.matches("\\d{1,18}")) f1 = "000000000000000000".substring(f1.length()) + f1;
+                    if (f2.matches("\\d{1,18}")) f2 = "000000000000000000".substring(f2.length()) + f2;
                     return f1.compareTo(f2);
                 });
 

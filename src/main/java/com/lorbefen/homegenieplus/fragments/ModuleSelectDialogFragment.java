@@ -26,7 +26,7 @@ public class ModuleSelectDialogFragment extends AppCompatDialogFragment
     private View                                            rootView;
     private Module                                          module;
 
-    private ArrayList<Module>                               moduleList;
+    private ArrayList<Module>                               moduleList = new ArrayList<>();
     private ModuleSelectFragment.ModuleSelectListener       listener;
 
     private AppCompatImageButton                            buttonClose;

@@ -33,6 +33,15 @@ public class ModuleSelectFragment extends Fragment
     }
 
     /**
+     * Used when the fragment manager recreates this fragment: the list and listener are not
+     * written to a bundle, so it comes back with an empty list and no listener.
+     */
+    public ModuleSelectFragment()
+    {
+        this(new ArrayList<>(), null);
+    }
+
+    /**
      * The list and listener are held only in fields and are not written to a bundle.
      */
     public ModuleSelectFragment(ArrayList<Module> modules, ModuleSelectListener listener)
@@ -87,8 +96,9 @@ public class ModuleSelectFragment extends Fragment
     @Override public void onResume() {
         super.onResume();
         // Runs 500 ms after every resume, so the list is refreshed and onLoad fires each time, not
-        // only on first show.
+        // only on first show; nothing is done if the fragment was paused or closed meanwhile.
         getView().postDelayed(() -> {
+            if (!isResumed()) return;
             moduleListAdapter.refresh(modules);
             // The listener is read when the delayed task runs; if it is null, onLoad is skipped.
             ModuleSelectListener listener = this.listener;
