@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import android.preference.PreferenceManager;
@@ -29,13 +30,16 @@ import com.lorbefen.homegenie.core.data.Group;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
 import com.lorbefen.homegenieplus.fragments.DashboardControlBottomSheetDialogFragment;
+import com.lorbefen.homegenieplus.fragments.ModuleSelectDialogFragment;
 import com.lorbefen.homegenieplus.server.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -145,6 +149,22 @@ public class DashboardTest {
 		assertTrue(opened.toString(), opened.toString().contains("ModuleStatisticsFragment") && opened.toString().contains("ModuleOptionsFragment"));
 		// compact mode was toggled: the controls are hidden
 		assertEquals(View.GONE, dash.card("Hall Light").findViewById(R.id.container_media).getVisibility());
+	}
+
+	@Test
+	public void modulePickerOfAnOptionRowIsRecreated() throws Exception {
+		ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+		host.get().setTheme(R.style.AppTheme);
+		host.setup();
+		ModuleSelectDialogFragment picker = new ModuleSelectDialogFragment();
+		picker.setModules(new ArrayList<>(HomeGenieManager.getInstance().getModules()));
+		picker.show(host.get().getSupportFragmentManager(), "MAIN_DIALOG");
+		StandIn.waitFor("picker", () -> picker.getDialog() != null && picker.getDialog().isShowing());
+		host.recreate(); // e.g. the phone turned
+		StandIn.waitFor("picker back, its list loaded", () -> {
+			DialogFragment back = (DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("MAIN_DIALOG");
+			return back != null && back.getDialog().findViewById(R.id.progress).getVisibility() == View.GONE;
+		});
 	}
 
 	@Test
