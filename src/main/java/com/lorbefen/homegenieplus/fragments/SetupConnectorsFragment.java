@@ -130,7 +130,7 @@ public class SetupConnectorsFragment extends Fragment {
                     Uri uri = data.getData();
                     try (InputStream inputStream = getSetupActivity().getContentResolver().openInputStream(uri);
                          ObjectInputStream objStream = new ObjectInputStream(inputStream) {
-                             // A backup holds only the app's data classes, strings, numbers, dates and lists
+                             // A backup holds only the app's data classes, strings, numbers, dates, lists and maps
                              @Override
                              protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                                  if (!desc.getName().matches("com\\.lorbefen\\.homegenie\\.core\\.(data|scheduler)\\.[\\w$]+|java\\.lang\\.(String|Boolean|Number|Integer|Long|Float|Double|Enum)|java\\.util\\.(ArrayList|HashMap|Date)"))
