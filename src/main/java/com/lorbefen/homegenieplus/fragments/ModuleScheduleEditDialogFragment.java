@@ -3,6 +3,7 @@ package com.lorbefen.homegenieplus.fragments;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,7 +117,12 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     private boolean initialRefresh = true;
     private NestedWebView webEditorView;
     private static final String EDITOR_START_PAGE_URL = "file:///android_asset/html/editor/main.html";
-    private static final String EDITOR_SET_PROGRAM_TEXT_URL = "javascript:setProgramText()";
+    private static final String EDITOR_SET_PROGRAM_TEXT = "setProgramText()";
+    /**
+     * True from OK in script mode until the page has handed its text to the bridge; this
+     * fragment, whose removal confirms the schedule, stays until then (see onDismiss).
+     */
+    private boolean awaitingScript;
     /**
      * renderScheduleScript replaces each //{name}// marker whole. A marker left unfilled stays as
      * a harmless line comment.
@@ -902,6 +908,12 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        // The dialog closes on OK at once; in script mode the fragment goes when the page answers.
+        if (!awaitingScript) super.onDismiss(dialog);
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back by onCreateDialog and onCreateView when the dialog is recreated.
@@ -1254,8 +1266,12 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
                     if (actionTypeSpinner.getSelectedItemPosition() == 1) {
                         // Runs the page's setProgramText(). The bridge method of that name stores
                         // whatever the page passes into schedule.Script, and that call does not
-                        // complete before this handler returns.
-                        webEditorView.loadUrl(EDITOR_SET_PROGRAM_TEXT_URL);
+                        // complete before this handler returns: the fragment is removed once it has.
+                        awaitingScript = true;
+                        webEditorView.evaluateJavascript(EDITOR_SET_PROGRAM_TEXT, value -> {
+                            awaitingScript = false;
+                            dismissAllowingStateLoss();
+                        });
                     } else {
                         renderScheduleScript(scheduleItemFormData.action.template);
                     }

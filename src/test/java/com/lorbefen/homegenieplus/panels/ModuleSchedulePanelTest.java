@@ -2,9 +2,11 @@ package com.lorbefen.homegenieplus.panels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.lorbefen.homegenie.core.data.ScheduleOccurrences;
 import com.lorbefen.homegenieplus.MainActivity;
 import com.lorbefen.homegenieplus.R;
+import com.lorbefen.homegenieplus.fragments.ModuleScheduleEditDialogFragment;
 import com.lorbefen.homegenieplus.server.StandIn;
 import com.lorbefen.homegenieplus.utility.ScheduleTimeBar;
 
@@ -107,6 +110,23 @@ public class ModuleSchedulePanelTest {
 		assertEquals("(0 23 * * *)", saved.get("CronExpression").getAsString());
 		assertTrue(saved.toString(), saved.get("Script").getAsString().contains("$$.boundModules.off();"));
 		StandIn.waitFor("new row", () -> list.getChildCount() == 3);
+
+		// edit it in script mode: what the editor page hands to the bridge after OK is what is saved
+		View written = Panels.findText(list, "Night.Off");
+		while (!written.hasOnClickListeners()) written = (View) written.getParent();
+		written.performClick();
+		Panels.clickPopupItem("Edit");
+		StandIn.waitFor("editor", () -> ShadowDialog.getLatestDialog() != editor && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog scriptEditor = (AlertDialog) ShadowDialog.getLatestDialog();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		select(scriptEditor, R.id.action_type_spinner, 1); // script
+		scriptEditor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		WebView page = scriptEditor.findViewById(R.id.script_editor_container);
+		// what the page does, a moment later: hand its text to the bridge, then end the script it was asked to run
+		((ModuleScheduleEditDialogFragment.WebEditorInterface) shadowOf(page).getJavascriptInterface("program")).setProgramText("$$.boundModules.toggle();");
+		if (shadowOf(page).getLastEvaluatedJavascriptCallback() != null) shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+		StandIn.waitFor("script saved", () -> "$$.boundModules.toggle();".equals(serverSchedule("Night.Off").get("Script").getAsString()));
 
 		View night = Panels.findText(list, "Night.Off");
 		while (!night.hasOnClickListeners()) night = (View) night.getParent();
