@@ -3,6 +3,7 @@ package com.lorbefen.homegenieplus.fragments;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,6 +72,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,7 +117,12 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     private boolean initialRefresh = true;
     private NestedWebView webEditorView;
     private static final String EDITOR_START_PAGE_URL = "file:///android_asset/html/editor/main.html";
-    private static final String EDITOR_SET_PROGRAM_TEXT_URL = "javascript:setProgramText()";
+    private static final String EDITOR_SET_PROGRAM_TEXT = "setProgramText()";
+    /**
+     * True from OK in script mode until the page has handed its text to the bridge; this
+     * fragment, whose removal confirms the schedule, stays until then (see onDismiss).
+     */
+    private boolean awaitingScript;
     /**
      * renderScheduleScript replaces each //{name}// marker whole. A marker left unfilled stays as
      * a harmless line comment.
@@ -901,6 +908,22 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        // The dialog closes on OK at once; in script mode the fragment goes when the page answers.
+        if (!awaitingScript) super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreateDialog and onCreateView when the dialog is recreated.
+        outState.putSerializable("module", module);
+        outState.putSerializable("schedule", schedule);
+        outState.putSerializable("templates", templates);
+        outState.putSerializable("schedules", scheduleList);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         AlertDialog dialog = (AlertDialog) getDialog();
@@ -915,6 +938,11 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            schedule = (Schedule) savedInstanceState.getSerializable("schedule");
+            templates = (ArrayList<ModuleScheduleFragment.ScheduleTemplate>) savedInstanceState.getSerializable("templates");
+            scheduleList = (ArrayList<Schedule>) savedInstanceState.getSerializable("schedules");
+        }
 
         // Inflated without a parent because the AlertDialog hosts it through setView. onCreateView
         // returns this same instance.
@@ -1238,8 +1266,12 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
                     if (actionTypeSpinner.getSelectedItemPosition() == 1) {
                         // Runs the page's setProgramText(). The bridge method of that name stores
                         // whatever the page passes into schedule.Script, and that call does not
-                        // complete before this handler returns.
-                        webEditorView.loadUrl(EDITOR_SET_PROGRAM_TEXT_URL);
+                        // complete before this handler returns: the fragment is removed once it has.
+                        awaitingScript = true;
+                        webEditorView.evaluateJavascript(EDITOR_SET_PROGRAM_TEXT, value -> {
+                            awaitingScript = false;
+                            dismissAllowingStateLoss();
+                        });
                     } else {
                         renderScheduleScript(scheduleItemFormData.action.template);
                     }
@@ -1640,13 +1672,15 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
 
         picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) selection -> {
             String dateRangeDisplay = DateUtils.formatDateRange(getContext(), selection.first, selection.second, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-            // Stored as "yyyy-MM-dd", the format parseDate reads.
+            // Stored as "yyyy-MM-dd", the format parseDate reads. The picker gives each day at
+            // midnight UTC, so the day is read in UTC.
             SimpleDateFormat formatFrom = new SimpleDateFormat("yyyy-MM-dd");
+            formatFrom.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 scheduleItemFormData.from = formatFrom.format(selection.first);
-                dateFromLabel.setText(formatShortDate(new Date(selection.first)));
+                dateFromLabel.setText(formatShortDate(parseDate(scheduleItemFormData.from)));
                 scheduleItemFormData.to = formatFrom.format(selection.second);
-                dateToLabel.setText(formatShortDate(new Date(selection.second)));
+                dateToLabel.setText(formatShortDate(parseDate(scheduleItemFormData.to)));
             } catch (Exception e) {
             }
         });
@@ -1655,14 +1689,14 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Returns null when the text does not parse. SimpleDateFormat is lenient by default, so an
-     * out-of-range month rolls into the next year instead of failing.
+     * Returns null when the text is null or does not parse. SimpleDateFormat is lenient by
+     * default, so an out-of-range month rolls into the next year instead of failing.
      */
     private Date parseDate(String date) {
         SimpleDateFormat formatFrom = new SimpleDateFormat("yyyy-MM-dd");
         Date dateFrom = null;
         try {
-            dateFrom = formatFrom.parse(date);
+            if (date != null) dateFrom = formatFrom.parse(date);
         } catch (ParseException e) {
         }
         return dateFrom;
