@@ -35,8 +35,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.DashboardControlListener;
-
 public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
     private Group group;

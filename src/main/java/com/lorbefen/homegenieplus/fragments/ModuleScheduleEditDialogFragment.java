@@ -76,8 +76,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ScheduleTemplateListener;
-
 public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
 
     public boolean confirmed;

@@ -20,9 +20,6 @@ import com.lorbefen.homegenieplus.adapters.widgets.Thermostat;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.slider.Slider;
 
-import unnamed.CoolSetPointListener;
-import unnamed.HeatSetPointListener;
-
 /**
  * Dialog for editing a module's heating and cooling set points. setModule must be called before
  * the view is first created, because onCreateView reads module without a null check; a recreated

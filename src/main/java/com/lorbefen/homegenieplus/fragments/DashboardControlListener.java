@@ -1,6 +1,5 @@
-package unnamed;
+package com.lorbefen.homegenieplus.fragments;
 
-import com.lorbefen.homegenieplus.fragments.DashboardControlBottomSheetDialogFragment;
 import com.google.android.material.slider.Slider;
 
 // Lambda: (slider, value, fromTouch) -> onSliderValueChanged(fragment, slider, value, fromTouch)

@@ -1,7 +1,6 @@
-package unnamed;
+package com.lorbefen.homegenieplus.fragments;
 
 import com.lorbefen.homegenieplus.data.ScheduleFormData;
-import com.lorbefen.homegenieplus.fragments.ModuleScheduleEditDialogFragment;
 import com.google.android.material.slider.Slider;
 
 // Lambda: (slider, value, fromTouch) -> applySliderValue(option, template, text, slider, value, fromTouch)

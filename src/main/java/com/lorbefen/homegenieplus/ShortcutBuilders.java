@@ -1,4 +1,4 @@
-package unnamed;
+package com.lorbefen.homegenieplus;
 
 import android.content.Context;
 import android.content.pm.ShortcutInfo;

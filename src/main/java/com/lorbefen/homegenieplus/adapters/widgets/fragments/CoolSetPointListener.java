@@ -1,6 +1,5 @@
-package unnamed;
+package com.lorbefen.homegenieplus.adapters.widgets.fragments;
 
-import com.lorbefen.homegenieplus.adapters.widgets.fragments.ThermostatSetPointFragment;
 import com.google.android.material.slider.Slider;
 
 // Lambda: (slider, value, fromUser) -> onCoolChanged(fragment, slider, value, fromUser)
