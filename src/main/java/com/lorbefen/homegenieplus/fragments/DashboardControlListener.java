@@ -2,7 +2,7 @@ package com.lorbefen.homegenieplus.fragments;
 
 import com.google.android.material.slider.Slider;
 
-// Lambda: (slider, value, fromTouch) -> onSliderValueChanged(fragment, slider, value, fromTouch)
+// Hands each value change of the level slider to DashboardControlBottomSheetDialogFragment.onSliderValueChanged.
 public final class DashboardControlListener implements Slider.OnChangeListener {
     /**
      * The fragment handed to every callback, fixed at construction.

@@ -3,7 +3,7 @@ package com.lorbefen.homegenieplus.fragments;
 import com.lorbefen.homegenieplus.data.ScheduleFormData;
 import com.google.android.material.slider.Slider;
 
-// Lambda: (slider, value, fromTouch) -> applySliderValue(option, template, text, slider, value, fromTouch)
+// Hands each value change of a script template option's slider to ModuleScheduleEditDialogFragment.applySliderValue.
 public final class ScheduleTemplateListener implements Slider.OnChangeListener {
     /**
      * Option, template and text are captured at construction and passed unchanged on every value

@@ -2,7 +2,7 @@ package com.lorbefen.homegenieplus.adapters.widgets.fragments;
 
 import com.google.android.material.slider.Slider;
 
-// Lambda: (slider, value, fromUser) -> onCoolChanged(fragment, slider, value, fromUser)
+// Hands each value change of the cooling set-point slider to ThermostatSetPointFragment.onCoolChanged.
 public final class CoolSetPointListener implements Slider.OnChangeListener {
     /**
      * The fragment handed to every callback, fixed at construction.

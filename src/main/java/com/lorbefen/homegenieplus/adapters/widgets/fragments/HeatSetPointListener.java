@@ -2,7 +2,7 @@ package com.lorbefen.homegenieplus.adapters.widgets.fragments;
 
 import com.google.android.material.slider.Slider;
 
-// Lambda: (slider, value, fromUser) -> onHeatChanged(fragment, slider, value, fromUser)
+// Hands each value change of the heating set-point slider to ThermostatSetPointFragment.onHeatChanged.
 public final class HeatSetPointListener implements Slider.OnChangeListener {
     /**
      * The fragment handed to every callback, fixed at construction.
