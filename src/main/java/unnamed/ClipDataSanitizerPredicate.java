@@ -5,7 +5,6 @@ import android.content.ClipData;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> q(data)
 public final class ClipDataSanitizerPredicate implements Predicate {
     /**
      * Casts to ClipData before delegating to q. Another type throws ClassCastException, and null

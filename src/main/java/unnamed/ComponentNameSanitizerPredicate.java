@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> a(data)
 public final class ComponentNameSanitizerPredicate implements Predicate {
     /**
      * Casts to ComponentName before delegating to a. Any other type throws ClassCastException, and

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> c(packageName, data)
 public final class ComponentPackagePredicate implements Predicate {
 
     /**

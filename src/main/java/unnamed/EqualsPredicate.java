@@ -2,7 +2,6 @@ package unnamed;
 
 import androidx.core.util.Predicate;
 
-// Lambda: o -> PredicateUtils.equal(this.target, o)
 public final class EqualsPredicate implements Predicate{
     /**
      * Must be non-null because equal calls target.equals. isEqualTo only builds this with a

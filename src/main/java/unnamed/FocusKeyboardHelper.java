@@ -15,11 +15,11 @@ public abstract class FocusKeyboardHelper {
         }
 
         // Hide the keyboard once none of the fields has focus
-        View.OnFocusChangeListener focusChangeListener = ((view, hasFocus) -> {
+        View.OnFocusChangeListener focusChangeListener = (view, hasFocus) -> {
             if (Arrays.stream(etList).noneMatch(EditText::hasFocus)) {
                 ViewUtils.hideKeyboard(view, false);
             }
-        });
+        };
 
         for (EditText editText : etList) {
             // One shared listener replaces any focus listener each field had before.
@@ -28,7 +28,6 @@ public abstract class FocusKeyboardHelper {
 
         View anchor = etList[0];
 
-        // Lambda: () -> ViewUtils.requestFocusAndShowKeyboard(anchor, false)
-        anchor.postDelayed((() -> ViewUtils.requestFocusAndShowKeyboard(anchor, false)), 100L);
+        anchor.postDelayed(() -> ViewUtils.requestFocusAndShowKeyboard(anchor, false), 100L);
     }
 }

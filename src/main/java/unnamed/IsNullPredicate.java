@@ -2,7 +2,6 @@ package unnamed;
 
 import androidx.core.util.Predicate;
 
-// Lambda: o -> PredicateUtils.isNull(o)
 public final class IsNullPredicate implements Predicate {
     /**
      * True only for null. isEqualTo uses this so a null target never reaches equals.

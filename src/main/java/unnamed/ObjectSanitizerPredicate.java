@@ -3,7 +3,6 @@ package unnamed;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> o(data)
 public final class ObjectSanitizerPredicate implements Predicate {
     /**
      * Passes the input to o uncast, so any type, null included, reaches it.

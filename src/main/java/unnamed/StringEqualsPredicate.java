@@ -2,7 +2,6 @@ package unnamed;
 
 import androidx.core.util.Predicate;
 
-// Lambda: data -> this.toBeIgnored.equals(data)
 public final class StringEqualsPredicate implements Predicate {
 
     /**

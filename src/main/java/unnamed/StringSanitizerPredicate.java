@@ -3,7 +3,6 @@ package unnamed;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> f(data)
 public final class StringSanitizerPredicate implements Predicate {
     /**
      * Casts to String before delegating to f. Any other type throws ClassCastException, while null

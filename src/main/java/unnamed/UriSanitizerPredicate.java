@@ -5,7 +5,6 @@ import android.net.Uri;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> m(data)
 public final class UriSanitizerPredicate implements Predicate {
     /**
      * Casts to Uri before delegating to m. Another type throws ClassCastException, and null

@@ -5,7 +5,6 @@ import android.net.Uri;
 import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-// Lambda: data -> g(uriValue, data)
 public final class UriSchemePredicate implements Predicate {
 
     /**
