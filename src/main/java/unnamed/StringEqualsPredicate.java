@@ -5,18 +5,18 @@ import androidx.core.util.Predicate;
 public final class StringEqualsPredicate implements Predicate {
 
     /**
-     * Set from expected. test calls equals on it, so it must be non-null.
+     * Set at construction. test calls equals on it, so it must be non-null.
      */
-    public final String toBeIgnored;
+    public final String expected;
 
     public StringEqualsPredicate(final String expected) {
-        this.toBeIgnored = expected;
+        this.expected = expected;
     }
 
     @Override
     public final boolean test(final Object data) {
         // Non-String input throws ClassCastException, and null input yields false.
-        return this.toBeIgnored.equals((String) data);
+        return this.expected.equals((String) data);
     }
 
     @Override
