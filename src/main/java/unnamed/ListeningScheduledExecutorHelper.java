@@ -24,9 +24,9 @@ public abstract class ListeningScheduledExecutorHelper {
     }
 
     /**
-     * Fixed delay: each wait begins after the previous run finishes, and period is that wait.
+     * Fixed delay: each wait begins after the previous run finishes, and delay is that wait.
      */
-    public static ScheduledFuture scheduleWithFixedDelay(ListeningScheduledExecutorService instance, Runnable command, long initialDelay, long period, TimeUnit unit) {
-        return instance.scheduleWithFixedDelay(command, initialDelay, period, unit);
+    public static ScheduledFuture scheduleWithFixedDelay(ListeningScheduledExecutorService instance, Runnable command, long initialDelay, long delay, TimeUnit unit) {
+        return instance.scheduleWithFixedDelay(command, initialDelay, delay, unit);
     }
 }
