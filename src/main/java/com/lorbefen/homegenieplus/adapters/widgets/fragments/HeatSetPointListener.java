@@ -1,9 +1,8 @@
-package unnamed;
+package com.lorbefen.homegenieplus.adapters.widgets.fragments;
 
-import com.lorbefen.homegenieplus.adapters.widgets.fragments.ThermostatSetPointFragment;
 import com.google.android.material.slider.Slider;
 
-// Lambda: (slider, value, fromUser) -> onHeatChanged(fragment, slider, value, fromUser)
+// Hands each value change of the heating set-point slider to ThermostatSetPointFragment.onHeatChanged.
 public final class HeatSetPointListener implements Slider.OnChangeListener {
     /**
      * The fragment handed to every callback, fixed at construction.
