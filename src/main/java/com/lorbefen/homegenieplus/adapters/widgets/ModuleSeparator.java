@@ -19,9 +19,9 @@ public class ModuleSeparator extends ModuleRecyclerViewAdapter.BaseHolder {
 	public ModuleSeparator(View base) {
 		super(base);
 		// The font is loaded from assets each time a holder is built, not cached.
-		Typeface creattv = Typeface.createFromAsset(base.getContext().getAssets(), "fonts/Lobster-Regular.ttf");
+		Typeface typeface = Typeface.createFromAsset(base.getContext().getAssets(), "fonts/Lobster-Regular.ttf");
 		TextView title = base.findViewById(R.id.title);
-		title.setTypeface(creattv);
+		title.setTypeface(typeface);
 	}
 
 	public static ModuleSeparator getHolder(ViewGroup parent) {
