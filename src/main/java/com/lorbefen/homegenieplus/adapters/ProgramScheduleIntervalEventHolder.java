@@ -76,11 +76,11 @@ public class ProgramScheduleIntervalEventHolder extends ProgramScheduleEventHold
         } else {
             textNoItemSelected.setVisibility(View.GONE);
             moduleCount.setVisibility(View.VISIBLE);
-            // The badge reads "(universeOfRemote/univRemote)". For example, 2 of the 5 modules of
+            // The badge reads "(selectedModuleCount/typeModuleCount)". For example, 2 of the 5 modules of
             // that type gives "(2/5)". Locale.US keeps ASCII digits whatever the device locale is.
-            int univRemote = ProgramScheduleModuleEventFragment.getTypeModules(intervalEvent.ModuleType).size();
-            int universeOfRemote = intervalEvent.getModules().size();
-            String modulesCountText = String.format(Locale.US,"(%d/%d)", universeOfRemote, univRemote);
+            int typeModuleCount = ProgramScheduleModuleEventFragment.getTypeModules(intervalEvent.ModuleType).size();
+            int selectedModuleCount = intervalEvent.getModules().size();
+            String modulesCountText = String.format(Locale.US,"(%d/%d)", selectedModuleCount, typeModuleCount);
             moduleCount.setText(modulesCountText);
         }
 

@@ -77,11 +77,11 @@ public class ProgramScheduleModuleEventHolder extends ProgramScheduleEventHolder
         } else {
             textNoItemSelected.setVisibility(View.GONE);
             moduleCount.setVisibility(View.VISIBLE);
-            // The badge reads "(universeOfRemote/univRemote)". For example, 3 of 4 modules of that
+            // The badge reads "(selectedModuleCount/typeModuleCount)". For example, 3 of 4 modules of that
             // type gives "(3/4)". Locale.US keeps ASCII digits.
-            int univRemote = ProgramScheduleModuleEventFragment.getTypeModules(moduleEvent.ModuleType).size();
-            int universeOfRemote = moduleEvent.getModules().size();
-            String modulesCountText = String.format(Locale.US,"(%d/%d)", universeOfRemote, univRemote);
+            int typeModuleCount = ProgramScheduleModuleEventFragment.getTypeModules(moduleEvent.ModuleType).size();
+            int selectedModuleCount = moduleEvent.getModules().size();
+            String modulesCountText = String.format(Locale.US,"(%d/%d)", selectedModuleCount, typeModuleCount);
             moduleCount.setText(modulesCountText);
         }
     }
