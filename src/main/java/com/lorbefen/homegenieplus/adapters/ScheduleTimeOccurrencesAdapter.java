@@ -1,5 +1,6 @@
 package com.lorbefen.homegenieplus.adapters;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class ScheduleTimeOccurrencesAdapter extends RecyclerView.Adapter<Schedul
             // The popup uses the main activity as its context and is anchored to the row.
             PopupMenu popupMenu = new PopupMenu(MainActivity.getInstance(), holder.itemView);
             popupMenu.getMenuInflater().inflate(R.menu.menu_schedule_list_item, popupMenu.getMenu());
-            popupMenu.setGravity(8388615);
+            popupMenu.setGravity(Gravity.START | Gravity.END);
             popupMenu.setForceShowIcon(true);
 
             popupMenu.setOnMenuItemClickListener(item -> {
