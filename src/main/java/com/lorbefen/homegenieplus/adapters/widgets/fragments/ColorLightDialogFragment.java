@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,7 +143,7 @@ public class ColorLightDialogFragment extends AppCompatDialogFragment
                 }
                 // Ignores pure white, a missing listener and a color equal to the last one sent,
                 // so repeated events do not resend the same value.
-                if (pickerView.getColor() != 0xFFFFFFFF && listener != null && currentColor != pickerView.getColor()) {
+                if (pickerView.getColor() != Color.WHITE && listener != null && currentColor != pickerView.getColor()) {
                     currentColor = pickerView.getColor();
                     listener.onColorChanged(contextTag, currentColor);
                 }
