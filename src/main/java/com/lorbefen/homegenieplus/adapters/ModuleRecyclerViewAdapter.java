@@ -354,7 +354,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                         }
                         // Quick schedule is offered only on API 31 and above, and only for the
                         // switchable device types listed above.
-                        if (Build.VERSION.SDK_INT < 31 || !_Switchable) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !_Switchable) {
                             popup.getMenu().findItem(R.id.action_module_quick_schedule).setVisible(false);
                         }
                         if (!_Schedulable && !_Switchable && !_Thermostat) {
