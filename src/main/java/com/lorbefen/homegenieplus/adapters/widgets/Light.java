@@ -100,8 +100,8 @@ public class Light extends Appliance implements ModuleRecyclerViewAdapter.Widget
         if (playAnimation) {
             // The transition root is the item's grandparent, so animating requires the item to be
             // attached.
-            ViewGroup container2 = (ViewGroup) itemView.getParent().getParent();
-            Util.beginDefaultTransition(container2);
+            ViewGroup transitionRoot = (ViewGroup) itemView.getParent().getParent();
+            Util.beginDefaultTransition(transitionRoot);
         }
         // The mini mode flag is stored per size group, so different sizes can differ.
         if (getParameterAsBoolean(getSizeGroupPrefix(), "MiniMode", false)) {

@@ -244,8 +244,8 @@ public class Shutter extends ModuleRecyclerViewAdapter.BaseHolder implements Mod
         if (playAnimation) {
             // The transition root is the item's grandparent, so animating requires the item to be
             // attached.
-            ViewGroup container2 = (ViewGroup) itemView.getParent().getParent();
-            Util.beginDefaultTransition(container2);
+            ViewGroup transitionRoot = (ViewGroup) itemView.getParent().getParent();
+            Util.beginDefaultTransition(transitionRoot);
         }
         // The mini mode flag is stored per size group, so different sizes can differ.
         if (getParameterAsBoolean(getSizeGroupPrefix(), "MiniMode", false)) {
