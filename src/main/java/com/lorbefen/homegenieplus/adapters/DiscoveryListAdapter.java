@@ -117,7 +117,7 @@ public class DiscoveryListAdapter extends ArrayAdapter<DiscoveryListAdapter.Conn
         // The listener is replaced before setChecked. A recycled row's box would otherwise still
         // hold the previous row's listener, and setChecked would write this row's state onto that
         // other item.
-        selectedField.setOnCheckedChangeListener((compoundButton, b) -> ConnectionItem.setSelected(item, b));
+        selectedField.setOnCheckedChangeListener((compoundButton, isChecked) -> ConnectionItem.setSelected(item, isChecked));
         selectedField.setChecked(ConnectionItem.getSelected(item));
 
         nameField.setText(item.getName());
@@ -126,7 +126,7 @@ public class DiscoveryListAdapter extends ArrayAdapter<DiscoveryListAdapter.Conn
 
         // Clicking a supported item toggles the box, and its listener updates the item's selected
         // flag; only then is the click listener told.
-        convertView.setOnClickListener((view12) -> {
+        convertView.setOnClickListener((v) -> {
             if (item.getClassType() != null) {
                 selectedField.setChecked(!selectedField.isChecked());
                 if (DiscoveryListAdapter.this.listener != null) DiscoveryListAdapter.this.listener.onItemClick(item);
