@@ -173,13 +173,13 @@ public class ModuleScheduleListAdapter extends ArrayAdapter<Schedule>
         name.setText(schedule.Name);
         description.setText(schedule.Description);
 
-        view.setOnClickListener(view1 ->
+        view.setOnClickListener(clickedView ->
         {
             // The popup is anchored to the tapped row but takes MainActivity's instance as its
             // context.
-            final PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view1);
-            MenuInflater inflater1 = popup.getMenuInflater();
-            inflater1.inflate(R.menu.menu_schedule_list_item, popup.getMenu());
+            final PopupMenu popup = new PopupMenu(MainActivity.getInstance(), clickedView);
+            MenuInflater menuInflater = popup.getMenuInflater();
+            menuInflater.inflate(R.menu.menu_schedule_list_item, popup.getMenu());
             popup.setGravity(Gravity.START | Gravity.END);
             popup.setForceShowIcon(true);
             popup.setOnMenuItemClickListener(item ->
