@@ -172,7 +172,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
             View view = holder.itemView;
             RelativeLayout drag = view.findViewById(R.id.container_header);
             if (drag != null) {
-                drag.setOnLongClickListener(view1 -> {
+                drag.setOnLongClickListener(v -> {
                     mainActivity.setDragSortEnabled(true);
                     android.os.Handler handler = new android.os.Handler();
                     // The drag start and the overlay are posted 10 ms after the long click, while
@@ -307,7 +307,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                 View view = itemView.findViewById(R.id.container_actions);
                 if (view != null) {
                     final boolean _ImplementsMiniMode = this instanceof WidgetMiniMode;
-                    view.setOnClickListener(view1 -> {
+                    view.setOnClickListener(clickedView -> {
                         boolean _Switchable = data != null && data.module != null && (
                                 data.module.DeviceType.equals(Module.DeviceTypes.Dimmer.toString()) ||
                                 data.module.DeviceType.equals(Module.DeviceTypes.Color.toString()) ||
@@ -328,7 +328,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                 data.module.getParameter("Widget.Implements.Scheduling").Value.equals("1");
                         boolean _HasProgram = data != null &&
                                 !HomeGenieHelper.getModulePrograms(data.module, null).isEmpty();
-                        PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view1);
+                        PopupMenu popup = new PopupMenu(MainActivity.getInstance(), clickedView);
                         popup.getMenuInflater().inflate(
                                 R.menu.menu_widget_options,
                                 popup.getMenu());
