@@ -217,10 +217,10 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
         chartView.setNoDataText(itemView.getContext().getString(R.string.widget_energy_monitor_waiting_data));
 
         // The data set is bound to the left axis; the right axis is disabled below.
-        YAxis rightAxis = chartView.getAxisLeft();
-        rightAxis.setStartAtZero(false);
-        rightAxis.setTextColor(accentc);
-        rightAxis.setDrawGridLines(false);
+        YAxis leftAxis = chartView.getAxisLeft();
+        leftAxis.setStartAtZero(false);
+        leftAxis.setTextColor(accentc);
+        leftAxis.setDrawGridLines(false);
 
         XAxis xAxis = chartView.getXAxis();
         xAxis.setAvoidFirstLastClipping(false);
@@ -235,8 +235,8 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
                 CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.BUBBLE, CombinedChart.DrawOrder.CANDLE, CombinedChart.DrawOrder.LINE, CombinedChart.DrawOrder.SCATTER
         });
 
-        YAxis rightAxis1 = chartView.getAxisRight();
-        rightAxis1.setEnabled(false);
+        YAxis rightAxis = chartView.getAxisRight();
+        rightAxis.setEnabled(false);
     }
 
     private void updateChartView() {
