@@ -279,7 +279,7 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
                             // The label is taken from the value in the middle of the slice. Day
                             // plus hour is shown only on every fifth point where the day has
                             // changed; otherwise the hour alone is shown.
-                            if (a == (int)(calibrationSlice / 2)) {
+                            if (a == calibrationSlice / 2) {
                                 if (!prevDay.equals(val.getDay()) && k % 5 == 0) {
                                     // add(k, ...) needs exactly k labels already present. This
                                     // holds because indices only grow, so once a slice's middle is
