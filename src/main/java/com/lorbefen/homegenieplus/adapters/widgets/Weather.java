@@ -326,29 +326,29 @@ public class Weather extends ModuleRecyclerViewAdapter.BaseHolder {
 
         forecast1_title.setText(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.1.Weekday", "Tuesday"));
         forecast1_summary.setText(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.1.Description", "Chance of rain"));
-        double maxFahrenheit = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.1.Temperature.Max", "18"));
-        String max = String.valueOf(Math.round((isFahrenheit ? maxFahrenheit * 1.8 + 32 : maxFahrenheit) * 10.0) / 10.0);
-        double minFahrenheit = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.1.Temperature.Low", "10"));
-        String min = String.valueOf(Math.round((isFahrenheit ? minFahrenheit * 1.8 + 32 : minFahrenheit) * 10.0) / 10.0);
+        double maxCelsius = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.1.Temperature.Max", "18"));
+        String max = String.valueOf(Math.round((isFahrenheit ? maxCelsius * 1.8 + 32 : maxCelsius) * 10.0) / 10.0);
+        double minCelsius = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.1.Temperature.Low", "10"));
+        String min = String.valueOf(Math.round((isFahrenheit ? minCelsius * 1.8 + 32 : minCelsius) * 10.0) / 10.0);
         // Only the maximum is displayed.
         forecast1_info.setText(String.format("%s°", max));
         forecast1_image.setImageResource(getImage("Conditions.Forecast.1.Icon"));
 
         forecast2_title.setText(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.2.Weekday", "Wednesday"));
         forecast2_summary.setText(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.2.Description", "Sunny"));
-        maxFahrenheit = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.2.Temperature.Max", "18"));
-        max = String.valueOf(Math.round((isFahrenheit ? maxFahrenheit * 1.8 + 32 : maxFahrenheit) * 10.0) / 10.0);
-        minFahrenheit = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.2.Temperature.Low", "10"));
-        min = String.valueOf(Math.round((isFahrenheit ? minFahrenheit * 1.8 + 32 : minFahrenheit) * 10.0) / 10.0);
+        maxCelsius = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.2.Temperature.Max", "18"));
+        max = String.valueOf(Math.round((isFahrenheit ? maxCelsius * 1.8 + 32 : maxCelsius) * 10.0) / 10.0);
+        minCelsius = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.2.Temperature.Low", "10"));
+        min = String.valueOf(Math.round((isFahrenheit ? minCelsius * 1.8 + 32 : minCelsius) * 10.0) / 10.0);
         forecast2_info.setText(String.format("%s°", max));
         forecast2_image.setImageResource(getImage("Conditions.Forecast.2.Icon"));
 
         forecast3_title.setText(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.3.Weekday", "Thursday"));
         forecast3_summary.setText(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.3.Description", "Possible thunderstorm"));
-        maxFahrenheit = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.3.Temperature.Max", "18"));
-        max = String.valueOf(Math.round((isFahrenheit ? maxFahrenheit * 1.8 + 32 : maxFahrenheit) * 10.0) / 10.0);
-        minFahrenheit = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.3.Temperature.Low", "10"));
-        min = String.valueOf(Math.round((isFahrenheit ? minFahrenheit * 1.8 + 32 : minFahrenheit) * 10.0) / 10.0);
+        maxCelsius = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.3.Temperature.Max", "18"));
+        max = String.valueOf(Math.round((isFahrenheit ? maxCelsius * 1.8 + 32 : maxCelsius) * 10.0) / 10.0);
+        minCelsius = com.lorbefen.homegenie.core.data.Module.getDoubleValue(HomeGenieHelper.getParameterValueOrDefault(data.module, "Conditions.Forecast.3.Temperature.Low", "10"));
+        min = String.valueOf(Math.round((isFahrenheit ? minCelsius * 1.8 + 32 : minCelsius) * 10.0) / 10.0);
         forecast3_info.setText(String.format("%s°", max));
         forecast3_image.setImageResource(getImage("Conditions.Forecast.3.Icon"));
 
