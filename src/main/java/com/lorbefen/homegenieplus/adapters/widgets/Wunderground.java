@@ -434,17 +434,16 @@ public class Wunderground extends ModuleRecyclerViewAdapter.BaseHolder {
      * new animation on an old one.
      */
     private void tickerReset() {
-        View animView;
-        if ((animView = date_box).getAnimation() != null) {
-            animView.getAnimation().reset();
+        if (date_box.getAnimation() != null) {
+            date_box.getAnimation().reset();
             date_box.setAnimation(null);
         }
-        if ((animView = summary_box).getAnimation() != null) {
-            animView.getAnimation().reset();
+        if (summary_box.getAnimation() != null) {
+            summary_box.getAnimation().reset();
             summary_box.setAnimation(null);
         }
-        if ((animView = windrain_box).getAnimation() != null) {
-            animView.getAnimation().reset();
+        if (windrain_box.getAnimation() != null) {
+            windrain_box.getAnimation().reset();
             windrain_box.setAnimation(null);
         }
     }
