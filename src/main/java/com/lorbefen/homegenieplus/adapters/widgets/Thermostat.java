@@ -500,7 +500,6 @@ public class Thermostat
             battery.setText("Battery n/a");
             battery.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_battery_unknown_yellow_800_24dp, 0);
             battery.setVisibility(View.GONE);
-            isShowingIndicators = isShowingIndicators;
         }
     }
 
