@@ -616,8 +616,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
         }
 
         public boolean isAudioLight() {
-            Boolean audioLightEnabled = getParameterAsBoolean("", MODULE_PARAMETER_AUDIO_LIGHT, false);
-            return audioLightEnabled;
+            return getParameterAsBoolean("", MODULE_PARAMETER_AUDIO_LIGHT, false);
         }
 
         public void refreshActivityTime(TextView textView, Date date) {
@@ -851,7 +850,6 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                         } else {
                             spinner = optionContainer.findViewById(R.id.option_spinner);
                         }
-                        final AppCompatSpinner finalSpinner = spinner;
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -861,8 +859,8 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                 // callbacks would write the shown value back to the module. Any
                                 // code that selects an item programmatically must set the tag
                                 // first.
-                                if (finalSpinner.getTag() != null && finalSpinner.getTag().equals("InternalEvent")) {
-                                    finalSpinner.setTag(null);
+                                if (spinner.getTag() != null && spinner.getTag().equals("InternalEvent")) {
+                                    spinner.setTag(null);
                                     return;
                                 }
                                 String value = options[position];
