@@ -1065,24 +1065,17 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
             // Vibrates according to the user's settings before the command is sent; the command's
             // results are ignored.
             Util.vibrateOnPrefs(itemView.getContext());
-            try {
-                if (false) {
-                    throw new InterruptedException();
+            data.module.control(command, new RequestCallback() {
+                @Override
+                public void onRequestSuccess(RequestResult result) {
+
                 }
-                data.module.control(command, new RequestCallback() {
-                    @Override
-                    public void onRequestSuccess(RequestResult result) {
 
-                    }
+                @Override
+                public void onRequestError(RequestResult result) {
 
-                    @Override
-                    public void onRequestError(RequestResult result) {
-
-                    }
-                });
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                }
+            });
         }
 
         /**
@@ -1174,24 +1167,17 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
          * Does not vibrate. Both results are forwarded to requestCallback, which may be null.
          */
         public void sendCommand(String command, RequestCallback requestCallback) {
-            try {
-                if (false) {
-                    throw new InterruptedException();
+            data.module.control(command, new RequestCallback() {
+                @Override
+                public void onRequestSuccess(RequestResult result) {
+                    if (requestCallback != null) requestCallback.onRequestSuccess(result);
                 }
-                data.module.control(command, new RequestCallback() {
-                    @Override
-                    public void onRequestSuccess(RequestResult result) {
-                        if (requestCallback != null) requestCallback.onRequestSuccess(result);
-                    }
 
-                    @Override
-                    public void onRequestError(RequestResult result) {
-                        if (requestCallback != null) requestCallback.onRequestError(result);
-                    }
-                });
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                @Override
+                public void onRequestError(RequestResult result) {
+                    if (requestCallback != null) requestCallback.onRequestError(result);
+                }
+            });
         }
 
     }
