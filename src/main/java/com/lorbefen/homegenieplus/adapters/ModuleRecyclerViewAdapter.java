@@ -172,7 +172,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
             View view = holder.itemView;
             RelativeLayout drag = view.findViewById(R.id.container_header);
             if (drag != null) {
-                drag.setOnLongClickListener(view1 -> {
+                drag.setOnLongClickListener(v -> {
                     mainActivity.setDragSortEnabled(true);
                     android.os.Handler handler = new android.os.Handler();
                     // The drag start and the overlay are posted 10 ms after the long click, while
@@ -307,7 +307,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                 View view = itemView.findViewById(R.id.container_actions);
                 if (view != null) {
                     final boolean _ImplementsMiniMode = this instanceof WidgetMiniMode;
-                    view.setOnClickListener(view1 -> {
+                    view.setOnClickListener(clickedView -> {
                         boolean _Switchable = data != null && data.module != null && (
                                 data.module.DeviceType.equals(Module.DeviceTypes.Dimmer.toString()) ||
                                 data.module.DeviceType.equals(Module.DeviceTypes.Color.toString()) ||
@@ -328,7 +328,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                 data.module.getParameter("Widget.Implements.Scheduling").Value.equals("1");
                         boolean _HasProgram = data != null &&
                                 !HomeGenieHelper.getModulePrograms(data.module, null).isEmpty();
-                        PopupMenu popup = new PopupMenu(MainActivity.getInstance(), view1);
+                        PopupMenu popup = new PopupMenu(MainActivity.getInstance(), clickedView);
                         popup.getMenuInflater().inflate(
                                 R.menu.menu_widget_options,
                                 popup.getMenu());
@@ -354,7 +354,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                         }
                         // Quick schedule is offered only on API 31 and above, and only for the
                         // switchable device types listed above.
-                        if (Build.VERSION.SDK_INT < 31 || !_Switchable) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !_Switchable) {
                             popup.getMenu().findItem(R.id.action_module_quick_schedule).setVisible(false);
                         }
                         if (!_Schedulable && !_Switchable && !_Thermostat) {
@@ -616,8 +616,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
         }
 
         public boolean isAudioLight() {
-            Boolean audioLightEnabled = getParameterAsBoolean("", MODULE_PARAMETER_AUDIO_LIGHT, false);
-            return audioLightEnabled;
+            return getParameterAsBoolean("", MODULE_PARAMETER_AUDIO_LIGHT, false);
         }
 
         public void refreshActivityTime(TextView textView, Date date) {
@@ -851,7 +850,6 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                         } else {
                             spinner = optionContainer.findViewById(R.id.option_spinner);
                         }
-                        final AppCompatSpinner finalSpinner = spinner;
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -861,8 +859,8 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                 // callbacks would write the shown value back to the module. Any
                                 // code that selects an item programmatically must set the tag
                                 // first.
-                                if (finalSpinner.getTag() != null && finalSpinner.getTag().equals("InternalEvent")) {
-                                    finalSpinner.setTag(null);
+                                if (spinner.getTag() != null && spinner.getTag().equals("InternalEvent")) {
+                                    spinner.setTag(null);
                                     return;
                                 }
                                 String value = options[position];
@@ -1067,24 +1065,17 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
             // Vibrates according to the user's settings before the command is sent; the command's
             // results are ignored.
             Util.vibrateOnPrefs(itemView.getContext());
-            try {
-                if (false) {
-                    throw new InterruptedException();
+            data.module.control(command, new RequestCallback() {
+                @Override
+                public void onRequestSuccess(RequestResult result) {
+
                 }
-                data.module.control(command, new RequestCallback() {
-                    @Override
-                    public void onRequestSuccess(RequestResult result) {
 
-                    }
+                @Override
+                public void onRequestError(RequestResult result) {
 
-                    @Override
-                    public void onRequestError(RequestResult result) {
-
-                    }
-                });
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                }
+            });
         }
 
         /**
@@ -1176,24 +1167,17 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
          * Does not vibrate. Both results are forwarded to requestCallback, which may be null.
          */
         public void sendCommand(String command, RequestCallback requestCallback) {
-            try {
-                if (false) {
-                    throw new InterruptedException();
+            data.module.control(command, new RequestCallback() {
+                @Override
+                public void onRequestSuccess(RequestResult result) {
+                    if (requestCallback != null) requestCallback.onRequestSuccess(result);
                 }
-                data.module.control(command, new RequestCallback() {
-                    @Override
-                    public void onRequestSuccess(RequestResult result) {
-                        if (requestCallback != null) requestCallback.onRequestSuccess(result);
-                    }
 
-                    @Override
-                    public void onRequestError(RequestResult result) {
-                        if (requestCallback != null) requestCallback.onRequestError(result);
-                    }
-                });
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                @Override
+                public void onRequestError(RequestResult result) {
+                    if (requestCallback != null) requestCallback.onRequestError(result);
+                }
+            });
         }
 
     }
