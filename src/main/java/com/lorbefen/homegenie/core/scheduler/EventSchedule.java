@@ -65,8 +65,7 @@ public class EventSchedule implements Serializable
     public Type getType()
     {
         try {
-            Class<?> c = Class.forName(eventType);
-            return c;
+            return Class.forName(eventType);
         } catch (Exception e) {
             return Object.class;
         }
@@ -88,22 +87,22 @@ public class EventSchedule implements Serializable
         }
     }
 
-    public void setItemDescription(String hashtmp)
+    public void setItemDescription(String description)
     {
-        itemDescription = hashtmp;
+        itemDescription = description;
     }
 
-    public void setItemLocked(boolean hashtmp)
+    public void setItemLocked(boolean locked)
     {
-        itemLocked = hashtmp;
+        itemLocked = locked;
         // The listener is told after the field changes, on every call, even when the value is the
         // same.
         if (listener != null) listener.ItemLockedChanged(this, itemLocked);
     }
 
-    public void setItemTitle(String hashtmp)
+    public void setItemTitle(String title)
     {
-        itemTitle = hashtmp;
+        itemTitle = title;
     }
 
     public void setOnItemLockedChangeListener(OnItemLockedChangeListener listener)
@@ -111,9 +110,9 @@ public class EventSchedule implements Serializable
         this.listener = listener;
     }
 
-    public void setTag(String hashtmp)
+    public void setTag(String tag)
     {
-        tag = hashtmp;
+        this.tag = tag;
     }
 
 
