@@ -11,6 +11,7 @@ import com.lorbefen.homegenie.client.data.Event;
 import com.lorbefen.homegenie.client.data.ModuleParameter;
 import com.lorbefen.homegenie.client.eventsource.EventSourceListener;
 import com.lorbefen.homegenie.client.httprequest.HttpRequest;
+import com.lorbefen.homegenie.core.connectors.api.ConnectionStatus;
 import com.lorbefen.homegenie.core.connectors.api.ConnectorCapability;
 import com.lorbefen.homegenie.core.connectors.api.RawRequestCallback;
 import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
@@ -90,7 +91,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             public void onWsConnect() {
                 setConnected(true);
                 if (getManager() != null) {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 1);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Connected);
                 }
             }
 
@@ -140,9 +141,9 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                             com.lorbefen.homegenie.core.data.Module hgModule = getManager().getModule(getSettings().serviceId, evt.Domain, evt.Source);
                             if (hgModule != null) {
                                 getManager().updateServiceModule(HomeGenieServer.this, hgModule.Domain, hgModule.Address, evt.Property, evt.Value, evt.Timestamp);
-                                getManager().updateServiceStatus(HomeGenieServer.this, 5);
+                                getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Activity);
                             } else {
-                                getManager().updateServiceStatus(HomeGenieServer.this, 6);
+                                getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.DataError);
                             }
                         }
                     }
@@ -182,7 +183,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onRequestSuccess() {
                 if (getManager() != null) {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 4);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.WaitingAck);
                 }
                 // A null module list from the control reports status 6 instead of merging.
                 if (getControl(HomeGenieServer.this).getModules() != null) {
@@ -223,7 +224,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
 
                 }
                 else if (getManager() != null) {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 6);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.DataError);
                 }
             }
 
@@ -234,9 +235,9 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                         // HTTP 401 gets its own status. Other errors report status 2 only if the
                         // connector was connected.
                         if (response.StatusCode == 401)
-                            getManager().updateServiceStatus(HomeGenieServer.this, 3);
+                            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.AuthorizationError);
                         else if (isConnected())
-                            getManager().updateServiceStatus(HomeGenieServer.this, 2);
+                            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.ConnectionError);
                     }
                     reconnect(HomeGenieServer.this);
                 }
@@ -263,7 +264,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
         } catch (InterruptedException e) {
         }
         if (getManager() != null) {
-            getManager().updateServiceStatus(HomeGenieServer.this, 0);
+            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Offline);
         }
     }
 
@@ -568,7 +569,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
         Log.d(LOG_TAG, "SSE stream connected");
         setConnected(true);
         if (getManager() != null) {
-            getManager().updateServiceStatus(HomeGenieServer.this, 1);
+            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Connected);
         }
     }
 
@@ -582,11 +583,11 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                 // surrounding spaces.
                 if (errorMessage.contains(" 401 ")) {
                     // unauthorized
-                    getManager().updateServiceStatus(HomeGenieServer.this, 3);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.AuthorizationError);
                 } else {
                     // suppose disconnected
                     if (isConnected()) {
-                        getManager().updateServiceStatus(HomeGenieServer.this, 2);
+                        getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.ConnectionError);
                     }
                 }
             }
@@ -604,9 +605,9 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                 // status 6 is reported.
                 if (module != null) {
                     getManager().updateServiceModule(HomeGenieServer.this, module.Domain, module.Address, event.Property, event.Value, event.Timestamp);
-                    getManager().updateServiceStatus(HomeGenieServer.this, 5);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Activity);
                 } else {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 6);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.DataError);
                 }
             }
         } catch (Exception e) {
