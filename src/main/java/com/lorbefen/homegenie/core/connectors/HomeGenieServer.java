@@ -98,14 +98,14 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onWsDisconnect() {
                 // A websocket close only disconnects. Unlike onWsError, it schedules no reconnect.
-                disconnectServer(HomeGenieServer.this);
+                disconnect();
             }
 
             @Override
             public void onWsError() {
                 // Errors while paused are ignored, so a paused connector stays down.
                 if (!isPaused()) {
-                    reconnect(HomeGenieServer.this);
+                    connect();
                 }
             }
 
@@ -118,8 +118,8 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                     if (evt.Domain.equals("#")) {
                         // control() adds entries from pool threads, so the list is read under its lock
                         synchronized (webSocketTaskResponseList) {
-                            for (int i = 0; i < getWebSocketTaskResponseList(HomeGenieServer.this).size(); i++) {
-                                final WebSocketTaskResponse task = (WebSocketTaskResponse) getWebSocketTaskResponseList(HomeGenieServer.this).get(i);
+                            for (int i = 0; i < webSocketTaskResponseList.size(); i++) {
+                                final WebSocketTaskResponse task = webSocketTaskResponseList.get(i);
                                 if (task != null && task.requestId != null && task.requestId.equals(evt.Source)) {
                                     RequestResult response = new RequestResult();
                                     response.ResponseBody = evt.Value;
@@ -127,7 +127,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                                     if (task.callback != null) new Handler(Looper.getMainLooper()).post(() -> task.callback.onRequestSuccess(response));
                                     // Removing inside the loop is fine only because the method returns
                                     // right after.
-                                    getWebSocketTaskResponseList(HomeGenieServer.this).remove(task); // single-use
+                                    webSocketTaskResponseList.remove(task); // single-use
                                     return;
                                 }
                             }
@@ -174,7 +174,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
     }
 
     /**
-     * On error, unless paused, this calls reconnect(), so failed attempts repeat about once a
+     * On error, unless paused, this calls connect(), so failed attempts repeat about once a
      * second until the connector is paused.
      */
     private void connectServer(){
@@ -186,10 +186,10 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                     getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.WaitingAck);
                 }
                 // A null module list from the control reports status 6 instead of merging.
-                if (getControl(HomeGenieServer.this).getModules() != null) {
+                if (hgControl.getModules() != null) {
 
                     // merge locally our modules list with the one from server
-                    for (com.lorbefen.homegenie.client.data.Module serverModule : getControl(HomeGenieServer.this).getModules()) {
+                    for (com.lorbefen.homegenie.client.data.Module serverModule : hgControl.getModules()) {
 
                         // Only server modules that already exist locally are merged. Others are
                         // skipped.
@@ -239,14 +239,10 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                         else if (isConnected())
                             getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.ConnectionError);
                     }
-                    reconnect(HomeGenieServer.this);
+                    connect();
                 }
             }
         });
-    }
-
-    public static Control getControl(HomeGenieServer instance) {
-        return instance.hgControl;
     }
 
     private void disconnect() {
@@ -268,23 +264,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
         }
     }
 
-    public static Runnable getReconnectRunnable(HomeGenieServer instance) {
-        return instance.reconnectRunnable;
-    }
-
-    public static ArrayList getWebSocketTaskResponseList(HomeGenieServer instance) {
-        return instance.webSocketTaskResponseList;
-    }
-
     //region =========================  Network connection tasks  ====================================
-
-    public static void reconnect(final HomeGenieServer connector) {
-        connector.connect();
-    }
-
-    public static void disconnectServer(final HomeGenieServer connector) {
-        connector.disconnect();
-    }
 
     /**
      * Cancelling first keeps at most one delayed connect pending. The task runs reconnectRunnable,
@@ -299,7 +279,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void run() {
                 timer.cancel();
-                getReconnectRunnable(HomeGenieServer.this).run();
+                reconnectRunnable.run();
             }
 
             @Override
@@ -591,7 +571,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                     }
                 }
             }
-            // This goes through the same disconnect-then-delayed-connect path as reconnect().
+            // connect() disconnects first, then connects again after a delay.
             connect();
         }
     }
