@@ -639,22 +639,22 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onRequestSuccess(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestSuccess(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestSuccess(result);
                 }
             }
 
             @Override
             public void onRequestError(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestError(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestError(result);
                 }
             }
         });
@@ -668,22 +668,22 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onRequestSuccess(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestSuccess(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestSuccess(result);
                 }
             }
 
             @Override
             public void onRequestError(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestError(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestError(result);
                 }
             }
         });
@@ -751,22 +751,22 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                 @Override
                 public void onRequestSuccess(Control.ApiRequestResult response) {
                     if (callback != null) {
-                        RequestResult response1 = new RequestResult();
-                        response1.ResponseBody = response.ResponseBody;
-                        response1.StatusCode = response.StatusCode;
-                        response1.Success = response.Success;
-                        callback.onRequestSuccess(response1);
+                        RequestResult result = new RequestResult();
+                        result.ResponseBody = response.ResponseBody;
+                        result.StatusCode = response.StatusCode;
+                        result.Success = response.Success;
+                        callback.onRequestSuccess(result);
                     }
                 }
 
                 @Override
                 public void onRequestError(Control.ApiRequestResult response) {
                     if (callback != null) {
-                        RequestResult response1 = new RequestResult();
-                        response1.ResponseBody = response.ResponseBody;
-                        response1.StatusCode = response.StatusCode;
-                        response1.Success = response.Success;
-                        callback.onRequestError(response1);
+                        RequestResult result = new RequestResult();
+                        result.ResponseBody = response.ResponseBody;
+                        result.StatusCode = response.StatusCode;
+                        result.Success = response.Success;
+                        callback.onRequestError(result);
                     }
                 }
             });
