@@ -189,9 +189,9 @@ public class UpnpManager
         {
             boolean isKnownDevice = false;
             try {
-                Iterator iterator = getDeviceListOf(UpnpManager.this).iterator();
+                Iterator<RemoteDevice> iterator = deviceList.iterator();
                 while( iterator.hasNext() ) {
-                    RemoteDevice dev = (RemoteDevice)iterator.next();
+                    RemoteDevice dev = iterator.next();
                     if (dev.getIdentity().getUdn().getIdentifierString().equals(device.getIdentity().getUdn().getIdentifierString())){
                         iterator.remove();
                         isKnownDevice = true;
@@ -199,12 +199,12 @@ public class UpnpManager
                 }
             } catch (Exception e) {
             }
-            getDeviceListOf(UpnpManager.this).add(device);
-            if (getControlPointListener(UpnpManager.this) != null) {
+            deviceList.add(device);
+            if (controlPointListener != null) {
                 if (isKnownDevice) {
-                    getControlPointListener(UpnpManager.this).onDeviceUpdated(device);
+                    controlPointListener.onDeviceUpdated(device);
                 } else {
-                    getControlPointListener(UpnpManager.this).onDeviceAdded(device);
+                    controlPointListener.onDeviceAdded(device);
                 }
             }
         }
@@ -214,51 +214,19 @@ public class UpnpManager
             // Removes every entry with a matching UDN. The listener is notified even when nothing
             // was in the list.
             try {
-                Iterator iterator = getDeviceListOf(UpnpManager.this).iterator();
+                Iterator<RemoteDevice> iterator = deviceList.iterator();
                 while( iterator.hasNext() ) {
-                    RemoteDevice dev = (RemoteDevice)iterator.next();
+                    RemoteDevice dev = iterator.next();
                     if (dev.getIdentity().getUdn().getIdentifierString().equals(device.getIdentity().getUdn().getIdentifierString())){
                         iterator.remove();
                     }
                 }
             } catch (Exception e) {
             }
-            if (getControlPointListener(UpnpManager.this) != null) {
-                getControlPointListener(UpnpManager.this).onDeviceRemoved(device);
+            if (controlPointListener != null) {
+                controlPointListener.onDeviceRemoved(device);
             }
         }
-    }
-
-    // accessors
-
-    public static ArrayList getDeviceListOf(UpnpManager manager)
-    {
-        return manager.deviceList;
-    }
-
-    public static ControlPointListener getControlPointListener(UpnpManager manager)
-    {
-        return manager.controlPointListener;
-    }
-
-    public static AndroidUpnpService getUpnpService(UpnpManager manager)
-    {
-        return manager.upnpService;
-    }
-
-    public static void setUpnpService(UpnpManager manager, AndroidUpnpService upnpService)
-    {
-        manager.upnpService = upnpService;
-    }
-
-    public static Context getContext(UpnpManager manager)
-    {
-        return manager.context;
-    }
-
-    public static RegistryListener getRegistryListener(UpnpManager manager)
-    {
-        return manager.registryListener;
     }
 
     // custom UPnP devices implementations
