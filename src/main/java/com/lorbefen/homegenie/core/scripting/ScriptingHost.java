@@ -23,7 +23,7 @@ public class ScriptingHost extends ScriptableObject
     public ScriptingHost()
     {
         homegenie = HomeGenieManager.getInstance();
-        programHelper = new ProgramHelper(homegenie, (ProgramScript)null);
+        programHelper = new ProgramHelper(homegenie, null);
     }
 
     @Override

@@ -88,11 +88,11 @@ public class ProgramHelper
                 component = new ProgramScript.ProgramComponent();
                 component.tag = name;
 
-                component.getConfiguration().settings = JavascriptEngine.objectToMap((NativeObject) configuration);
+                component.getConfiguration().settings = JavascriptEngine.objectToMap(configuration);
                 cList.put(name, component);
             } else {
                 component = cList.get(name);
-                component.getConfiguration().settings = JavascriptEngine.objectToMap((NativeObject) configuration);
+                component.getConfiguration().settings = JavascriptEngine.objectToMap(configuration);
             }
 
             component.type = Enum.valueOf(ProgramScript.ProgramComponentType.class, type);
@@ -345,10 +345,10 @@ public class ProgramHelper
         return this;
     }
 
-    public void setContext(Context rhi, Scriptable scop)
+    public void setContext(Context rhino, Scriptable scope)
     {
-        rhino = rhi;
-        scope = scop;
+        this.rhino = rhino;
+        this.scope = scope;
     }
 
     public ProgramHelper send(String address, String messageDomain, String messagePath, String messagePayload, String domain)
