@@ -388,22 +388,4 @@ public class ProgramHelper
         return null;
     }
 
-    /**
-     * Static accessors expose the private fields to code outside this class.
-     */
-    public static HomeGenieManager getHomegenie(ProgramHelper programHelper)
-    {
-        return programHelper.homegenie;
-    }
-
-    public static Context getRhino(ProgramHelper programHelper)
-    {
-        return programHelper.rhino;
-    }
-
-    public static Scriptable getScope(ProgramHelper programHelper)
-    {
-        return programHelper.scope;
-    }
-
 }
