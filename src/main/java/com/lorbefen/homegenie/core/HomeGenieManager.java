@@ -101,15 +101,15 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                             // at 11:54 and then at 12:00, a 6-minute gap.
                             if (elapsedMinutes % intervalEvent.Interval == 0) {
                                 for (ModuleReference moduleRef : intervalEvent.getModuleReferenceList()) {
-                                    Module api = getModule(moduleRef.ServiceId, moduleRef.Domain, moduleRef.Address);
-                                    if (api != null) {
+                                    Module module = getModule(moduleRef.ServiceId, moduleRef.Domain, moduleRef.Address);
+                                    if (module != null) {
                                         // create fake sensor signal: update parameter "Scheduler.IntervalTick"
                                         ModuleParameter parameter = new ModuleParameter("Scheduler.IntervalTick", String.valueOf(System.currentTimeMillis()));
-                                        api.setParameter(parameter.Name, parameter.Value, new Date());
+                                        module.setParameter(parameter.Name, parameter.Value, new Date());
                                         // execute program
                                         HashMap<String, Object> options = new HashMap<>();
                                         options.put("program", program.getId());
-                                        options.put("module", new ModuleHelper(HomeGenieManager.this, api));
+                                        options.put("module", new ModuleHelper(HomeGenieManager.this, module));
                                         options.put("parameter", parameter);
                                         options.put("tag", schedule.getTag());
                                         Runnable runnable = getProgramRunnable(program, options, null);
@@ -464,13 +464,13 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
         // This is the virtual module for this program on the local connector. When it exists,
         // Status.Error is cleared at start and Program.Status goes Running, then Error on failure,
         // then Idle at the end.
-        final Module program1 = localServiceConnector.getModule("HomeAutomation.HomeGenie", program.getId());
+        final Module programModule = localServiceConnector.getModule("HomeAutomation.HomeGenie", program.getId());
 
         return () -> {
 
-            if (program1 != null) {
-                updateServiceModule(program1.getConnector(), program1.Domain, program1.Address, "Program.Status", "Running", new Date());
-                updateServiceModule(program1.getConnector(), program1.Domain, program1.Address, "Status.Error", "", new Date());
+            if (programModule != null) {
+                updateServiceModule(programModule.getConnector(), programModule.Domain, programModule.Address, "Program.Status", "Running", new Date());
+                updateServiceModule(programModule.getConnector(), programModule.Domain, programModule.Address, "Status.Error", "", new Date());
             }
 
             if (listener != null) listener.onProgramStart(program);
@@ -500,9 +500,9 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                     }
                 }
                 program.setProgramError(exceptionMessage);
-                if (program1 != null) {
-                    updateServiceModule(program1.getConnector(), program1.Domain, program1.Address, "Program.Status", "Error", new Date());
-                    updateServiceModule(program1.getConnector(), program1.Domain, program1.Address, "Status.Error", exceptionMessage, new Date());
+                if (programModule != null) {
+                    updateServiceModule(programModule.getConnector(), programModule.Domain, programModule.Address, "Program.Status", "Error", new Date());
+                    updateServiceModule(programModule.getConnector(), programModule.Domain, programModule.Address, "Status.Error", exceptionMessage, new Date());
                 }
                 if (listener != null) listener.onProgramError(program, e);
                 if (errorListener != null) errorListener.onProgramError(program);
@@ -510,8 +510,8 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
 
             program.isRunning = false;
 
-            if (program1 != null) {
-                updateServiceModule(program1.getConnector(), program1.Domain, program1.Address, "Program.Status", "Idle", new Date());
+            if (programModule != null) {
+                updateServiceModule(programModule.getConnector(), programModule.Domain, programModule.Address, "Program.Status", "Idle", new Date());
             }
         };
     }
@@ -731,13 +731,13 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
         return cursor;
     }
 
-    public void resume(Context contex) {
+    public void resume(Context context) {
 
         isPaused = false;
-        context = contex;
+        this.context = context;
         if (getUpnpManager() == null) {
 
-            upnpManager.set(new UpnpManager(contex));
+            upnpManager.set(new UpnpManager(context));
 
             getUpnpManager().bind();
         }
@@ -752,7 +752,7 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
         voiceControl.initialize();
         if (null == textToSpeech) {
             try {
-                textToSpeech = new TextToSpeech(contex, new TextToSpeech.OnInitListener() {
+                textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
                     }
@@ -1035,16 +1035,16 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                     boolean execute = false;
                     for (EventSchedule schedule : program.getSchedules()) {
                         if (schedule.getType().equals(ModuleEventInstance.class)) {
-                            ModuleEventInstance meh = schedule.getEvent(ModuleEventInstance.class);
+                            ModuleEventInstance moduleEvent = schedule.getEvent(ModuleEventInstance.class);
 
-                            if (meh.matchesModule(module)) {
+                            if (moduleEvent.matchesModule(module)) {
 
                                 String condition = "";
                                 // The event parameter names are joined by commas and passed to
                                 // parameter.is(...) as one string.
-                                String value = String.join(",", Util.getEventParameters(meh));
+                                String value = String.join(",", Util.getEventParameters(moduleEvent));
 
-                                switch (meh.EventType) {
+                                switch (moduleEvent.EventType) {
                                     case "Event.Sensor.Triggered":
                                     case "Event.Sensor.DoorWindow.Open":
                                         condition = "parameter.is('" + value + "') && parameter.getDecimalValue() > 0;";
@@ -1068,13 +1068,13 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                                         execute = true;
                                         break;
                                     case "Event.Other":
-                                        if (meh.EventParameter.equals(parameterName)) {
+                                        if (moduleEvent.EventParameter.equals(parameterName)) {
                                             // EventValue is inserted as a raw script expression,
                                             // with v bound to the new value. "v > 20" becomes "var
                                             // v = parameter.Value; (v > 20)". It is only checked
                                             // when the changed parameter is the one named by
                                             // EventParameter.
-                                            condition = "var v = parameter.Value; (" + meh.EventValue + ")";
+                                            condition = "var v = parameter.Value; (" + moduleEvent.EventValue + ")";
                                         }
                                         break;
                                 }
@@ -1101,13 +1101,13 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                             }
 
                             if (execute) {
-                                String moduleId = schedule.getTag();
+                                String tag = schedule.getTag();
                                 HashMap<String, Object> options = new HashMap<>();
                                 options.put("program", program.getId());
                                 options.put("module", new ModuleHelper(HomeGenieManager.this, module));
                                 options.put("parameter", module.getParameter(parameterName));
-                                options.put("tag", moduleId);
-                                options.put("selection", new ModulesManager(HomeGenieManager.this, meh.getModules()));
+                                options.put("tag", tag);
+                                options.put("selection", new ModulesManager(HomeGenieManager.this, moduleEvent.getModules()));
                                 // Only the first triggering schedule starts a run per update.
                                 // getProgramRunnable marks the program running as soon as it is
                                 // built, so later calls in this loop get null until that run ends.
