@@ -459,8 +459,6 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
                 ? (ModulesManager) options.get("module") : null;
         ModuleParameter environmentParameter = options != null && options.containsKey("parameter")
                 ? (ModuleParameter) options.get("parameter") : null;
-        ModulesManager finalInterfaceModule = interfaceModule;
-        ModuleParameter finalEnvironmentParameter = environmentParameter;
         // This is the virtual module for this program on the local connector. When it exists,
         // Status.Error is cleared at start and Program.Status goes Running, then Error on failure,
         // then Idle at the end.
@@ -479,12 +477,12 @@ public class HomeGenieManager implements VoiceControl.VoiceControlListener {
             // trigger conditions.
             JavascriptEngine engine = new JavascriptEngine();
             try {
-                Module instance = finalInterfaceModule != null && finalInterfaceModule.get() != null ? finalInterfaceModule.get().instance() : null;
+                Module instance = interfaceModule != null && interfaceModule.get() != null ? interfaceModule.get().instance() : null;
                 // Script arguments are options, the module helper and the triggering parameter, in
                 // that order. Each is null when options lacks its key.
                 Object lastResult = engine.run(
                         programText,
-                        new Object[]{options, finalInterfaceModule, finalEnvironmentParameter},
+                        new Object[]{options, interfaceModule, environmentParameter},
                         getResourceMap(program, instance));
 
                 if (listener != null) listener.onProgramStop(program, lastResult);
