@@ -122,14 +122,14 @@ public class Util {
         return getModule(modules, "", domain, address);
     }
 
-    public static Module getModule(ArrayList<Module> modules, String dbId, String domain, String address) {
+    public static Module getModule(ArrayList<Module> modules, String providerId, String domain, String address) {
 
         if (modules != null) {
 
             for (Module m : modules) {
-                // A null or empty dbId matches any provider, which is how the three-argument
+                // A null or empty providerId matches any provider, which is how the three-argument
                 // overload searches. The first match in list order wins.
-                if (dbId == null || dbId.isEmpty() || m.getProviderId().equals(dbId)) {
+                if (providerId == null || providerId.isEmpty() || m.getProviderId().equals(providerId)) {
                     if (m.Domain.equals(domain) && m.Address.equals(address))
                         return m;
                 }

@@ -193,7 +193,7 @@ public class ServiceConnector
         return null;
     }
 
-    public void apiRequest(String path, String encode, RequestCallback requestCallback)
+    public void apiRequest(String path, String postData, RequestCallback requestCallback)
     {
         throw new UnsupportedOperationException();
     }
