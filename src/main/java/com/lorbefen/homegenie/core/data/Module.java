@@ -118,8 +118,7 @@ public class Module extends Observable implements Serializable
     {
         String moduleDomain = Domain;
         String tmpDomain = (moduleDomain.indexOf('.') > 0 ? moduleDomain.substring(moduleDomain.lastIndexOf('.') + 1) : moduleDomain);
-        String displayAddress = tmpDomain + " " + Address + " " + DeviceType;
-        return displayAddress;
+        return tmpDomain + " " + Address + " " + DeviceType;
     }
 
     public String getDisplayName()

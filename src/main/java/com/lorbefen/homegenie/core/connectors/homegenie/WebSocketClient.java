@@ -173,8 +173,7 @@ public class WebSocketClient extends okhttp3.WebSocketListener
                 ((Buffer) buffer).flip();
                 long x = buffer.getLong();
                 // lower 34 bits hold the seconds
-                long unsignedSeconds = x & 17179869183L;
-                return unsignedSeconds;
+                return x & 17179869183L;
             case 12:
                 return 0L;
             default:
