@@ -55,12 +55,12 @@ public class ModuleReferenceList
      */
     public ModuleReference getModuleReference(Module module)
     {
-        for (ModuleReference mi : getModuleReferenceList()) {
-            if (mi.ServiceId.equals(module.getProviderId()) &&
-                mi.Domain.equals(module.Domain) &&
-                mi.Address.equals(module.Address))
+        for (ModuleReference reference : getModuleReferenceList()) {
+            if (reference.ServiceId.equals(module.getProviderId()) &&
+                reference.Domain.equals(module.Domain) &&
+                reference.Address.equals(module.Address))
             {
-                return mi;
+                return reference;
             }
         }
         return null;
@@ -88,10 +88,10 @@ public class ModuleReferenceList
     public ArrayList<Module> getModules()
     {
         ArrayList<Module> list = new ArrayList<Module>();
-        for (ModuleReference mi : getModuleReferenceList())
+        for (ModuleReference reference : getModuleReferenceList())
         {
         	try {
-	            Module m = HomeGenieManager.getInstance().getModule(mi.ServiceId, mi.Domain, mi.Address);
+	            Module m = HomeGenieManager.getInstance().getModule(reference.ServiceId, reference.Domain, reference.Address);
 	            if (m != null) list.add(m);
         	} catch (ConcurrentModificationException e) {
         		e.printStackTrace();
@@ -112,10 +112,10 @@ public class ModuleReferenceList
      */
     public boolean removeModuleReference(Module module)
     {
-        ModuleReference mm = getModuleReference(module);
-        if (mm != null)
+        ModuleReference reference = getModuleReference(module);
+        if (reference != null)
         {
-            getModuleReferenceList().remove(mm);
+            getModuleReferenceList().remove(reference);
             return true;
         }
         return false;
