@@ -83,15 +83,15 @@ public class ProgramHelper
     {
         if (program != null) {
             ProgramScript.ProgramComponent component;
-            HashMap<String, ProgramScript.ProgramComponent> cList = program.getComponents();
-            if (!cList.containsKey(name)) {
+            HashMap<String, ProgramScript.ProgramComponent> components = program.getComponents();
+            if (!components.containsKey(name)) {
                 component = new ProgramScript.ProgramComponent();
                 component.tag = name;
 
                 component.getConfiguration().settings = JavascriptEngine.objectToMap(configuration);
-                cList.put(name, component);
+                components.put(name, component);
             } else {
-                component = cList.get(name);
+                component = components.get(name);
                 component.getConfiguration().settings = JavascriptEngine.objectToMap(configuration);
             }
 
