@@ -11,6 +11,7 @@ import com.lorbefen.homegenie.client.data.Event;
 import com.lorbefen.homegenie.client.data.ModuleParameter;
 import com.lorbefen.homegenie.client.eventsource.EventSourceListener;
 import com.lorbefen.homegenie.client.httprequest.HttpRequest;
+import com.lorbefen.homegenie.core.connectors.api.ConnectionStatus;
 import com.lorbefen.homegenie.core.connectors.api.ConnectorCapability;
 import com.lorbefen.homegenie.core.connectors.api.RawRequestCallback;
 import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
@@ -90,21 +91,21 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             public void onWsConnect() {
                 setConnected(true);
                 if (getManager() != null) {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 1);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Connected);
                 }
             }
 
             @Override
             public void onWsDisconnect() {
                 // A websocket close only disconnects. Unlike onWsError, it schedules no reconnect.
-                disconnectServer(HomeGenieServer.this);
+                disconnect();
             }
 
             @Override
             public void onWsError() {
                 // Errors while paused are ignored, so a paused connector stays down.
                 if (!isPaused()) {
-                    reconnect(HomeGenieServer.this);
+                    connect();
                 }
             }
 
@@ -117,8 +118,8 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                     if (evt.Domain.equals("#")) {
                         // control() adds entries from pool threads, so the list is read under its lock
                         synchronized (webSocketTaskResponseList) {
-                            for (int i = 0; i < getWebSocketTaskResponseList(HomeGenieServer.this).size(); i++) {
-                                final WebSocketTaskResponse task = (WebSocketTaskResponse) getWebSocketTaskResponseList(HomeGenieServer.this).get(i);
+                            for (int i = 0; i < webSocketTaskResponseList.size(); i++) {
+                                final WebSocketTaskResponse task = webSocketTaskResponseList.get(i);
                                 if (task != null && task.requestId != null && task.requestId.equals(evt.Source)) {
                                     RequestResult response = new RequestResult();
                                     response.ResponseBody = evt.Value;
@@ -126,7 +127,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                                     if (task.callback != null) new Handler(Looper.getMainLooper()).post(() -> task.callback.onRequestSuccess(response));
                                     // Removing inside the loop is fine only because the method returns
                                     // right after.
-                                    getWebSocketTaskResponseList(HomeGenieServer.this).remove(task); // single-use
+                                    webSocketTaskResponseList.remove(task); // single-use
                                     return;
                                 }
                             }
@@ -140,9 +141,9 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                             com.lorbefen.homegenie.core.data.Module hgModule = getManager().getModule(getSettings().serviceId, evt.Domain, evt.Source);
                             if (hgModule != null) {
                                 getManager().updateServiceModule(HomeGenieServer.this, hgModule.Domain, hgModule.Address, evt.Property, evt.Value, evt.Timestamp);
-                                getManager().updateServiceStatus(HomeGenieServer.this, 5);
+                                getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Activity);
                             } else {
-                                getManager().updateServiceStatus(HomeGenieServer.this, 6);
+                                getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.DataError);
                             }
                         }
                     }
@@ -173,7 +174,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
     }
 
     /**
-     * On error, unless paused, this calls reconnect(), so failed attempts repeat about once a
+     * On error, unless paused, this calls connect(), so failed attempts repeat about once a
      * second until the connector is paused.
      */
     private void connectServer(){
@@ -182,13 +183,13 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onRequestSuccess() {
                 if (getManager() != null) {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 4);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.WaitingAck);
                 }
                 // A null module list from the control reports status 6 instead of merging.
-                if (getControl(HomeGenieServer.this).getModules() != null) {
+                if (hgControl.getModules() != null) {
 
                     // merge locally our modules list with the one from server
-                    for (com.lorbefen.homegenie.client.data.Module serverModule : getControl(HomeGenieServer.this).getModules()) {
+                    for (com.lorbefen.homegenie.client.data.Module serverModule : hgControl.getModules()) {
 
                         // Only server modules that already exist locally are merged. Others are
                         // skipped.
@@ -223,7 +224,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
 
                 }
                 else if (getManager() != null) {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 6);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.DataError);
                 }
             }
 
@@ -234,18 +235,14 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                         // HTTP 401 gets its own status. Other errors report status 2 only if the
                         // connector was connected.
                         if (response.StatusCode == 401)
-                            getManager().updateServiceStatus(HomeGenieServer.this, 3);
+                            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.AuthorizationError);
                         else if (isConnected())
-                            getManager().updateServiceStatus(HomeGenieServer.this, 2);
+                            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.ConnectionError);
                     }
-                    reconnect(HomeGenieServer.this);
+                    connect();
                 }
             }
         });
-    }
-
-    public static Control getControl(HomeGenieServer instance) {
-        return instance.hgControl;
     }
 
     private void disconnect() {
@@ -263,27 +260,11 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
         } catch (InterruptedException e) {
         }
         if (getManager() != null) {
-            getManager().updateServiceStatus(HomeGenieServer.this, 0);
+            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Offline);
         }
     }
 
-    public static Runnable getReconnectRunnable(HomeGenieServer instance) {
-        return instance.reconnectRunnable;
-    }
-
-    public static ArrayList getWebSocketTaskResponseList(HomeGenieServer instance) {
-        return instance.webSocketTaskResponseList;
-    }
-
     //region =========================  Network connection tasks  ====================================
-
-    public static void reconnect(final HomeGenieServer connector) {
-        connector.connect();
-    }
-
-    public static void disconnectServer(final HomeGenieServer connector) {
-        connector.disconnect();
-    }
 
     /**
      * Cancelling first keeps at most one delayed connect pending. The task runs reconnectRunnable,
@@ -298,7 +279,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void run() {
                 timer.cancel();
-                getReconnectRunnable(HomeGenieServer.this).run();
+                reconnectRunnable.run();
             }
 
             @Override
@@ -568,7 +549,7 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
         Log.d(LOG_TAG, "SSE stream connected");
         setConnected(true);
         if (getManager() != null) {
-            getManager().updateServiceStatus(HomeGenieServer.this, 1);
+            getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Connected);
         }
     }
 
@@ -582,15 +563,15 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                 // surrounding spaces.
                 if (errorMessage.contains(" 401 ")) {
                     // unauthorized
-                    getManager().updateServiceStatus(HomeGenieServer.this, 3);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.AuthorizationError);
                 } else {
                     // suppose disconnected
                     if (isConnected()) {
-                        getManager().updateServiceStatus(HomeGenieServer.this, 2);
+                        getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.ConnectionError);
                     }
                 }
             }
-            // This goes through the same disconnect-then-delayed-connect path as reconnect().
+            // connect() disconnects first, then connects again after a delay.
             connect();
         }
     }
@@ -604,9 +585,9 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                 // status 6 is reported.
                 if (module != null) {
                     getManager().updateServiceModule(HomeGenieServer.this, module.Domain, module.Address, event.Property, event.Value, event.Timestamp);
-                    getManager().updateServiceStatus(HomeGenieServer.this, 5);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.Activity);
                 } else {
-                    getManager().updateServiceStatus(HomeGenieServer.this, 6);
+                    getManager().updateServiceStatus(HomeGenieServer.this, ConnectionStatus.DataError);
                 }
             }
         } catch (Exception e) {
@@ -658,22 +639,22 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onRequestSuccess(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestSuccess(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestSuccess(result);
                 }
             }
 
             @Override
             public void onRequestError(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestError(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestError(result);
                 }
             }
         });
@@ -687,22 +668,22 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
             @Override
             public void onRequestSuccess(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestSuccess(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestSuccess(result);
                 }
             }
 
             @Override
             public void onRequestError(Control.ApiRequestResult response) {
                 if (callback != null) {
-                    RequestResult response1 = new RequestResult();
-                    response1.ResponseBody = response.ResponseBody;
-                    response1.StatusCode = response.StatusCode;
-                    response1.Success = response.Success;
-                    callback.onRequestError(response1);
+                    RequestResult result = new RequestResult();
+                    result.ResponseBody = response.ResponseBody;
+                    result.StatusCode = response.StatusCode;
+                    result.Success = response.Success;
+                    callback.onRequestError(result);
                 }
             }
         });
@@ -770,22 +751,22 @@ public class HomeGenieServer extends ServiceConnector implements EventSourceList
                 @Override
                 public void onRequestSuccess(Control.ApiRequestResult response) {
                     if (callback != null) {
-                        RequestResult response1 = new RequestResult();
-                        response1.ResponseBody = response.ResponseBody;
-                        response1.StatusCode = response.StatusCode;
-                        response1.Success = response.Success;
-                        callback.onRequestSuccess(response1);
+                        RequestResult result = new RequestResult();
+                        result.ResponseBody = response.ResponseBody;
+                        result.StatusCode = response.StatusCode;
+                        result.Success = response.Success;
+                        callback.onRequestSuccess(result);
                     }
                 }
 
                 @Override
                 public void onRequestError(Control.ApiRequestResult response) {
                     if (callback != null) {
-                        RequestResult response1 = new RequestResult();
-                        response1.ResponseBody = response.ResponseBody;
-                        response1.StatusCode = response.StatusCode;
-                        response1.Success = response.Success;
-                        callback.onRequestError(response1);
+                        RequestResult result = new RequestResult();
+                        result.ResponseBody = response.ResponseBody;
+                        result.StatusCode = response.StatusCode;
+                        result.Success = response.Success;
+                        callback.onRequestError(result);
                     }
                 }
             });

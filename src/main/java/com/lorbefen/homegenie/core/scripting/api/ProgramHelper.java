@@ -83,16 +83,16 @@ public class ProgramHelper
     {
         if (program != null) {
             ProgramScript.ProgramComponent component;
-            HashMap<String, ProgramScript.ProgramComponent> cList = program.getComponents();
-            if (!cList.containsKey(name)) {
+            HashMap<String, ProgramScript.ProgramComponent> components = program.getComponents();
+            if (!components.containsKey(name)) {
                 component = new ProgramScript.ProgramComponent();
                 component.tag = name;
 
-                component.getConfiguration().settings = JavascriptEngine.objectToMap((NativeObject) configuration);
-                cList.put(name, component);
+                component.getConfiguration().settings = JavascriptEngine.objectToMap(configuration);
+                components.put(name, component);
             } else {
-                component = cList.get(name);
-                component.getConfiguration().settings = JavascriptEngine.objectToMap((NativeObject) configuration);
+                component = components.get(name);
+                component.getConfiguration().settings = JavascriptEngine.objectToMap(configuration);
             }
 
             component.type = Enum.valueOf(ProgramScript.ProgramComponentType.class, type);
@@ -345,10 +345,10 @@ public class ProgramHelper
         return this;
     }
 
-    public void setContext(Context rhi, Scriptable scop)
+    public void setContext(Context rhino, Scriptable scope)
     {
-        rhino = rhi;
-        scope = scop;
+        this.rhino = rhino;
+        this.scope = scope;
     }
 
     public ProgramHelper send(String address, String messageDomain, String messagePath, String messagePayload, String domain)
@@ -386,24 +386,6 @@ public class ProgramHelper
             }
         }
         return null;
-    }
-
-    /**
-     * Static accessors expose the private fields to code outside this class.
-     */
-    public static HomeGenieManager getHomegenie(ProgramHelper programHelper)
-    {
-        return programHelper.homegenie;
-    }
-
-    public static Context getRhino(ProgramHelper programHelper)
-    {
-        return programHelper.rhino;
-    }
-
-    public static Scriptable getScope(ProgramHelper programHelper)
-    {
-        return programHelper.scope;
     }
 
 }
