@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
                 // Dynamic shortcuts are created only on API 25+, and not while recording or while
                 // the audio processor is enabled. Only program toggles and "Control." commands
                 // qualify.
-                if (Build.VERSION.SDK_INT >= 25 && !isRecordingScript && !audioProcessor.isEnabled.get() && (option.startsWith("Programs.Toggle") || option.startsWith("Control."))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && !isRecordingScript && !audioProcessor.isEnabled.get() && (option.startsWith("Programs.Toggle") || option.startsWith("Control."))) {
                     String addressId = module.getProviderId() + ":" + module.Domain + ":" + module.Address;
                     ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                     List<ShortcutInfo> shortcuts = shortcutManager.getDynamicShortcuts();
@@ -1413,7 +1413,7 @@ public class MainActivity extends AppCompatActivity
                 || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity
 
         // On API 31+, exact alarms for scheduled actions need a special access that only the
         // system's settings screen grants, not a runtime request.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                 startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
             }

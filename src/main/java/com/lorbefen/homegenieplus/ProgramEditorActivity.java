@@ -25,6 +25,7 @@ import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public class ProgramEditorActivity extends AppCompatActivity {
         // don't save empty name input
         if (currentName.isEmpty()) {
             if (!inputErrorWarningShown) {
-                Util.showSnackBar(viewPager, getString(R.string.common_this_field_is_required), 0);
+                Util.showSnackBar(viewPager, getString(R.string.common_this_field_is_required), Snackbar.LENGTH_LONG);
                 inputErrorWarningShown = true;
                 return;
             }

@@ -23,6 +23,7 @@ import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class SetupEditDashboardActivity extends AppCompatActivity {
 				Util.showSnackBar(
 						viewPager,
 						getString(R.string.edit_dashboard_enter_a_dashboard_name),
-						0
+						Snackbar.LENGTH_LONG
 				);
 				inputErrorWarningShown = true;
 				return;
@@ -170,7 +171,7 @@ public class SetupEditDashboardActivity extends AppCompatActivity {
 			Util.showSnackBar(
 					viewPager,
 					getString(R.string.edit_dashboard_enter_a_different_name),
-					0
+					Snackbar.LENGTH_LONG
 			);
 			inputErrorWarningShown = true;
 		} else {
