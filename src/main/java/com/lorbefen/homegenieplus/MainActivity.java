@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity
                                 // connector.
                                 String imageConnectorId = imageUrl.substring(imageUrl.lastIndexOf("connectorId=") + 12);
                                 String imagePath = imageUrl.substring(0, imageUrl.lastIndexOf("connectorId=") - 1);
-                                ServiceConnector connector = ((ServiceConnector) HomeGenieManager.getInstance().getConnectors().get(imageConnectorId));
+                                ServiceConnector connector = HomeGenieManager.getInstance().getConnectors().get(imageConnectorId);
                                 connector.getResource(imagePath, new RawRequestCallback() {
                                     @Override
                                     public void onRequestSuccess(InputStream rawData, int responseCode) {

@@ -23,7 +23,6 @@ import com.lorbefen.homegenieplus.fragments.SetupConnectorsFragment;
 import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -288,7 +287,7 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setTypeface(type);
 
-        sharedActionButton = new SharedActionButtonHelper((FloatingActionButton) findViewById(R.id.setup_fab));
+        sharedActionButton = new SharedActionButtonHelper(findViewById(R.id.setup_fab));
 
         AppBarLayout appBarLayoutLower = findViewById(R.id.app_bar);
         sharedActionButton.setUpWithAppBar(appBarLayoutLower);

@@ -17,7 +17,6 @@ import com.lorbefen.homegenieplus.fragments.SetupDashboardsFragment;
 import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Activity for editing Dashboards settings
@@ -108,7 +107,7 @@ public class SetupDashboardsActivity extends AppCompatActivity {
         toolbarTitle.setTypeface(type);
 
 
-        sharedActionButton = new SharedActionButtonHelper((FloatingActionButton) findViewById(R.id.setup_fab));
+        sharedActionButton = new SharedActionButtonHelper(findViewById(R.id.setup_fab));
 
         AppBarLayout appBarLayoutLower = findViewById(R.id.app_bar);
         sharedActionButton.setUpWithAppBar(appBarLayoutLower);

@@ -22,7 +22,6 @@ import com.lorbefen.homegenieplus.fragments.SetupEditDashboardWallpaperFragment;
 import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
@@ -205,7 +204,7 @@ public class SetupEditDashboardActivity extends AppCompatActivity {
 		MainActivity.setupFresco(getApplicationContext());
 
 		// Set this Toolbar object as the ActionBar
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setElevation(0);
@@ -216,7 +215,7 @@ public class SetupEditDashboardActivity extends AppCompatActivity {
 
 		// Set custom font for TextView
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Lobster-Regular.ttf");
-		TextView tv = (TextView)findViewById(R.id.toolbar_title);
+		TextView tv = findViewById(R.id.toolbar_title);
 		tv.setTypeface(font);
 
 		// if coming from MainActivity, get current group object to retrieve its info
@@ -263,7 +262,7 @@ public class SetupEditDashboardActivity extends AppCompatActivity {
 		};
 		Util.bindCommonUiNameInput(findViewById(R.id.container_header), nameInputListener);
 
-		viewPager = (ViewPager)findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		viewPager.setAdapter(null);
 		viewPager.clearOnPageChangeListeners();
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -300,7 +299,7 @@ public class SetupEditDashboardActivity extends AppCompatActivity {
 		viewPager.setOffscreenPageLimit(2);
 
 		// Setup FAB
-		sharedActionButton = new SharedActionButtonHelper((FloatingActionButton)findViewById(R.id.group_fab));
+		sharedActionButton = new SharedActionButtonHelper(findViewById(R.id.group_fab));
 		AppBarLayout appBarLayout = findViewById(R.id.app_bar);
 		sharedActionButton.setUpWithAppBar(appBarLayout);
 

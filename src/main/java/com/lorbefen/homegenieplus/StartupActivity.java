@@ -45,7 +45,7 @@ public class StartupActivity extends AppCompatActivity {
 	// -------------------------------------
 
 	private void animate() {
-		ViewGroup container = (ViewGroup)findViewById(R.id.container);
+		ViewGroup container = findViewById(R.id.container);
 		ViewCompat.animate(container)
 				.alpha(1)
 				.setStartDelay(0)
@@ -137,7 +137,7 @@ public class StartupActivity extends AppCompatActivity {
 
 		// Set custom font for TextView
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Lobster-Regular.ttf");
-		TextView titleText = (TextView)findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		titleText.setTypeface(font);
 
 		if (getIntent() != null) {

@@ -62,15 +62,15 @@ public class ServerConnectFragment extends AppCompatDialogFragment {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_homegenie_server_connect, container, false);
 
-            titleText = (TextView) rootView.findViewById(R.id.title);
+            titleText = rootView.findViewById(R.id.title);
 
             Button login_ok, login_cancel;
-            login_ok = (Button) rootView.findViewById(R.id.login_ok);
-            login_cancel = (Button) rootView.findViewById(R.id.login_cancel);
+            login_ok = rootView.findViewById(R.id.login_ok);
+            login_cancel = rootView.findViewById(R.id.login_cancel);
 
-            usernameText = (TextView) rootView.findViewById( R.id.username );
+            usernameText = rootView.findViewById( R.id.username );
             usernameText.setText(settings.getString("SERVER_USERNAME"));
-            passwordText = (TextView) rootView.findViewById( R.id.password );
+            passwordText = rootView.findViewById( R.id.password );
             passwordText.setText(settings.getString("SERVER_PASSWORD"));
 
             login_cancel.setOnClickListener((View loginView) -> {

@@ -74,8 +74,8 @@ public class ServerListAdapter extends ArrayAdapter<ServerListAdapter.ServerItem
             rowView = serverListInflater.inflate(R.layout.row_hgserver_server_select_item, null);
         }
 
-        TextView title = (TextView) rowView.findViewById(R.id.name);
-        TextView description = (TextView) rowView.findViewById(R.id.address);
+        TextView title = rowView.findViewById(R.id.name);
+        TextView description = rowView.findViewById(R.id.address);
         ServerItem serverItem = getItem(position);
 
         title.setText(serverItem.getServerName());

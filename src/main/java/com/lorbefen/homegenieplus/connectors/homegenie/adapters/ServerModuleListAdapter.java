@@ -130,7 +130,7 @@ public class ServerModuleListAdapter extends ArrayAdapter<ServerModuleListAdapte
             rowView = serverListInflater.inflate(R.layout.row_hgserver_server_modulelist_header, null);
         }
 
-        TextView  text = (TextView) rowView.findViewById(R.id.separator);
+        TextView  text = rowView.findViewById(R.id.separator);
         text.setText(item.getModuleGroup());
 
         Button toggle = rowView.findViewById(R.id.toggle);
@@ -178,7 +178,7 @@ public class ServerModuleListAdapter extends ArrayAdapter<ServerModuleListAdapte
             rowView = serverListInflater.inflate(R.layout.row_hgserver_server_modulelist_item, null);
         }
 
-        ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
+        ImageView icon = rowView.findViewById(R.id.icon);
         // Clears any icon left on a recycled row. A module that is neither a separator nor has a
         // connector stays blank.
         icon.setImageURI(null);
@@ -191,13 +191,13 @@ public class ServerModuleListAdapter extends ArrayAdapter<ServerModuleListAdapte
             icon.setImageURI(module.getIconUri(rowView.getContext()));
         }
 
-        TextView title = (TextView) rowView.findViewById(R.id.title);
-        TextView description = (TextView) rowView.findViewById(R.id.status);
+        TextView title = rowView.findViewById(R.id.title);
+        TextView description = rowView.findViewById(R.id.status);
 
         title.setText(module.getDisplayName());
         description.setText(module.getDisplayAddress());
 
-        CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.checkbox);
+        CheckBox checkbox = rowView.findViewById(R.id.checkbox);
         checkbox.setChecked(item.getSelected());
 
         // The listener is set again on every bind, so a recycled row toggles its current item. The

@@ -36,8 +36,8 @@ public class ServerListAdapter
             LayoutInflater vi  = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.row_hgserver_server_select_item, null);
         }
-        TextView name = (TextView)v.findViewById(R.id.name);
-        TextView address = (TextView)v.findViewById(R.id.address);
+        TextView name = v.findViewById(R.id.name);
+        TextView address = v.findViewById(R.id.address);
         ServerItem item = getItem(position);
         name.setText(item.getServerName());
         address.setText(item.getServerAddress());

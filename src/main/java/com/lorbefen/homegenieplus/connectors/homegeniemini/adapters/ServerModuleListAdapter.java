@@ -42,9 +42,9 @@ public class ServerModuleListAdapter
         if (v == null) {
             v = vi.inflate(R.layout.row_hgserver_server_modulelist_header, null);
         }
-        TextView moduleGroup = (TextView)v.findViewById(R.id.separator);
+        TextView moduleGroup = v.findViewById(R.id.separator);
         moduleGroup.setText(item.getModuleGroup());
-        Button toggleSelectionAll = (Button)v.findViewById(R.id.toggle);
+        Button toggleSelectionAll = v.findViewById(R.id.toggle);
         toggleSelectionAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -85,7 +85,7 @@ public class ServerModuleListAdapter
         if (v == null) {
             v = vi.inflate(R.layout.row_hgserver_server_modulelist_item, null);
         }
-        ImageView icon = (ImageView)v.findViewById(R.id.icon);
+        ImageView icon = v.findViewById(R.id.icon);
         icon.setImageURI(null);
         Module mod = item.getModule();
         if (mod.Domain.equals("HomeGenie.UI.Separator")) {
@@ -93,11 +93,11 @@ public class ServerModuleListAdapter
         } else if (mod.getConnector() != null) {
             icon.setImageURI(mod.getIconUri(v.getContext()));
         }
-        TextView name = (TextView)v.findViewById(R.id.title);
-        TextView address = (TextView)v.findViewById(R.id.status);
+        TextView name = v.findViewById(R.id.title);
+        TextView address = v.findViewById(R.id.status);
         name.setText(mod.getDisplayName());
         address.setText(mod.getDisplayAddress());
-        final CheckBox checkbox = (CheckBox)v.findViewById(R.id.checkbox);
+        final CheckBox checkbox = v.findViewById(R.id.checkbox);
         checkbox.setChecked(item.getSelected());
         v.setOnClickListener(new View.OnClickListener()
         {

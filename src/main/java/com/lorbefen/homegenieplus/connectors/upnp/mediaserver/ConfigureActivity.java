@@ -42,7 +42,7 @@ public class ConfigureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_connector_upnpmediaserver_configure);
         MainActivity.setupFresco(getApplicationContext());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -53,7 +53,7 @@ public class ConfigureActivity extends AppCompatActivity {
 
         Typeface tp = Typeface.createFromAsset(this.getAssets(), "fonts/Lobster-Regular.ttf");
         ((TextView) findViewById(R.id.toolbar_title)).setTypeface(tp);
-        subTitle = (TextView) findViewById(R.id.toolbar_subtitle);
+        subTitle = findViewById(R.id.toolbar_subtitle);
 
         // Default subtitle. It is replaced by the connector name only when the launching intent
         // carries a "settings" extra.
