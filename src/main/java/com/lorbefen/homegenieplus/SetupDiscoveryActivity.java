@@ -579,14 +579,12 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
             Log.d("HG-BLUETOOTH", "Discovery canceled.");
         }
 
-        BroadcastReceiver rec = bluetoothReceiver;
-        if (rec != null) {
-            try { unregisterReceiver(rec); } catch (Exception ignored) {}
+        if (bluetoothReceiver != null) {
+            try { unregisterReceiver(bluetoothReceiver); } catch (Exception ignored) {}
         }
 
-        Handler handler = handyHandler;
-        if (handler != null) {
-            handler.removeCallbacks(discoveryTimeoutRunnable);
+        if (handyHandler != null) {
+            handyHandler.removeCallbacks(discoveryTimeoutRunnable);
         }
 
         if (HomeGenieManager.getUpnpManager() != null) {
