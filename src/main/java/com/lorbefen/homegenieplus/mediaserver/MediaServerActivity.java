@@ -232,7 +232,7 @@ public class MediaServerActivity extends AppCompatActivity implements MediaRende
     }
 
     @Override
-    public void onMediaRedererChanged(Module renderer) {
+    public void onMediaRendererChanged(Module renderer) {
         selectedRenderer = Math.max(0, renderers.indexOf(renderer));
         rendererButton.setText(renderers.get(selectedRenderer).getDisplayName());
         if (selectedRenderer == 0) {

@@ -58,10 +58,7 @@ public class MediaRendererSelectFragment extends AppCompatDialogFragment
      * Event Listener interface
      */
     public interface MediaRendererChangeListener {
-        /**
-         * The name stands as declared; implementers must match it.
-         */
-        void onMediaRedererChanged(Module renderer);
+        void onMediaRendererChanged(Module renderer);
         void onMediaRendererControl(Module renderer);
     }
 
@@ -106,7 +103,7 @@ public class MediaRendererSelectFragment extends AppCompatDialogFragment
                 public void onClick(View view) {
                     if (getListener() != null) {
                         // Change is sent before control, both with the same selected module.
-                        getListener().onMediaRedererChanged(adapter.getItem(adapter.getSelected()));
+                        getListener().onMediaRendererChanged(adapter.getItem(adapter.getSelected()));
                     }
                     if (getListener() != null) {
                         getListener().onMediaRendererControl(adapter.getItem(adapter.getSelected()));
@@ -134,7 +131,7 @@ public class MediaRendererSelectFragment extends AppCompatDialogFragment
                 @Override
                 public void onClick(View view) {
                     if (getListener() != null) {
-                        getListener().onMediaRedererChanged(adapter.getItem(adapter.getSelected()));
+                        getListener().onMediaRendererChanged(adapter.getItem(adapter.getSelected()));
                     }
                     dismissAllowingStateLoss();
                 }

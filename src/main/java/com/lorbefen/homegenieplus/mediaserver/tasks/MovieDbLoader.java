@@ -41,7 +41,7 @@ public class MovieDbLoader extends AsyncTask<Void, Void, Void> {
         AvMediaItem mediaItem = holder.getMediaFile();
 
         // Fills the item in place; nothing is returned to onPostExecute.
-        getMoveDbTitleData(mediaItem);
+        getMovieDbTitleData(mediaItem);
 
         return null;
     }
@@ -64,7 +64,7 @@ public class MovieDbLoader extends AsyncTask<Void, Void, Void> {
     /**
      * On any network or parse failure, Description and CoverImage keep their previous values.
      */
-    private void getMoveDbTitleData(AvMediaItem item) {
+    private void getMovieDbTitleData(AvMediaItem item) {
         // Uri.encode percent-encodes the title, so spaces or '&' in it cannot split the query
         // string.
         StringBuilder uri = new StringBuilder()
