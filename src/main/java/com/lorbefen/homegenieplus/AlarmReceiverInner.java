@@ -14,11 +14,11 @@ public class AlarmReceiverInner extends BroadcastReceiver {
         Log.i(TAG, "AlarmReceiver.onReceive('" + context.getPackageName() + "')");
         Log.i(TAG, "Intent ID is " + intent.getFloatExtra("ID", 0));
 
-        Intent ni = new Intent(context, MainActivity.class);
+        Intent mainIntent = new Intent(context, MainActivity.class);
         // Starting an activity from a receiver's context requires FLAG_ACTIVITY_NEW_TASK.
-        ni.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Always sends 12345f, whatever ID arrived; the incoming float defaults to 0 when absent.
-        ni.putExtra("ID", 12345f);
-        context.startActivity(ni);
+        mainIntent.putExtra("ID", 12345f);
+        context.startActivity(mainIntent);
     }
 }

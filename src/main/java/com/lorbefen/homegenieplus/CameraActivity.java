@@ -63,10 +63,10 @@ public class CameraActivity extends AppCompatActivity {
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setTypeface(typeface);
 
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (intent != null) {
-            module = (Module)intent.getSerializable("module");
+        if (extras != null) {
+            module = (Module)extras.getSerializable("module");
         }
 
         if (module != null) {
@@ -212,13 +212,13 @@ public class CameraActivity extends AppCompatActivity {
 
                     imageUrl = staticImageUrl;
 
-                    String u = HomeGenieHelper.getParameterValueOrDefault(CameraActivity.this.module, "IpCamera.Username", "").trim();
-                    String p = HomeGenieHelper.getParameterValueOrDefault(CameraActivity.this.module, "IpCamera.Password", "").trim();
+                    String username = HomeGenieHelper.getParameterValueOrDefault(CameraActivity.this.module, "IpCamera.Username", "").trim();
+                    String password = HomeGenieHelper.getParameterValueOrDefault(CameraActivity.this.module, "IpCamera.Password", "").trim();
 
                     con = new HttpRequest(imageUrl, "GET");
                     // Basic auth is only sent when a username is set; the password may be empty.
-                    if (!u.equals("")) {
-                        con.basic(u, p);
+                    if (!username.equals("")) {
+                        con.basic(username, password);
                     }
 
                 }
@@ -234,7 +234,7 @@ public class CameraActivity extends AppCompatActivity {
                         byte[] data = os.toByteArray();
                         Log.d("CAMERA_WIDGET", "Loaded " + data.length + " bytes");
                         bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    } catch (Exception ignore1) {
+                    } catch (Exception ignored) {
 
                     } finally {
 

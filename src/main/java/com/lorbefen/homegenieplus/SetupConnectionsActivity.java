@@ -254,8 +254,8 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
                 }
             });
         } else {
-            Intent I = new Intent(this, MainActivity.class);
-            startActivity(I);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            startActivity(mainIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
         }
@@ -325,9 +325,9 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
         for (int i = 0; i < popup_items.getChildCount(); i++) {
             final View view = popup_items.getChildAt(i);
 
-            view.setOnClickListener(view1 -> {
+            view.setOnClickListener(clickedView -> {
                 hideConnectorsPopup();
-                addConnection(view1.getId());
+                addConnection(clickedView.getId());
             });
         }
 

@@ -180,7 +180,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
                         && remoteDevice.getDetails().getModelDetails() != null
                         && remoteDevice.getDetails().getModelDetails().getModelDescription() != null)
                 ? remoteDevice.getDetails().getModelDetails().getModelDescription() : "";
-        Type classType = getUpnpSuportedType(remoteDevice);
+        Type classType = getUpnpSupportedType(remoteDevice);
         return new DiscoveryListAdapter.ConnectionItem(_name, _address, _description, _udn, classType);
     }
 
@@ -196,7 +196,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
         serialServiceBLE.disconnect();
     }
 
-    private Type getUpnpSuportedType(RemoteDevice remoteDevice) {
+    private Type getUpnpSupportedType(RemoteDevice remoteDevice) {
         remoteDevice.getType().toString();
         DeviceDetails details = remoteDevice.getDetails();
         if (details == null) return null;
@@ -283,7 +283,7 @@ public class SetupDiscoveryActivity extends AppCompatActivity implements Service
         servicesAdapter = new DiscoveryListAdapter(this, R.layout.row_discovery_connection_select_item, gateways);
         servicesAdapter.setOnItemClickListener(new DiscoveryListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(DiscoveryListAdapter.ConnectionItem d) {
+            public void onItemClick(DiscoveryListAdapter.ConnectionItem item) {
                 if (servicesAdapter.hasSelectedItems()) {
                     done.setEnabled(true);
                 } else {

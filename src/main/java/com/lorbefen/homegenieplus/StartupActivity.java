@@ -143,10 +143,10 @@ public class StartupActivity extends AppCompatActivity {
 		if (getIntent() != null) {
 			String action = getIntent().getAction();
 			if (action != null && action.equals("com.lorbefen.homegenieplus.START_FROM_SHORTCUT")) {
-				Intent tintent = new Intent(Intent.ACTION_MAIN);
-				tintent.addCategory(Intent.CATEGORY_HOME);
-				tintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(tintent);
+				Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+				homeIntent.addCategory(Intent.CATEGORY_HOME);
+				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(homeIntent);
 			}
 		}
 
