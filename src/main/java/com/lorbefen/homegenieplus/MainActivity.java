@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity
 
 
     private void bindHomeGenieManager() {
-        HomeGenieManager gen = HomeGenieManager.getInstance();
-        gen.setEventListener(new HomeGenieManager.EventListener() {
+        HomeGenieManager manager = HomeGenieManager.getInstance();
+        manager.setEventListener(new HomeGenieManager.EventListener() {
             @Override
             public void onStatusChange(ServiceConnector connector, int status) {
                 setStatus(connector, status);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        gen.setErrorListener(script -> Util.showSnackBar(bottomFabContainer, String.format("%s: %s", script.getProgramName(), script.getProgramError()), Snackbar.LENGTH_LONG));
+        manager.setErrorListener(script -> Util.showSnackBar(bottomFabContainer, String.format("%s: %s", script.getProgramName(), script.getProgramError()), Snackbar.LENGTH_LONG));
         // Local sensors run only when this preference is set. An existing manager is reused, and
         // resume is called on every bind.
         if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("Preferences.LocalService.SensorsModule", false)) {
@@ -675,10 +675,10 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void onEdit(String programName) {
-                        ProgramScript pm = saveRecordingScript(programName);
+                        ProgramScript ps = saveRecordingScript(programName);
                         Intent myIntent = new Intent(MainActivity.this, ProgramEditorActivity.class);
                         // The editor receives the new program's position in the program list.
-                        myIntent.putExtra("PROGRAM_INDEX", HomeGenieManager.getInstance().getPrograms().indexOf(pm));
+                        myIntent.putExtra("PROGRAM_INDEX", HomeGenieManager.getInstance().getPrograms().indexOf(ps));
                         myIntent.putExtra("SHOW_SCRIPT", true);
                         MainActivity.this.startActivity(myIntent);
                         MainActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -1009,8 +1009,8 @@ public class MainActivity extends AppCompatActivity
         return mainActivity.screenSaverFragment;
     }
 
-    public static void setLocalDevicesManager(MainActivity mainActivity, LocalDevicesManager localDevicesManager1) {
-        mainActivity.localDevicesManager = localDevicesManager1;
+    public static void setLocalDevicesManager(MainActivity mainActivity, LocalDevicesManager localDevicesManager) {
+        mainActivity.localDevicesManager = localDevicesManager;
     }
 
     public static void setPartyModeTimer(MainActivity mainActivity, CountDownTimer countDownTimer) {
@@ -1022,8 +1022,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
-    public static ShortcutInfo createShortcut(MainActivity mainActivity, ShortcutManager shortcutManager, String addressString, Module module) {
-        return mainActivity.createShortcutForModule(shortcutManager, addressString, module);
+    public static ShortcutInfo createShortcut(MainActivity mainActivity, ShortcutManager shortcutManager, String addressId, Module module) {
+        return mainActivity.createShortcutForModule(shortcutManager, addressId, module);
     }
 
     public static boolean canRecordCommand(MainActivity mainActivity, String option) {
@@ -1034,8 +1034,8 @@ public class MainActivity extends AppCompatActivity
         mainActivity.togglePartyMode();
     }
 
-    public static void stopRecording(MainActivity mainActivity, boolean isChecked) {
-        mainActivity.stopRecordingScript(isChecked);
+    public static void stopRecording(MainActivity mainActivity, boolean showSaveProgramDialog) {
+        mainActivity.stopRecordingScript(showSaveProgramDialog);
     }
 
     public static ProgramScript saveRecording(MainActivity mainActivity, String name) {
