@@ -91,20 +91,20 @@ public class ConfigureModulesFragment extends Fragment {
                 }
 
                 // Add new exported groups
-                for (Group g1 : hgControl.getGroups()) {
+                for (Group serverGroup : hgControl.getGroups()) {
 
                     // Server groups are merged into the manager's groups by name. A group already
                     // present keeps its old wallpaper unless the server sends one.
                     ArrayList<com.lorbefen.homegenie.core.data.Group> hgGroups = HomeGenieManager.getInstance().getGroups();
                     boolean groupExists = false;
                     for (com.lorbefen.homegenie.core.data.Group g : hgGroups) {
-                        if (g.Name.equals(g1.Name)) {
+                        if (g.Name.equals(serverGroup.Name)) {
                             // update wallpaper if any
-                            if (g1.Wallpaper != null && !g1.Wallpaper.isEmpty()) {
+                            if (serverGroup.Wallpaper != null && !serverGroup.Wallpaper.isEmpty()) {
                                 // For example, wallpaper "sea.jpg" gives
                                 // "<base>/hg/html/images/wallpapers/sea.jpg?connectorId=<serviceId>",
                                 // where base comes from getHgBaseHttpAddress.
-                                g.Wallpaper = hgControl.getHgBaseHttpAddress() + "/hg/html/images/wallpapers/" + g1.Wallpaper + "?connectorId=" + settings.serviceId;
+                                g.Wallpaper = hgControl.getHgBaseHttpAddress() + "/hg/html/images/wallpapers/" + serverGroup.Wallpaper + "?connectorId=" + settings.serviceId;
                             }
                             groupExists = true;
                             break;
@@ -114,10 +114,10 @@ public class ConfigureModulesFragment extends Fragment {
                     if (!groupExists) {
                         // create group
                         com.lorbefen.homegenie.core.data.Group currentGroup = new com.lorbefen.homegenie.core.data.Group();
-                        currentGroup.Name = g1.Name;
+                        currentGroup.Name = serverGroup.Name;
                         // update wallpaper if any
-                        if (g1.Wallpaper != null && !g1.Wallpaper.isEmpty()) {
-                            currentGroup.Wallpaper = hgControl.getHgBaseHttpAddress() + "/hg/html/images/wallpapers/" + g1.Wallpaper + "?connectorId=" + settings.serviceId;
+                        if (serverGroup.Wallpaper != null && !serverGroup.Wallpaper.isEmpty()) {
+                            currentGroup.Wallpaper = hgControl.getHgBaseHttpAddress() + "/hg/html/images/wallpapers/" + serverGroup.Wallpaper + "?connectorId=" + settings.serviceId;
                         }
                         hgGroups.add(currentGroup);
                     }
@@ -169,18 +169,18 @@ public class ConfigureModulesFragment extends Fragment {
                     }
                     // Only runnable programs or modules of a supported type are listed.
                     if (HomeGenieHelper.isRunnableProgram(module) || HomeGenieHelper.getSupportedType(module) != 0) {
-                        ServerModuleListAdapter.GroupModuleItem lst = new ServerModuleListAdapter.GroupModuleItem(groupIndex, g.Name, module);
+                        ServerModuleListAdapter.GroupModuleItem moduleItem = new ServerModuleListAdapter.GroupModuleItem(groupIndex, g.Name, module);
                         // restore selection state
                         try {
 
-                            ServerModuleListAdapter.checkGroupModuleSelected(serviceId, lst, hgGroups);
+                            ServerModuleListAdapter.checkGroupModuleSelected(serviceId, moduleItem, hgGroups);
 
                         } catch (Exception eGroup) {
                             // If restoring the selection fails, the saved groups are dropped.
                             // Later items then start with no restored selection.
                             hgGroups = new ArrayList<>();
                         }
-                        items.add(lst);
+                        items.add(moduleItem);
                     } else {
                         Log.d("CfgModulesFragment", "NULL OR UNSUPPORTED MODULE FOUND!!!");
                     }

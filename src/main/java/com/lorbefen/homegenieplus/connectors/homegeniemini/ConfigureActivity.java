@@ -162,11 +162,11 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
         }
     }
 
-    public void showConfigureDevice(Control mControl, Settings.ConnectorSettings mSettings) {
+    public void showConfigureDevice(Control hgControl, Settings.ConnectorSettings settings) {
         // Settings are handed over before the transaction so the fragment has them when its view
         // is created. A step that was not saved when the activity was recreated is made anew.
         if (deviceFragment == null) deviceFragment = new ConfigureDeviceFragment();
-        deviceFragment.setSettings(mControl, mSettings);
+        deviceFragment.setSettings(hgControl, settings);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in_back, R.anim.slide_out_back)
                 .replace(R.id.fragment_container, deviceFragment, DEVICE_FRAGMENT)
@@ -175,9 +175,9 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
 
     }
 
-    public void showConfigureModules(Control mControl, Settings.ConnectorSettings mSettings) {
+    public void showConfigureModules(Control hgControl, Settings.ConnectorSettings settings) {
         if (modulesFragment == null) modulesFragment = new ConfigureModulesFragment();
-        modulesFragment.setSettings(mControl, mSettings);
+        modulesFragment.setSettings(hgControl, settings);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in_back, R.anim.slide_out_back)
                 .replace(R.id.fragment_container, modulesFragment, MODULES_FRAGMENT)
@@ -264,7 +264,7 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
      * Only selected items are saved. With none selected, the connector is still enabled and saved
      * with empty group and module lists.
      */
-    public void exitConfigure(Settings.ConnectorSettings mSettings, ArrayList<ServerModuleListAdapter.GroupModuleItem> modulesList) {
+    public void exitConfigure(Settings.ConnectorSettings settings, ArrayList<ServerModuleListAdapter.GroupModuleItem> modulesList) {
 
         ArrayList<Group> realGroups = new ArrayList<>();
         ArrayList<com.lorbefen.homegenie.core.data.Module> realModules = new ArrayList<>();
@@ -277,9 +277,9 @@ public class ConfigureActivity extends AppCompatActivity implements LocationPick
 
         // This is set before saving so the stored settings include it. finish() then closes the
         // wizard.
-        mSettings.set("ENABLED", true);
+        settings.set("ENABLED", true);
 
-        HomeGenieManager.getInstance().saveConnector(mSettings, realGroups, realModules);
+        HomeGenieManager.getInstance().saveConnector(settings, realGroups, realModules);
 
         finish();
     }

@@ -96,15 +96,15 @@ public class ConfigureModulesFragment extends Fragment {
                 public void onClick(View view) {
                     // If any item is selected, all get cleared; only when none is selected do all
                     // get selected. With 1 of 3 selected, a tap leaves 0 of 3.
-                    boolean setting = false;
+                    boolean anySelected = false;
                     for (ServerModuleListAdapter.GroupModuleItem gmItem : items) {
                         if (gmItem.getSelected()) {
-                            setting = true;
+                            anySelected = true;
                             break;
                         }
                     }
                     for (ServerModuleListAdapter.GroupModuleItem gmItem : items) {
-                        gmItem.setSelected(!setting);
+                        gmItem.setSelected(!anySelected);
                     }
                     modulesAdapter.notifyDataSetChanged();
                 }
