@@ -84,15 +84,15 @@ public class ServerModuleListAdapter extends ArrayAdapter<ServerModuleListAdapte
     }
 
     /**
-     * Marks the item selected if a server group with the same name holds a module with the same
+     * Marks the item selected if a stored group with the same name holds a module with the same
      * provider id, Domain and Address. It only ever sets true, so an earlier selection is never
      * cleared.
      */
-    public static void checkGroupModuleSelected(String providerId, ServerModuleListAdapter.GroupModuleItem item, ArrayList<Group> server_groups) {
+    public static void checkGroupModuleSelected(String providerId, ServerModuleListAdapter.GroupModuleItem item, ArrayList<Group> homegenieGroups) {
 
         Module mod = item.getModule();
 
-        for (Group grp : server_groups) {
+        for (Group grp : homegenieGroups) {
 
             if (item.getModuleGroup().equals(grp.Name)) {
 
