@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity
 
 
     private void bindHomeGenieManager() {
-        HomeGenieManager gen = HomeGenieManager.getInstance();
-        gen.setEventListener(new HomeGenieManager.EventListener() {
+        HomeGenieManager manager = HomeGenieManager.getInstance();
+        manager.setEventListener(new HomeGenieManager.EventListener() {
             @Override
             public void onStatusChange(ServiceConnector connector, int status) {
                 setStatus(connector, status);
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
                 // Dynamic shortcuts are created only on API 25+, and not while recording or while
                 // the audio processor is enabled. Only program toggles and "Control." commands
                 // qualify.
-                if (Build.VERSION.SDK_INT >= 25 && !isRecordingScript && !audioProcessor.isEnabled.get() && (option.startsWith("Programs.Toggle") || option.startsWith("Control."))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && !isRecordingScript && !audioProcessor.isEnabled.get() && (option.startsWith("Programs.Toggle") || option.startsWith("Control."))) {
                     String addressId = module.getProviderId() + ":" + module.Domain + ":" + module.Address;
                     ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                     List<ShortcutInfo> shortcuts = shortcutManager.getDynamicShortcuts();
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        gen.setErrorListener(script -> Util.showSnackBar(bottomFabContainer, String.format("%s: %s", script.getProgramName(), script.getProgramError()), Snackbar.LENGTH_LONG));
+        manager.setErrorListener(script -> Util.showSnackBar(bottomFabContainer, String.format("%s: %s", script.getProgramName(), script.getProgramError()), Snackbar.LENGTH_LONG));
         // Local sensors run only when this preference is set. An existing manager is reused, and
         // resume is called on every bind.
         if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("Preferences.LocalService.SensorsModule", false)) {
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity
                                 // connector.
                                 String imageConnectorId = imageUrl.substring(imageUrl.lastIndexOf("connectorId=") + 12);
                                 String imagePath = imageUrl.substring(0, imageUrl.lastIndexOf("connectorId=") - 1);
-                                ServiceConnector connector = ((ServiceConnector) HomeGenieManager.getInstance().getConnectors().get(imageConnectorId));
+                                ServiceConnector connector = HomeGenieManager.getInstance().getConnectors().get(imageConnectorId);
                                 connector.getResource(imagePath, new RawRequestCallback() {
                                     @Override
                                     public void onRequestSuccess(InputStream rawData, int responseCode) {
@@ -673,10 +673,10 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void onEdit(String programName) {
-                        ProgramScript pm = saveRecordingScript(programName);
+                        ProgramScript ps = saveRecordingScript(programName);
                         Intent myIntent = new Intent(MainActivity.this, ProgramEditorActivity.class);
                         // The editor receives the new program's position in the program list.
-                        myIntent.putExtra("PROGRAM_INDEX", HomeGenieManager.getInstance().getPrograms().indexOf(pm));
+                        myIntent.putExtra("PROGRAM_INDEX", HomeGenieManager.getInstance().getPrograms().indexOf(ps));
                         myIntent.putExtra("SHOW_SCRIPT", true);
                         MainActivity.this.startActivity(myIntent);
                         MainActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -1007,8 +1007,8 @@ public class MainActivity extends AppCompatActivity
         return mainActivity.screenSaverFragment;
     }
 
-    public static void setLocalDevicesManager(MainActivity mainActivity, LocalDevicesManager localDevicesManager1) {
-        mainActivity.localDevicesManager = localDevicesManager1;
+    public static void setLocalDevicesManager(MainActivity mainActivity, LocalDevicesManager localDevicesManager) {
+        mainActivity.localDevicesManager = localDevicesManager;
     }
 
     public static void setPartyModeTimer(MainActivity mainActivity, CountDownTimer countDownTimer) {
@@ -1020,8 +1020,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
-    public static ShortcutInfo createShortcut(MainActivity mainActivity, ShortcutManager shortcutManager, String addressString, Module module) {
-        return mainActivity.createShortcutForModule(shortcutManager, addressString, module);
+    public static ShortcutInfo createShortcut(MainActivity mainActivity, ShortcutManager shortcutManager, String addressId, Module module) {
+        return mainActivity.createShortcutForModule(shortcutManager, addressId, module);
     }
 
     public static boolean canRecordCommand(MainActivity mainActivity, String option) {
@@ -1032,8 +1032,8 @@ public class MainActivity extends AppCompatActivity
         mainActivity.togglePartyMode();
     }
 
-    public static void stopRecording(MainActivity mainActivity, boolean isChecked) {
-        mainActivity.stopRecordingScript(isChecked);
+    public static void stopRecording(MainActivity mainActivity, boolean showSaveProgramDialog) {
+        mainActivity.stopRecordingScript(showSaveProgramDialog);
     }
 
     public static ProgramScript saveRecording(MainActivity mainActivity, String name) {
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity
                 || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity
 
         // On API 31+, exact alarms for scheduled actions need a special access that only the
         // system's settings screen grants, not a runtime request.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                 startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())));
             }

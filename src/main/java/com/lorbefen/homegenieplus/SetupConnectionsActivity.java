@@ -23,7 +23,6 @@ import com.lorbefen.homegenieplus.fragments.SetupConnectorsFragment;
 import com.lorbefen.homegenieplus.utility.SharedActionButtonHelper;
 import com.lorbefen.homegenieplus.utility.Util;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -255,8 +254,8 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
                 }
             });
         } else {
-            Intent I = new Intent(this, MainActivity.class);
-            startActivity(I);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            startActivity(mainIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
         }
@@ -288,7 +287,7 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setTypeface(type);
 
-        sharedActionButton = new SharedActionButtonHelper((FloatingActionButton) findViewById(R.id.setup_fab));
+        sharedActionButton = new SharedActionButtonHelper(findViewById(R.id.setup_fab));
 
         AppBarLayout appBarLayoutLower = findViewById(R.id.app_bar);
         sharedActionButton.setUpWithAppBar(appBarLayoutLower);
@@ -326,9 +325,9 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
         for (int i = 0; i < popup_items.getChildCount(); i++) {
             final View view = popup_items.getChildAt(i);
 
-            view.setOnClickListener(view1 -> {
+            view.setOnClickListener(clickedView -> {
                 hideConnectorsPopup();
-                addConnection(view1.getId());
+                addConnection(clickedView.getId());
             });
         }
 

@@ -45,7 +45,7 @@ public class StartupActivity extends AppCompatActivity {
 	// -------------------------------------
 
 	private void animate() {
-		ViewGroup container = (ViewGroup)findViewById(R.id.container);
+		ViewGroup container = findViewById(R.id.container);
 		ViewCompat.animate(container)
 				.alpha(1)
 				.setStartDelay(0)
@@ -137,16 +137,16 @@ public class StartupActivity extends AppCompatActivity {
 
 		// Set custom font for TextView
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Lobster-Regular.ttf");
-		TextView titleText = (TextView)findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		titleText.setTypeface(font);
 
 		if (getIntent() != null) {
 			String action = getIntent().getAction();
 			if (action != null && action.equals("com.lorbefen.homegenieplus.START_FROM_SHORTCUT")) {
-				Intent tintent = new Intent(Intent.ACTION_MAIN);
-				tintent.addCategory(Intent.CATEGORY_HOME);
-				tintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(tintent);
+				Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+				homeIntent.addCategory(Intent.CATEGORY_HOME);
+				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(homeIntent);
 			}
 		}
 
