@@ -74,6 +74,7 @@ import com.facebook.imagepipeline.producers.NetworkFetcher;
 import com.facebook.imagepipeline.producers.ProducerContext;
 import com.lorbefen.homegenie.core.HomeGenieManager;
 import com.lorbefen.homegenie.core.connectors.LocalServiceConnector;
+import com.lorbefen.homegenie.core.connectors.api.ConnectionStatus;
 import com.lorbefen.homegenie.core.connectors.api.RawRequestCallback;
 import com.lorbefen.homegenie.core.connectors.api.RequestCallback;
 import com.lorbefen.homegenie.core.connectors.api.RequestResult;
@@ -1761,14 +1762,14 @@ public class MainActivity extends AppCompatActivity
      */
     public void setStatus(ServiceConnector connector, int status) {
         switch (status) {
-            case 0: { // offline
+            case ConnectionStatus.Offline: { // offline
                 runOnUiThread(() -> {
                     statusProgress.setVisibility(View.VISIBLE);
                     statusImage.setImageResource(R.drawable.status_offline);
                 });
                 break;
             }
-            case 1: { // connected
+            case ConnectionStatus.Connected: { // connected
                 Util.showSnackBar(bottomFabContainer, getString(R.string.status_notification_connected, connector.getName()), Snackbar.LENGTH_LONG);
                 runOnUiThread(() -> {
                     statusProgress.setVisibility(View.INVISIBLE);
@@ -1777,22 +1778,22 @@ public class MainActivity extends AppCompatActivity
                 });
                 break;
             }
-            case 4: { // waiting for connection
+            case ConnectionStatus.WaitingAck: { // waiting for connection
                 runOnUiThread(() -> {
                     statusProgress.setVisibility(View.VISIBLE);
                     statusImage.setImageResource(R.drawable.status_waiting);
                 });
                 break;
             }
-            case 2: { // connection error
+            case ConnectionStatus.ConnectionError: { // connection error
                 Util.showSnackBar(bottomFabContainer, getString(R.string.status_notification_connection_error, connector.getName()), Snackbar.LENGTH_LONG);
                 break;
             }
-            case 3: { // authorization error
+            case ConnectionStatus.AuthorizationError: { // authorization error
                 Util.showSnackBar(bottomFabContainer, getString(R.string.status_notification_authorization_error, connector.getName()), Snackbar.LENGTH_LONG);
                 break;
             }
-            case 5: { // command sent
+            case ConnectionStatus.Activity: { // command sent
                 runOnUiThread(() -> {
                     statusImage.setImageResource(R.drawable.status_activity);
                 });
