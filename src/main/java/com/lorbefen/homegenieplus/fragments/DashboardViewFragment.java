@@ -47,34 +47,22 @@ public class DashboardViewFragment extends Fragment implements OnStartDragListen
     public DashboardViewFragment() {
     }
 
-    public static StaggeredGridLayoutManager getLayoutManager(DashboardViewFragment f) {
-        return f.layoutManager;
-    }
-
     public static RecyclerView getRecyclerView(DashboardViewFragment f) {
         return f.recyclerView;
     }
 
-    public static View getRootView(DashboardViewFragment f) {
-        return f.rootView;
-    }
-
     /**
-     * Despite the name, this returns the number of grid columns: measured width in dp divided by
+     * Returns the number of grid columns: measured width in dp divided by
      * 260, rounded down and never below 1. Example: 1080 px at scaledDensity 2.625 is about 411
      * dp, giving 1 column; 2560 px at 2.0 is 1280 dp, giving 4. It returns 1 before the view
      * exists or is measured.
      */
-    private int getRowsCount() {
+    private int getColumnsCount() {
         if (recyclerView == null) return 1;
         DisplayMetrics metrics = recyclerView.getResources().getDisplayMetrics();
         int requestedWidthDp = 260;
         int columnsCount = (int) Math.floor((rootView.getMeasuredWidth() / (float) metrics.scaledDensity) / requestedWidthDp);
         return columnsCount >= 1 ? columnsCount : 1;
-    }
-
-    public static int getRowsCountOf(DashboardViewFragment f) {
-        return f.getRowsCount();
     }
 
     public ArrayList<Module> getGroupViewModules() {
@@ -231,9 +219,9 @@ public class DashboardViewFragment extends Fragment implements OnStartDragListen
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                getRootView(DashboardViewFragment.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                getRecyclerView(DashboardViewFragment.this).setPadding(0, 0, 0, 0);
-                getLayoutManager(DashboardViewFragment.this).setSpanCount(getRowsCountOf(DashboardViewFragment.this));
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.setPadding(0, 0, 0, 0);
+                layoutManager.setSpanCount(getColumnsCount());
             }
         });
     }
