@@ -327,8 +327,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
                 // finger lifts always reaches the lights.
                 @Override
                 public void onStopTrackingTouch(@NonNull Slider slider) {
-                    DashboardControlBottomSheetDialogFragment.applyLevel(DashboardControlBottomSheetDialogFragment.this,
-                            slider.getValue(), null);
+                    setLevel(slider.getValue(), null);
                 }
             });
 
