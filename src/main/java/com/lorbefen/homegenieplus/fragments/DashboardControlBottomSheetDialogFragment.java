@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -364,7 +365,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
                         }
                     }
                 }
-                Util.showSnackBar(layout, "Added " + count + " lights to 'party mode'", 0);
+                Util.showSnackBar(layout, "Added " + count + " lights to 'party mode'", Snackbar.LENGTH_LONG);
             });
             View partyModeExclude = layout.findViewById(R.id.party_mode_exclude_group);
             partyModeExclude.setOnClickListener((View v) -> {
@@ -379,7 +380,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
                         }
                     }
                 }
-                Util.showSnackBar(layout, "Removed " + count + " lights to 'party mode'", 0);
+                Util.showSnackBar(layout, "Removed " + count + " lights to 'party mode'", Snackbar.LENGTH_LONG);
             });
 
             executor = Executors.newFixedThreadPool(4);
