@@ -211,9 +211,9 @@ public class ModulePanelProgramsFragment extends ModuleFragment {
 
             // The whole programs section is hidden when no program applies to the module.
             if (modulePrograms.size() == 0) {
-                ((View) rootView.findViewById(R.id.container_programs)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.container_programs).setVisibility(View.GONE);
             } else {
-                ((View) rootView.findViewById(R.id.container_programs)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.container_programs).setVisibility(View.VISIBLE);
             }
         }
 

@@ -108,9 +108,9 @@ public class ModuleQuickScheduleFragment extends ModuleFragment
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, intentFlags);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmManager.setExact((int) AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
                 } else {
-                    alarmManager.set((int) AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
                 }
 
                 module.setParameter(String.format("%s%s:Enabled", "Scheduler.Command:", command), "true");

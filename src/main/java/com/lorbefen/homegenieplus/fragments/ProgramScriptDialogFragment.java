@@ -40,7 +40,7 @@ public class ProgramScriptDialogFragment extends AppCompatDialogFragment {
 
         View v = inflater.inflate(R.layout.fragment_dialog_recorded_script, container, true);
 
-        ((View) v.findViewById(R.id.button_discard)).setOnClickListener((View view) -> {
+        v.findViewById(R.id.button_discard).setOnClickListener((View view) -> {
             // The listener is optional. The dialog closes either way.
             if (listener != null) {
                 listener.onDiscard();
