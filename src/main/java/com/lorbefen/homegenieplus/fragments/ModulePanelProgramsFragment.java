@@ -105,7 +105,7 @@ public class ModulePanelProgramsFragment extends ModuleFragment {
                         // Tapping anywhere on the row flips the checkbox. The module reference is
                         // then added or removed to match the new state, and the list is written
                         // back with setEvent.
-                        tileView.setOnClickListener(v12 -> {
+                        tileView.setOnClickListener(v -> {
 
                             state.setChecked(!state.isChecked());
 
