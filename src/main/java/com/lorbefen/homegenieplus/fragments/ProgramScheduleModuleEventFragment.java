@@ -514,11 +514,11 @@ public class ProgramScheduleModuleEventFragment
         }
     }
 
-    private void refreshModuleList(ModuleEventInstance moduleType)
+    private void refreshModuleList(ModuleEventInstance moduleEvent)
     {
         // Unlike the String overload, this one also drops modules that have none of the event's
         // parameters.
-        ArrayList<Module> modules = getTypeModules(moduleType);
+        ArrayList<Module> modules = getTypeModules(moduleEvent);
         moduleListAdapter.refresh(modules);
         if (modules.size() == 0) {
             containerNoModulesWarning.setVisibility(View.VISIBLE);
