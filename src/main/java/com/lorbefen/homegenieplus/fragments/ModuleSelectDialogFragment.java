@@ -72,13 +72,13 @@ public class ModuleSelectDialogFragment extends AppCompatDialogFragment
                 @Override public void onModuleSelected(Module module) {
                     // The listener is looked up when a module is picked, so one set after the view
                     // was built is still used; with none set, the pick is dropped.
-                    if (getListener(ModuleSelectDialogFragment.this) != null) {
-                        getListener(ModuleSelectDialogFragment.this).onModuleSelected(module);
+                    if (listener != null) {
+                        listener.onModuleSelected(module);
                     }
                 }
                 @Override public void onLoad() {
                     // The progress indicator stays visible until the child has filled its list.
-                    getRootView(ModuleSelectDialogFragment.this).findViewById(R.id.progress).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                 }
             });
 
@@ -121,16 +121,6 @@ public class ModuleSelectDialogFragment extends AppCompatDialogFragment
 
     public void setModules(ArrayList<Module> moduleList) {
         this.moduleList = moduleList;
-    }
-
-    // Utility
-
-    public static ModuleSelectFragment.ModuleSelectListener getListener(ModuleSelectDialogFragment self) {
-        return self.listener;
-    }
-
-    public static View getRootView(ModuleSelectDialogFragment self) {
-        return self.rootView;
     }
 
 }

@@ -70,8 +70,8 @@ public class ModuleSelectFragment extends Fragment
                     }
                     @Override
                     public void onItemClick(ModuleViewBaseHolder holder) {
-                        if (getListener(ModuleSelectFragment.this) != null) {
-                            getListener(ModuleSelectFragment.this).onModuleSelected(holder.getModule());
+                        if (listener != null) {
+                            listener.onModuleSelected(holder.getModule());
                         }
                     }
                     @Override public void onItemSettingsClick(ModuleViewBaseHolder holder) {}
@@ -106,9 +106,5 @@ public class ModuleSelectFragment extends Fragment
                 listener.onLoad();
             }
         }, 500);
-    }
-
-    public static ModuleSelectListener getListener(ModuleSelectFragment self) {
-        return self.listener;
     }
 }
