@@ -31,10 +31,6 @@ public class SetupDashboardsFragment extends Fragment implements OnStartDragList
     private SetupGroupRecyclerViewAdapter groupsAdapter;
     private ItemTouchHelper recyclerViewItemTouchHelper;
 
-    public static SetupGroupRecyclerViewAdapter getGroupsAdapter(SetupDashboardsFragment setupDashboardsFragment) {
-        return setupDashboardsFragment.groupsAdapter;
-    }
-
     private void animateFab()
     {
         SharedActionButtonHelper fab = getSetupActivity().getSharedActionButton();
@@ -70,7 +66,7 @@ public class SetupDashboardsFragment extends Fragment implements OnStartDragList
                         @Override
                         public void onRequesterConfirm() {
                             HomeGenieManager.getInstance().getGroups().remove(groupPos);
-                            getGroupsAdapter(SetupDashboardsFragment.this).notifyDataSetChanged();
+                            groupsAdapter.notifyDataSetChanged();
                             SharedActionButtonHelper fab = getSetupActivity().getSharedActionButton();
                             if(fab != null) fab.showFloatingButton();
                         }
@@ -86,7 +82,7 @@ public class SetupDashboardsFragment extends Fragment implements OnStartDragList
             public void onGroupDisable(int groupPos) {
                 Group group = HomeGenieManager.getInstance().getGroups().get(groupPos);
                 group.getSettings().set("SETTINGS_ENABLED", Boolean.FALSE);
-                getGroupsAdapter(SetupDashboardsFragment.this).notifyItemChanged(groupPos);
+                groupsAdapter.notifyItemChanged(groupPos);
 
             }
 
@@ -101,7 +97,7 @@ public class SetupDashboardsFragment extends Fragment implements OnStartDragList
             public void onGroupEnable(int groupPos) {
                 Group group = HomeGenieManager.getInstance().getGroups().get(groupPos);
                 group.getSettings().set("SETTINGS_ENABLED", Boolean.TRUE);
-                getGroupsAdapter(SetupDashboardsFragment.this).notifyItemChanged(groupPos);
+                groupsAdapter.notifyItemChanged(groupPos);
             }
         });
         groupsRecyclerView.setAdapter(groupsAdapter);
