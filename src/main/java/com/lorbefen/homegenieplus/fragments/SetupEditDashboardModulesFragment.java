@@ -142,13 +142,13 @@ public class SetupEditDashboardModulesFragment extends Fragment implements OnSta
                 public void onClick(View view)
                 {
                     // toggles between view mode (0) and edit mode (2)
-                    if (getModulesAdapter(SetupEditDashboardModulesFragment.this).getListMode() == 0)
+                    if (modulesAdapter.getListMode() == 0)
                     {
-                        setModulesListMode(SetupEditDashboardModulesFragment.this, 2);
+                        setListMode(2);
                     }
                     else
                     {
-                        setModulesListMode(SetupEditDashboardModulesFragment.this, 0);
+                        setListMode(0);
                     }
                 }
             });
@@ -235,19 +235,5 @@ public class SetupEditDashboardModulesFragment extends Fragment implements OnSta
             checkSelectedItems();
         }
         animateFab();
-    }
-
-    /**
-     * Static accessors give the anonymous click listener access to the private adapter and mode
-     * setter.
-     */
-    public static GroupModulesRecyclerViewAdapter getModulesAdapter(SetupEditDashboardModulesFragment setupEditDashboardModulesFragment)
-    {
-        return setupEditDashboardModulesFragment.modulesAdapter;
-    }
-
-    public static void setModulesListMode(SetupEditDashboardModulesFragment setupEditDashboardModulesFragment, int value)
-    {
-        setupEditDashboardModulesFragment.setListMode(value);
     }
 }
