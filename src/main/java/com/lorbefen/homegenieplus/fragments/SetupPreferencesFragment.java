@@ -141,8 +141,8 @@ public class SetupPreferencesFragment extends Fragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 if (isChecked)
-                    getEnableScreenSaver(SetupPreferencesFragment.this).setEnabled(true);
-                else getEnableScreenSaver(SetupPreferencesFragment.this).setEnabled(false);
+                    enableScreenSaver.setEnabled(true);
+                else enableScreenSaver.setEnabled(false);
             }
         });
 
@@ -220,14 +220,6 @@ public class SetupPreferencesFragment extends Fragment
         sp.apply();
 
         super.onPause();
-    }
-
-    /**
-     * Gives the anonymous keep-screen-on listener access to the private checkbox.
-     */
-    public static CheckBox getEnableScreenSaver(SetupPreferencesFragment setupPreferencesFragment)
-    {
-        return setupPreferencesFragment.enableScreenSaver;
     }
 
     @Override
