@@ -271,7 +271,7 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Runs on every selection, including the programmatic ones made by updateEditMode.
-                getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).Interval = getIntervalEventDialogData(ProgramScheduleIntervalEventFragment.this).getCheckFrequencyValue(position);
+                newIntervalEvent.Interval = intervalEventDialogData.getCheckFrequencyValue(position);
             }
 
             @Override
@@ -289,8 +289,8 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A new module type replaces the visible module list.
-                getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).ModuleType = getModuleEventDialogData(ProgramScheduleIntervalEventFragment.this).getModuleType(position);
-                refreshModuleListOf(ProgramScheduleIntervalEventFragment.this);
+                newIntervalEvent.ModuleType = moduleEventDialogData.getModuleType(position);
+                refreshModuleList();
             }
 
             @Override
@@ -323,11 +323,11 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
                         editableText.replace(c - 1, c, "");
                         // The editor action is fired once for each newline removed, so a pasted
                         // text with two newlines fires it twice.
-                        getScheduleDescription(ProgramScheduleIntervalEventFragment.this).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                        scheduleDescription.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     }
                 }
 
-                setItemDescription2(ProgramScheduleIntervalEventFragment.this, editableText.toString());
+                itemDescription = editableText.toString();
             }
         });
 
@@ -342,7 +342,7 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The tag is stored as typed on every change. It reaches the schedule item only in
                 // getEventInstance.
-                setItemTag(ProgramScheduleIntervalEventFragment.this, s.toString());
+                itemTag = s.toString();
             }
 
             @Override
@@ -362,14 +362,14 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
                 ModuleCheckboxViewHolder checkboxHolder = ((ModuleCheckboxViewHolder) holder);
                 Module m = holder.getModule();
                 // Whether a module is selected is decided from newIntervalEvent.
-                if (getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).getModuleReference(m) != null) {
+                if (newIntervalEvent.getModuleReference(m) != null) {
                     checkboxHolder.setChecked(false);
-                    getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).removeModuleReference(m);
-                    getIntervalEventInstance(ProgramScheduleIntervalEventFragment.this).removeModuleReference(m);
+                    newIntervalEvent.removeModuleReference(m);
+                    getIntervalEvent().removeModuleReference(m);
                 } else {
                     checkboxHolder.setChecked(true);
-                    getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).addModuleReference(m);
-                    getIntervalEventInstance(ProgramScheduleIntervalEventFragment.this).addModuleReference(m);
+                    newIntervalEvent.addModuleReference(m);
+                    getIntervalEvent().addModuleReference(m);
                 }
             }
 
@@ -384,10 +384,10 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
                 // Modules that are preselected are also added to newIntervalEvent (once, as rows are
                 // created again on every list refresh), so they are returned even if they are
                 // never clicked.
-                if (getIntervalEventInstance(ProgramScheduleIntervalEventFragment.this).getModuleReference(holder.getModule()) != null) {
+                if (getIntervalEvent().getModuleReference(holder.getModule()) != null) {
                     moduleCheckbox.setChecked(true);
-                    if (getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).getModuleReference(holder.getModule()) == null)
-                        getNewIntervalEvent(ProgramScheduleIntervalEventFragment.this).addModuleReference(holder.getModule());
+                    if (newIntervalEvent.getModuleReference(holder.getModule()) == null)
+                        newIntervalEvent.addModuleReference(holder.getModule());
                 } else {
                     moduleCheckbox.setChecked(false);
                 }
@@ -400,41 +400,6 @@ public class ProgramScheduleIntervalEventFragment extends Fragment implements Pr
         moduleListAdapter.refresh(newIntervalEvent.getModules());
 
         return view;
-    }
-
-    /**
-     * Static accessors used by the anonymous listeners above.
-     */
-    public static IntervalEventInstance getIntervalEventInstance(ProgramScheduleIntervalEventFragment f) {
-        return f.getIntervalEvent();
-    }
-
-    public static void refreshModuleListOf(ProgramScheduleIntervalEventFragment fragment) {
-        fragment.refreshModuleList();
-    }
-
-    public static void setItemTag(ProgramScheduleIntervalEventFragment f, String tag) {
-        f.itemTag = tag;
-    }
-
-    public static void setItemDescription2(ProgramScheduleIntervalEventFragment f, String text) {
-        f.itemDescription = text;
-    }
-
-    public static AppCompatEditText getScheduleDescription(ProgramScheduleIntervalEventFragment f) {
-        return f.scheduleDescription;
-    }
-
-    public static IntervalEventInstance getNewIntervalEvent(ProgramScheduleIntervalEventFragment f) {
-        return f.newIntervalEvent;
-    }
-
-    public static IntervalEventDialogData getIntervalEventDialogData(ProgramScheduleIntervalEventFragment f) {
-        return f.intervalEventDialogData;
-    }
-
-    public static ModuleEventDialogData getModuleEventDialogData(ProgramScheduleIntervalEventFragment f) {
-        return f.moduleEventDialogData;
     }
 
     /**
