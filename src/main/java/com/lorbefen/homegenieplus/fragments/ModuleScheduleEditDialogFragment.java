@@ -143,94 +143,6 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
             "  //{each}//\n" +
             "}\n";
 
-    // Static accessors used by the listener classes
-
-    public static TextView getDateFromLabel(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.dateFromLabel;
-    }
-
-    public static TextView getDateToLabel(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.dateToLabel;
-    }
-
-    public static FlexboxLayout getDaysContainer(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.daysContainer;
-    }
-
-    public static FlexboxLayout getDowContainer(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.dowContainer;
-    }
-
-    public static boolean isInitialRefresh(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.initialRefresh;
-    }
-
-    public static FlexboxLayout getMonthsContainer(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.monthsContainer;
-    }
-
-    public static ScrollView getRootView(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.rootView;
-    }
-
-    public static Schedule getSchedule(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.schedule;
-    }
-
-    public static ScheduleFormData.ScheduleItem getScheduleItemFormData(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.scheduleItemFormData;
-    }
-
-    public static ArrayList<Schedule> getScheduleList(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.scheduleList;
-    }
-
-    public static Calendar getScheduledTime(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.scheduledTime;
-    }
-
-    public static ArrayList<ModuleScheduleFragment.ScheduleTemplate> getTemplates(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.templates;
-    }
-
-    public static TextInputEditText getTextInputName(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.textInputName;
-    }
-
-    public static ScheduleTimeOccurrencesAdapter getTimeOccurrencesAdapter(ModuleScheduleEditDialogFragment fragment) {
-        return fragment.timeOccurrencesAdapter;
-    }
-
-    public static void setScheduledTime(ModuleScheduleEditDialogFragment fragment, Calendar scheduledTime) {
-        fragment.scheduledTime = scheduledTime;
-    }
-
-    public static String formatShortDateFor(ModuleScheduleEditDialogFragment fragment, Date date) {
-        return fragment.formatShortDate(date);
-    }
-
-    public static Date parseDateFor(ModuleScheduleEditDialogFragment fragment, String date) {
-        return fragment.parseDate(date);
-    }
-
-    public static void pickTimeFor(ModuleScheduleEditDialogFragment fragment, String title, Calendar calendar,
-            View.OnClickListener listener) {
-        fragment.pickTime(title, calendar, listener);
-    }
-
-    public static void refreshScheduleDataFor(ModuleScheduleEditDialogFragment fragment, ScheduleFormData.ScheduleItem item) {
-        fragment.refreshScheduleData(item);
-    }
-
-    public static void renderScheduleScriptFor(ModuleScheduleEditDialogFragment fragment, ScheduleFormData.Template template) {
-        fragment.renderScheduleScript(template);
-    }
-
-    public static void sortTimeEntriesFor(ModuleScheduleEditDialogFragment fragment) {
-        fragment.sortTimeEntries();
-    }
-
-
     public class WebEditorInterface {
         Context context;
 
@@ -1088,14 +1000,14 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
 
                 // Position 1 shows the day-of-month buttons, position 2 the weekday buttons, and
                 // any other position hides both.
-                getDaysContainer(ModuleScheduleEditDialogFragment.this).setVisibility(View.GONE);
-                getDowContainer(ModuleScheduleEditDialogFragment.this).setVisibility(View.GONE);
+                daysContainer.setVisibility(View.GONE);
+                dowContainer.setVisibility(View.GONE);
                 if (i == 1)
-                    getDaysContainer(ModuleScheduleEditDialogFragment.this).setVisibility(View.VISIBLE);
+                    daysContainer.setVisibility(View.VISIBLE);
                 else if (i == 2)
-                    getDowContainer(ModuleScheduleEditDialogFragment.this).setVisibility(View.VISIBLE);
+                    dowContainer.setVisibility(View.VISIBLE);
 
-                getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).occur_dayom_type = i + 1;
+                scheduleItemFormData.occur_dayom_type = i + 1;
             }
 
             @Override
@@ -1112,8 +1024,8 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
         occursMonthsModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                getMonthsContainer(ModuleScheduleEditDialogFragment.this).setVisibility(i == 1 ? View.VISIBLE : View.GONE);
-                getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).occur_month_type = i + 1;
+                monthsContainer.setVisibility(i == 1 ? View.VISIBLE : View.GONE);
+                scheduleItemFormData.occur_month_type = i + 1;
             }
 
             @Override
@@ -1161,32 +1073,32 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
         scheduleModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).itemType = i + 1;
-                if (getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).itemType == ScheduleEventType.Standard) {
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.date_interval_container).setVisibility(View.GONE);
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.cron_expression_schedule_container).setVisibility(View.GONE);
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.standard_schedule_container).setVisibility(View.VISIBLE);
-                } else if (getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).itemType == ScheduleEventType.Range) {
-                    if (getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).from != null)
-                        getDateFromLabel(ModuleScheduleEditDialogFragment.this).setText(formatShortDate(parseDate(getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).from)));
+                scheduleItemFormData.itemType = i + 1;
+                if (scheduleItemFormData.itemType == ScheduleEventType.Standard) {
+                    rootView.findViewById(R.id.date_interval_container).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.cron_expression_schedule_container).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.standard_schedule_container).setVisibility(View.VISIBLE);
+                } else if (scheduleItemFormData.itemType == ScheduleEventType.Range) {
+                    if (scheduleItemFormData.from != null)
+                        dateFromLabel.setText(formatShortDate(parseDate(scheduleItemFormData.from)));
                     else
-                        getDateFromLabel(ModuleScheduleEditDialogFragment.this).setText("--");
-                    if (getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).to != null)
-                        getDateToLabel(ModuleScheduleEditDialogFragment.this).setText(formatShortDate(parseDate(getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).to)));
+                        dateFromLabel.setText("--");
+                    if (scheduleItemFormData.to != null)
+                        dateToLabel.setText(formatShortDate(parseDate(scheduleItemFormData.to)));
                     else
-                        getDateToLabel(ModuleScheduleEditDialogFragment.this).setText("--");
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.cron_expression_schedule_container).setVisibility(View.GONE);
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.standard_schedule_container).setVisibility(View.VISIBLE);
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.date_interval_container).setVisibility(View.VISIBLE);
-                } else if (getScheduleItemFormData(ModuleScheduleEditDialogFragment.this).itemType == ScheduleEventType.Cron) {
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.date_interval_container).setVisibility(View.GONE);
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.standard_schedule_container).setVisibility(View.GONE);
+                        dateToLabel.setText("--");
+                    rootView.findViewById(R.id.cron_expression_schedule_container).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.standard_schedule_container).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.date_interval_container).setVisibility(View.VISIBLE);
+                } else if (scheduleItemFormData.itemType == ScheduleEventType.Cron) {
+                    rootView.findViewById(R.id.date_interval_container).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.standard_schedule_container).setVisibility(View.GONE);
                     // Cron mode prefills every fifteen minutes when the schedule has no
                     // expression. Only the text field changes; the OK handler copies it to the
                     // schedule.
-                    if (getSchedule(ModuleScheduleEditDialogFragment.this).CronExpression.isEmpty())
+                    if (schedule.CronExpression.isEmpty())
                         cronExpressionEditText.setText("*/15 * * * *");
-                    getRootView(ModuleScheduleEditDialogFragment.this).findViewById(R.id.cron_expression_schedule_container).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.cron_expression_schedule_container).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1911,13 +1823,13 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         // The type is recorded even before the guard below.
                         scheduleItemFormData.action.type = i == 0 ? "template" : "script";
-                        if (!isInitialRefresh(ModuleScheduleEditDialogFragment.this)) {
+                        if (!initialRefresh) {
                             // Switching to script first renders the enabled template blocks into
                             // schedule.Script, so the editor opens with that code.
                             if (scheduleItemFormData.action.type.equals("script")) {
-                                renderScheduleScriptFor(ModuleScheduleEditDialogFragment.this, scheduleItemFormData.action.template);
+                                renderScheduleScript(scheduleItemFormData.action.template);
                             }
-                            refreshScheduleDataFor(ModuleScheduleEditDialogFragment.this, scheduleItemFormData);
+                            refreshScheduleData(scheduleItemFormData);
                         }
                     }
 
@@ -1955,9 +1867,9 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
                         // being filled in the same order. When action.template is null the choice
                         // is not kept; a checkbox change creates the template.
                         if (scheduleTemplate != null)
-                            scheduleTemplate.forEach.id = getTemplates(ModuleScheduleEditDialogFragment.this).get(i).id;
-                        if (!isInitialRefresh(ModuleScheduleEditDialogFragment.this)) {
-                            refreshScheduleDataFor(ModuleScheduleEditDialogFragment.this, scheduleItemFormData);
+                            scheduleTemplate.forEach.id = templates.get(i).id;
+                        if (!initialRefresh) {
+                            refreshScheduleData(scheduleItemFormData);
                         }
                     }
 
@@ -1972,9 +1884,9 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         ScheduleFormData.Template scheduleTemplate = scheduleItemFormData.action.template;
                         if (scheduleTemplate != null)
-                            scheduleTemplate.forStart.id = getTemplates(ModuleScheduleEditDialogFragment.this).get(i).id;
-                        if (!isInitialRefresh(ModuleScheduleEditDialogFragment.this)) {
-                            refreshScheduleDataFor(ModuleScheduleEditDialogFragment.this, scheduleItemFormData);
+                            scheduleTemplate.forStart.id = templates.get(i).id;
+                        if (!initialRefresh) {
+                            refreshScheduleData(scheduleItemFormData);
                         }
                     }
 
@@ -1989,9 +1901,9 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         ScheduleFormData.Template scheduleTemplate = scheduleItemFormData.action.template;
                         if (scheduleTemplate != null)
-                            scheduleTemplate.forEnd.id = getTemplates(ModuleScheduleEditDialogFragment.this).get(i).id;
-                        if (!isInitialRefresh(ModuleScheduleEditDialogFragment.this)) {
-                            refreshScheduleDataFor(ModuleScheduleEditDialogFragment.this, scheduleItemFormData);
+                            scheduleTemplate.forEnd.id = templates.get(i).id;
+                        if (!initialRefresh) {
+                            refreshScheduleData(scheduleItemFormData);
                         }
                     }
 
