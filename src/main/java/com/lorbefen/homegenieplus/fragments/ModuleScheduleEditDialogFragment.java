@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.View;
@@ -951,7 +952,7 @@ public class ModuleScheduleEditDialogFragment extends AppCompatDialogFragment {
             PopupMenu popup = new PopupMenu(MainActivity.getInstance(), addTimeButton);
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.menu_schedule_add_time, popup.getMenu());
-            popup.setGravity(8388615);
+            popup.setGravity(Gravity.START | Gravity.END);
             popup.setForceShowIcon(true);
             popup.setOnMenuItemClickListener(menuItem -> {
                 // Reset to now for each new entry, so the picker opens at the current time.
