@@ -259,18 +259,18 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
         // Hue is sent as a 0..1 fraction; for example, 180° becomes 0.5.
         final String h = String.valueOf(hsv[0] / 360).replace(',', '.');
         final String s = String.valueOf(hsv[1]).replace(',', '.');
-        final String l1 = String.valueOf(sliderLevel.getValue() / 100.0);
+        final String b = String.valueOf(sliderLevel.getValue() / 100.0);
         // Transition time goes from milliseconds to seconds; for example, 400 becomes "0.4".
         final double transTime = MainActivity.getInstance().getDefaultTransitionTime() / 1000.0;
-        final String l2 = String.valueOf(transTime);
+        final String transition = String.valueOf(transTime);
         executor.execute(() -> {
             DashboardControlBottomSheetDialogFragment.this.control(
                     "Control.ColorHsb",
                     String.format("%s,%s,%s,%s",
                             Uri.encode(h),
                             Uri.encode(s),
-                            Uri.encode(l1.equals("0.0") ? "1" : l1),
-                            Uri.encode(l2)));
+                            Uri.encode(b.equals("0.0") ? "1" : b),
+                            Uri.encode(transition)));
             // The callback clears controlBusy on the executor thread. Anything it throws is
             // ignored.
             try { callback.call(); } catch (Exception ignore) { }
