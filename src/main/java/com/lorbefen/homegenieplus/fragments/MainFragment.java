@@ -171,14 +171,14 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * While b is true, touches on each tab in the tab strip are consumed, blocking tab taps. Every
+     * While locked is true, touches on each tab in the tab strip are consumed, blocking tab taps. Every
      * call replaces the listeners.
      */
-    public void setPagingLocked(boolean b) {
+    public void setPagingLocked(boolean locked) {
         ViewGroup viewGroup = (ViewGroup) tabLayout.getChildAt(0);
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             viewGroup.getChildAt(i).setOnTouchListener((v, event) -> {
-                return b;
+                return locked;
             });
         }
     }
