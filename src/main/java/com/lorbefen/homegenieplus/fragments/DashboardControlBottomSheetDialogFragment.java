@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -256,18 +257,18 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
         // Hue is sent as a 0..1 fraction; for example, 180° becomes 0.5.
         final String h = String.valueOf(hsv[0] / 360).replace(',', '.');
         final String s = String.valueOf(hsv[1]).replace(',', '.');
-        final String l1 = String.valueOf(sliderLevel.getValue() / 100.0);
+        final String b = String.valueOf(sliderLevel.getValue() / 100.0);
         // Transition time goes from milliseconds to seconds; for example, 400 becomes "0.4".
         final double transTime = MainActivity.getInstance().getDefaultTransitionTime() / 1000.0;
-        final String l2 = String.valueOf(transTime);
+        final String transition = String.valueOf(transTime);
         executor.execute(() -> {
             DashboardControlBottomSheetDialogFragment.this.control(
                     "Control.ColorHsb",
                     String.format("%s,%s,%s,%s",
                             Uri.encode(h),
                             Uri.encode(s),
-                            Uri.encode(l1.equals("0.0") ? "1" : l1),
-                            Uri.encode(l2)));
+                            Uri.encode(b.equals("0.0") ? "1" : b),
+                            Uri.encode(transition)));
             // The callback clears controlBusy on the executor thread. Anything it throws is
             // ignored.
             try { callback.call(); } catch (Exception ignore) { }
@@ -325,8 +326,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
                 // finger lifts always reaches the lights.
                 @Override
                 public void onStopTrackingTouch(@NonNull Slider slider) {
-                    DashboardControlBottomSheetDialogFragment.applyLevel(DashboardControlBottomSheetDialogFragment.this,
-                            slider.getValue(), null);
+                    setLevel(slider.getValue(), null);
                 }
             });
 
@@ -363,7 +363,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
                         }
                     }
                 }
-                Util.showSnackBar(layout, "Added " + count + " lights to 'party mode'", 0);
+                Util.showSnackBar(layout, "Added " + count + " lights to 'party mode'", Snackbar.LENGTH_LONG);
             });
             View partyModeExclude = layout.findViewById(R.id.party_mode_exclude_group);
             partyModeExclude.setOnClickListener((View v) -> {
@@ -378,7 +378,7 @@ public class DashboardControlBottomSheetDialogFragment extends BottomSheetDialog
                         }
                     }
                 }
-                Util.showSnackBar(layout, "Removed " + count + " lights to 'party mode'", 0);
+                Util.showSnackBar(layout, "Removed " + count + " lights to 'party mode'", Snackbar.LENGTH_LONG);
             });
 
             executor = Executors.newFixedThreadPool(4);

@@ -105,7 +105,7 @@ public class ModulePanelProgramsFragment extends ModuleFragment {
                         // Tapping anywhere on the row flips the checkbox. The module reference is
                         // then added or removed to match the new state, and the list is written
                         // back with setEvent.
-                        tileView.setOnClickListener(v12 -> {
+                        tileView.setOnClickListener(v -> {
 
                             state.setChecked(!state.isChecked());
 
@@ -211,9 +211,9 @@ public class ModulePanelProgramsFragment extends ModuleFragment {
 
             // The whole programs section is hidden when no program applies to the module.
             if (modulePrograms.size() == 0) {
-                ((View) rootView.findViewById(R.id.container_programs)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.container_programs).setVisibility(View.GONE);
             } else {
-                ((View) rootView.findViewById(R.id.container_programs)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.container_programs).setVisibility(View.VISIBLE);
             }
         }
 
