@@ -108,11 +108,11 @@ public class DiscoveryListAdapter extends ArrayAdapter<DiscoveryListAdapter.Conn
 
         final View view = convertView;
 
-        TextView nameField = (TextView) convertView.findViewById(R.id.name);
-        TextView addressField = (TextView) convertView.findViewById(R.id.address);
-        TextView descriptionField = (TextView) convertView.findViewById(R.id.description);
+        TextView nameField = convertView.findViewById(R.id.name);
+        TextView addressField = convertView.findViewById(R.id.address);
+        TextView descriptionField = convertView.findViewById(R.id.description);
 
-        CheckBox selectedField = (CheckBox) convertView.findViewById(R.id.checkbox_select);
+        CheckBox selectedField = convertView.findViewById(R.id.checkbox_select);
 
         // The listener is replaced before setChecked. A recycled row's box would otherwise still
         // hold the previous row's listener, and setChecked would write this row's state onto that

@@ -160,7 +160,7 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
             boolean connectorEnabled = module.getConnector() != null && module.getConnector().isEnabled();
 
             View detailsContainer = itemView.findViewById(R.id.details_container);
-            ImageView moduleIcon = (ImageView) itemView.findViewById(R.id.icon);
+            ImageView moduleIcon = itemView.findViewById(R.id.icon);
 
             if (!connectorEnabled) {
                 detailsContainer.setAlpha(0.5F);
@@ -174,7 +174,7 @@ public class GroupModulesRecyclerViewAdapter extends RecyclerView.Adapter<GroupM
             ((TextView) itemView.findViewById(R.id.subtitle)).setText(module.getDisplayAddress());
             ((TextView) itemView.findViewById(R.id.description)).setText(module.getConnector() != null ? module.getConnector().getName() : "");
 
-            final CheckBox selectCheckbox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            final CheckBox selectCheckbox = itemView.findViewById(R.id.checkbox);
             switch (listMode) {
                 case MODE_SELECT:
                     selectCheckbox.setVisibility(View.VISIBLE);

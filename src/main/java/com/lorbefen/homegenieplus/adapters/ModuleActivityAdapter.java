@@ -55,9 +55,9 @@ public class ModuleActivityAdapter extends ArrayAdapter<StatValue>
             convertView = vi.inflate(R.layout.row_module_activity_item, null);
         }
 
-        TextView whenField = (TextView) convertView.findViewById(R.id.field_when);
-        TextView timeField = (TextView) convertView.findViewById(R.id.field_time);
-        TextView valueField = (TextView) convertView.findViewById(R.id.field_value);
+        TextView whenField = convertView.findViewById(R.id.field_when);
+        TextView timeField = convertView.findViewById(R.id.field_time);
+        TextView valueField = convertView.findViewById(R.id.field_value);
 
         StatValue thestat = stats.history.get(index);
         whenField.setText(thestat.getPrettyDate());

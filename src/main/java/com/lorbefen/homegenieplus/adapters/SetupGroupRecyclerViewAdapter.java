@@ -139,9 +139,9 @@ public class SetupGroupRecyclerViewAdapter extends RecyclerView.Adapter<SetupGro
 
             this.group = groups.get(groupIdx);
 
-            TextView titleView = (TextView) itemView.findViewById(R.id.title);
-            final TextView statusTextView = (TextView) itemView.findViewById(R.id.status_text);
-            final ImageView statusImageView = (ImageView) itemView.findViewById(R.id.status_image);
+            TextView titleView = itemView.findViewById(R.id.title);
+            final TextView statusTextView = itemView.findViewById(R.id.status_text);
+            final ImageView statusImageView = itemView.findViewById(R.id.status_image);
 
             titleView.setText(group.Name);
 
@@ -177,7 +177,7 @@ public class SetupGroupRecyclerViewAdapter extends RecyclerView.Adapter<SetupGro
 
             // wallpaper image
 
-            SimpleDraweeView imageView = (SimpleDraweeView) itemView.findViewById( R.id.image_wallpaper );
+            SimpleDraweeView imageView = itemView.findViewById( R.id.image_wallpaper );
             // A null or blank wallpaper falls back to the bundled default wallpaper asset.
             if (group.Wallpaper == null || group.Wallpaper.trim().isEmpty()) {
                 imageView.setImageURI(Uri.parse(itemView.getContext().getString(R.string.asset_file_wallpapers_wallpaper_010_jpg)));

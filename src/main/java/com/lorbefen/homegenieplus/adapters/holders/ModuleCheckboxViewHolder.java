@@ -39,7 +39,7 @@ public class ModuleCheckboxViewHolder extends ModuleViewBaseHolder {
         View v = vi.inflate(R.layout.row_program_schedule_module_event_modulelist_item, null);
 
         // selection checkbox
-        selectCheckbox = (CheckBox)v.findViewById(R.id.checkbox);
+        selectCheckbox = v.findViewById(R.id.checkbox);
 
         // item click
         v.setOnClickListener(new View.OnClickListener() {
@@ -75,17 +75,17 @@ public class ModuleCheckboxViewHolder extends ModuleViewBaseHolder {
     @Override
     public void updateModuleView(View v, com.lorbefen.homegenie.core.data.Module module) {
         // module label
-        TextView tt = (TextView)v.findViewById(R.id.title);
+        TextView tt = v.findViewById(R.id.title);
         tt.setText(module.getDisplayName());
-        TextView at = (TextView)v.findViewById(R.id.subtitle);
+        TextView at = v.findViewById(R.id.subtitle);
         at.setText(module.getDisplayAddress());
         // module description
-        TextView descriptionLabel = (TextView)v.findViewById(R.id.description);
+        TextView descriptionLabel = v.findViewById(R.id.description);
         // Modules without a connector get an empty description.
         descriptionLabel.setText(module.getConnector() != null ? module.getConnector().getName() : "");
 
         // module icon
-        ImageView iv = (ImageView)v.findViewById(R.id.icon);
+        ImageView iv = v.findViewById(R.id.icon);
         // Clear any previous image before picking the new one.
         iv.setImageURI(null);  // reset for reuse purpose
         if (module.Domain.equals("HomeGenie.UI.Separator")) {

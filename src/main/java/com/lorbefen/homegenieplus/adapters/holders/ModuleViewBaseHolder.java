@@ -104,9 +104,9 @@ public class ModuleViewBaseHolder implements Observer {
         LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.row_module_item_mini, null);
 
-        titleText = (TextView)v.findViewById(R.id.title);
-        subTitleText = (TextView)v.findViewById(R.id.subtitle);
-        iconImage = (ImageView)v.findViewById(R.id.icon);
+        titleText = v.findViewById(R.id.title);
+        subTitleText = v.findViewById(R.id.subtitle);
+        iconImage = v.findViewById(R.id.icon);
         activityLed = v.findViewById(R.id.activity_led);
 
         // button settings

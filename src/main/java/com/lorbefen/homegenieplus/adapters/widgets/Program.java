@@ -36,7 +36,7 @@ public class Program extends ProgramRecyclerViewAdapter.BaseHolder {
 		statusText = programView.findViewById(R.id.status_text);
 		statusImage = programView.findViewById(R.id.status_image);
 		programRightIcon = programView.findViewById(R.id.image_program_right_icon);
-		progressStatus = (ProgressBar) itemView.findViewById(R.id.progress_status);
+		progressStatus = itemView.findViewById(R.id.progress_status);
 
 		// Drag and menu controls are hidden in this row, so it only responds to taps.
 		programView.findViewById(R.id.button_drag).setVisibility(View.GONE);

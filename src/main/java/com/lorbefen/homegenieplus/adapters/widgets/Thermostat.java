@@ -71,11 +71,11 @@ public class Thermostat
     public Thermostat(View itemView) {
         super(itemView);
 
-        image = (ImageView)itemView.findViewById(R.id.widget_image);
-        title = (TextView)itemView.findViewById(R.id.title);
-        status = (TextView)itemView.findViewById(R.id.status);
-        battery = (TextView)itemView.findViewById(R.id.battery_level);
-        buttonModeCool = (Button) itemView.findViewById(R.id.button_mode_cool);
+        image = itemView.findViewById(R.id.widget_image);
+        title = itemView.findViewById(R.id.title);
+        status = itemView.findViewById(R.id.status);
+        battery = itemView.findViewById(R.id.battery_level);
+        buttonModeCool = itemView.findViewById(R.id.button_mode_cool);
         buttonModeCool.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -84,7 +84,7 @@ public class Thermostat
                 sendCommand("Thermostat.ModeSet/Cool");
             }
         });
-        buttonModeHeat = (Button)itemView.findViewById(R.id.button_mode_heat);
+        buttonModeHeat = itemView.findViewById(R.id.button_mode_heat);
         buttonModeHeat.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -93,7 +93,7 @@ public class Thermostat
                 sendCommand("Thermostat.ModeSet/Heat");
             }
         });
-        buttonModeAuto = (Button)itemView.findViewById(R.id.button_mode_auto);
+        buttonModeAuto = itemView.findViewById(R.id.button_mode_auto);
         buttonModeAuto.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -102,7 +102,7 @@ public class Thermostat
                 sendCommand("Thermostat.ModeSet/Auto");
             }
         });
-        buttonModeOff = (Button)itemView.findViewById(R.id.button_mode_off);
+        buttonModeOff = itemView.findViewById(R.id.button_mode_off);
         buttonModeOff.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -113,7 +113,7 @@ public class Thermostat
         });
 
         Drawable ic_action_gear = Util.getTintedDrawableMutate(itemView.getContext(), R.drawable.ic_action_gear, R.attr.colorButton);
-        Button button = (Button)itemView.findViewById(R.id.button_setpoint);
+        Button button = itemView.findViewById(R.id.button_setpoint);
         button.setTextColor(Util.getThemedColor(itemView.getContext(), R.attr.colorButton));
         button.setCompoundDrawables(null, ic_action_gear, null, null);
         button.setOnClickListener(new View.OnClickListener()
@@ -130,12 +130,12 @@ public class Thermostat
                 ma.showDialog(fragment);
             }
         });
-        textTemperature = (TextView) itemView.findViewById(R.id.temperature);
-        textTemperatureDecimal = (TextView) itemView.findViewById(R.id.temperature_decimal);
-        textCoolSetPoint = (TextView)itemView.findViewById(R.id.setpoint_cool);
-        textHeatSetPoint = (TextView)itemView.findViewById(R.id.setpoint_heat);
+        textTemperature = itemView.findViewById(R.id.temperature);
+        textTemperatureDecimal = itemView.findViewById(R.id.temperature_decimal);
+        textCoolSetPoint = itemView.findViewById(R.id.setpoint_cool);
+        textHeatSetPoint = itemView.findViewById(R.id.setpoint_heat);
 
-        buttonFanOn = (Button)itemView.findViewById(R.id.button_fanmode_on);
+        buttonFanOn = itemView.findViewById(R.id.button_fanmode_on);
         buttonFanOn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -146,7 +146,7 @@ public class Thermostat
                 sendCommand("Thermostat.FanModeSet/OnLow");
             }
         });
-        buttonFanAuto = (Button)itemView.findViewById(R.id.button_fanmode_auto);
+        buttonFanAuto = itemView.findViewById(R.id.button_fanmode_auto);
         buttonFanAuto.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -155,7 +155,7 @@ public class Thermostat
                 sendCommand("Thermostat.FanModeSet/AutoLow");
             }
         });
-        buttonFanCirculate = (Button)itemView.findViewById(R.id.button_fanmode_circulate);
+        buttonFanCirculate = itemView.findViewById(R.id.button_fanmode_circulate);
         buttonFanCirculate.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -164,10 +164,10 @@ public class Thermostat
                 sendCommand("Thermostat.FanModeSet/Circulate");
             }
         });
-        imageFanState = (ImageView)itemView.findViewById(R.id.fan_state);
+        imageFanState = itemView.findViewById(R.id.fan_state);
 
         Drawable ic_fan = Util.getTintedDrawableMutate(itemView.getContext(), R.drawable.ic_fan, R.attr.colorButton);
-        ImageView imFan = (ImageView)itemView.findViewById(R.id.fan_image);
+        ImageView imFan = itemView.findViewById(R.id.fan_image);
         imFan.setImageDrawable(ic_fan);
 
         icOffNormal = Util.getTintedDrawableMutate(itemView.getContext(), R.drawable.ic_not_interested_grey_700_24dp, R.attr.colorButton);

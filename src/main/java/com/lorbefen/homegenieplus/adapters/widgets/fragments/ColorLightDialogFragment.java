@@ -118,14 +118,14 @@ public class ColorLightDialogFragment extends AppCompatDialogFragment
                 pickerView.setHsvPaletteDrawable();
                 paletteBtn.setVisibility(View.GONE);
                 pictureBtn.setVisibility(View.VISIBLE);
-            });Button okBtn = (Button) rootView.findViewById(R.id.button_ok);
+            });Button okBtn = rootView.findViewById(R.id.button_ok);
             // The color is already sent on every change, so OK only closes the dialog and drops
             // the listener so that no later events reach it.
             okBtn.setOnClickListener(v -> {
                 this.dismissAllowingStateLoss();
                 listener = null;
             });
-            Button cancelBtn = (Button) rootView.findViewById(R.id.button_cancel);
+            Button cancelBtn = rootView.findViewById(R.id.button_cancel);
             cancelBtn.setOnClickListener(v -> {
                 if (listener != null) listener.onColorChanged(contextTag, originalColor);
                 this.dismissAllowingStateLoss();
@@ -148,7 +148,7 @@ public class ColorLightDialogFragment extends AppCompatDialogFragment
                     listener.onColorChanged(contextTag, currentColor);
                 }
             });
-            TextView title = (TextView) rootView.findViewById(R.id.title);
+            TextView title = rootView.findViewById(R.id.title);
             title.setText(dialogTitle);
         }
         return rootView;

@@ -98,8 +98,8 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.widget_thermostat_dialog, container, false);
-        labelCool = (TextView) rootView.findViewById(R.id.label_cool);
-        sliderCool = (Slider) rootView.findViewById(R.id.seekbar_cool);
+        labelCool = rootView.findViewById(R.id.label_cool);
+        sliderCool = rootView.findViewById(R.id.seekbar_cool);
         // The bounds go through the same conversion as the values, so the range and the value are
         // always in the same unit.
         sliderCool.setValueFrom((float)getLocaleTemperature(temperatureMin));
@@ -107,14 +107,14 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
         sliderCool.setStepSize(getStepSize());
         sliderCool.addOnChangeListener(new CoolSetPointListener(this));
 
-        labelHeat = (TextView) rootView.findViewById(R.id.label_heat);
-        sliderHeat = (Slider) rootView.findViewById(R.id.seekbar_heat);
+        labelHeat = rootView.findViewById(R.id.label_heat);
+        sliderHeat = rootView.findViewById(R.id.seekbar_heat);
         sliderHeat.setValueFrom((float)getLocaleTemperature(temperatureMin));
         sliderHeat.setValueTo((float)getLocaleTemperature(temperatureMax));
         sliderHeat.setStepSize(getStepSize());
         sliderHeat.addOnChangeListener(new HeatSetPointListener(this));
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         if (savedInstanceState != null) dialogTitle = savedInstanceState.getString("dialogTitle", dialogTitle);
         title.setText(this.dialogTitle);
         // Both rows start hidden and are shown only for the set points the module has.
@@ -143,12 +143,12 @@ public class ThermostatSetPointFragment extends AppCompatDialogFragment
             rootView.findViewById(R.id.container_heat).setVisibility(View.VISIBLE);
         }
 
-        Button cancelBtn = (Button) rootView.findViewById(R.id.button_cancel);
+        Button cancelBtn = rootView.findViewById(R.id.button_cancel);
         cancelBtn.setOnClickListener(v -> {
             // Cancel sends nothing to the module.
             this.dismissAllowingStateLoss();
         });
-        Button okBtn = (Button) rootView.findViewById(R.id.button_ok);
+        Button okBtn = rootView.findViewById(R.id.button_ok);
         okBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
