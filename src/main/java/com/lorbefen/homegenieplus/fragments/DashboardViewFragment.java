@@ -108,7 +108,7 @@ public class DashboardViewFragment extends Fragment implements OnStartDragListen
 
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.groups_recycler_view);
+            recyclerView = rootView.findViewById(R.id.groups_recycler_view);
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemViewCacheSize(30);
             recyclerView.setDrawingCacheEnabled(true);

@@ -46,13 +46,13 @@ public class HGMiniConfigureDialogFragment extends AppCompatDialogFragment {
             rootView = inflater.inflate(R.layout.fragment_dialog_connect_hg_mini, container, false);
 
         // Hide Progress
-        ProgressBar connectSpinner = (ProgressBar) rootView.findViewById(R.id.connect_spinner);
+        ProgressBar connectSpinner = rootView.findViewById(R.id.connect_spinner);
         connectSpinner.setVisibility(View.GONE);
 
         // Configuration Step, Device address and name
 
-        EditText deviceName = (EditText) rootView.findViewById(R.id.device_name);
-        TextView deviceAddress = (TextView) rootView.findViewById(R.id.device_address);
+        EditText deviceName = rootView.findViewById(R.id.device_name);
+        TextView deviceAddress = rootView.findViewById(R.id.device_address);
 
         if (device != null) {
             deviceAddress.setText(device.getAddress());
@@ -61,7 +61,7 @@ public class HGMiniConfigureDialogFragment extends AppCompatDialogFragment {
 
         // Configuration Step, Wifi SSID
 
-        EditText wifiSsid = (EditText) rootView.findViewById(R.id.wifi_ssid);
+        EditText wifiSsid = rootView.findViewById(R.id.wifi_ssid);
         WifiManager wifiManager = (WifiManager) rootView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String ssid = wifiManager.getConnectionInfo().getSSID();
         // Android reports the SSID wrapped in double quotes, so they are stripped; for example
@@ -80,12 +80,12 @@ public class HGMiniConfigureDialogFragment extends AppCompatDialogFragment {
         }
 
         // Configuration Step, Wifi pass
-        EditText wifiPass = (EditText) rootView.findViewById(R.id.wifi_password);
+        EditText wifiPass = rootView.findViewById(R.id.wifi_password);
 
         // Buttons
-        Button cancelButton = (Button) rootView.findViewById(R.id.button_cancel);
+        Button cancelButton = rootView.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(v -> dismiss());
-        Button connectButton = (Button) rootView.findViewById(R.id.button_configure);
+        Button connectButton = rootView.findViewById(R.id.button_configure);
         connectButton.setOnClickListener(v -> {
             connectSpinner.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.configuration_form).setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class MainFragment extends Fragment {
             dashboardViewAdapter.setData(HomeGenieManager.getInstance().getActiveDashboards(), HomeGenieManager.getInstance().getModules());
 
             // Set up the ViewPager with the sections adapter.
-            viewPager = (CustomViewPager) rootView.findViewById(R.id.pager);
+            viewPager = rootView.findViewById(R.id.pager);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
@@ -106,7 +106,7 @@ public class MainFragment extends Fragment {
             viewPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
             // Give the TabLayout the ViewPager
-            tabLayout = (TabLayout) mainActivity.findViewById(R.id.sliding_tabs);
+            tabLayout = mainActivity.findViewById(R.id.sliding_tabs);
             tabLayout.setupWithViewPager(viewPager);
 
         }

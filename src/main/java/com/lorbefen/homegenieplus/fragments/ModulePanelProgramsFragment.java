@@ -93,14 +93,14 @@ public class ModulePanelProgramsFragment extends ModuleFragment {
 
                         View tileView = inflater.inflate(R.layout.row_module_options_program_schedule, programsContainer, false);
                         ((TextView) tileView.findViewById(R.id.title)).setText(title);
-                        TextView descriptionTextView = (TextView) tileView.findViewById(R.id.description);
+                        TextView descriptionTextView = tileView.findViewById(R.id.description);
                         if (description.isEmpty()) descriptionTextView.setVisibility(View.GONE);
                         else {
                             descriptionTextView.setText(description);
                             descriptionTextView.setVisibility(View.VISIBLE);
                         }
 
-                        final CheckBox state = (CheckBox) tileView.findViewById(R.id.checkbox);
+                        final CheckBox state = tileView.findViewById(R.id.checkbox);
 
                         // Tapping anywhere on the row flips the checkbox. The module reference is
                         // then added or removed to match the new state, and the list is written

@@ -49,9 +49,9 @@ public class ProgramScriptDialogFragment extends AppCompatDialogFragment {
             dismissAllowingStateLoss();
         });
 
-        EditText programName = ((EditText) v.findViewById(R.id.program_name));
-        AppCompatButton buttonSave = ((AppCompatButton) v.findViewById(R.id.button_save));
-        AppCompatButton buttonEdit = ((AppCompatButton) v.findViewById(R.id.button_edit));
+        EditText programName = v.findViewById(R.id.program_name);
+        AppCompatButton buttonSave = v.findViewById(R.id.button_save);
+        AppCompatButton buttonEdit = v.findViewById(R.id.button_edit);
 
         programName.addTextChangedListener(new TextWatcher() {
             @Override

@@ -90,19 +90,19 @@ public class SetupPreferencesFragment extends Fragment
         // The theme is stored as an int, where 1 means dark.
         currentTheme = sp.getInt(PREF_DARK_THEME, 0);
 
-        RadioButton unitCelsius = (RadioButton) view.findViewById(R.id.temperature_unit_c);
-        unitFahrenheit = (RadioButton) view.findViewById(R.id.temperature_unit_f);
+        RadioButton unitCelsius = view.findViewById(R.id.temperature_unit_c);
+        unitFahrenheit = view.findViewById(R.id.temperature_unit_f);
         if (sp.getBoolean(PREF_USE_FAHRENHEIT, false))
             unitFahrenheit.setChecked(true);
         else
             unitCelsius.setChecked(true);
 
 
-        keepScreenOn = (CheckBox) view.findViewById(R.id.keep_screen_on);
+        keepScreenOn = view.findViewById(R.id.keep_screen_on);
         keepScreenOn.setChecked(sp.getBoolean(PREF_WAKELOCK_ENABLE, false));
 
         View containerSelectScreenPictures = view.findViewById(R.id.container_select_screen_sasver_pictures);
-        enableScreenSaver = (CheckBox) view.findViewById(R.id.enable_screen_saver);
+        enableScreenSaver = view.findViewById(R.id.enable_screen_saver);
         // The listener is attached before setChecked below. setChecked fires it only when the
         // state changes, so the visibility is also set explicitly for the unchecked case.
         enableScreenSaver.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -146,16 +146,16 @@ public class SetupPreferencesFragment extends Fragment
             }
         });
 
-        enableSwipeGesture = (CheckBox) view.findViewById(R.id.enable_swipe_gesture);
+        enableSwipeGesture = view.findViewById(R.id.enable_swipe_gesture);
         enableSwipeGesture.setChecked(sp.getBoolean(PREF_SWIPE_ENABLE, false));
 
-        enableHapticFeedback = (CheckBox) view.findViewById(R.id.enable_haptic_feedaback);
+        enableHapticFeedback = view.findViewById(R.id.enable_haptic_feedaback);
         enableHapticFeedback.setChecked(sp.getBoolean(PREF_HAPTIC_ENABLE, false));
 
-        useDarkTheme = (CheckBox) view.findViewById(R.id.enable_theme_dark);
+        useDarkTheme = view.findViewById(R.id.enable_theme_dark);
         useDarkTheme.setChecked(currentTheme == 1);
 
-        disableTheMovieDb = (CheckBox) view.findViewById(R.id.disable_media_tmdb);
+        disableTheMovieDb = view.findViewById(R.id.disable_media_tmdb);
         if (sp.getBoolean(PREF_DISABLE_TMDB, false))
         {
             disableTheMovieDb.setChecked(true);
@@ -165,7 +165,7 @@ public class SetupPreferencesFragment extends Fragment
             disableTheMovieDb.setChecked(false);
         }
 
-        enableDeviceSensorsModule = (CheckBox) view.findViewById(R.id.enable_device_sensors_module);
+        enableDeviceSensorsModule = view.findViewById(R.id.enable_device_sensors_module);
         if (sp.getBoolean("Preferences.LocalService.SensorsModule", false))
         {
             enableDeviceSensorsModule.setChecked(true);
