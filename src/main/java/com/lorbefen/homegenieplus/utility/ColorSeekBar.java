@@ -90,14 +90,14 @@ public class ColorSeekBar extends View {
 
         // A color array resource replaces the default seeds. In edit mode it is read as a string
         // array and parsed instead.
-        int resArray = a.getResourceId(1, 0);
+        int resArray = a.getResourceId(R.styleable.ColorSeekBar_colorSeeds, 0);
         if (resArray != 0) {
             if (!this.isInEditMode()) {
                 TypedArray colorIntegerList = context.getResources().obtainTypedArray(resArray);
                 this.colorSeeds = new int[colorIntegerList.length()];
 
                 for (int i = 0; i < this.colorSeeds.length; ++i) {
-                    this.colorSeeds[i] = colorIntegerList.getColor(i, -16777216);
+                    this.colorSeeds[i] = colorIntegerList.getColor(i, Color.BLACK);
                 }
 
                 colorIntegerList.recycle();
@@ -111,10 +111,10 @@ public class ColorSeekBar extends View {
             }
         }
 
-        this.barCornerRadius = a.getDimension(2, 8.0F);
-        this.barHeight = (int) a.getDimension(0, 20.0F);
-        this.thumbBorder = a.getDimension(3, 4.0F);
-        int colorBorder = a.getColor(4, -16777216);
+        this.barCornerRadius = a.getDimension(R.styleable.ColorSeekBar_corners, 8.0F);
+        this.barHeight = (int) a.getDimension(R.styleable.ColorSeekBar_barHeight, 20.0F);
+        this.thumbBorder = a.getDimension(R.styleable.ColorSeekBar_thumbBorder, 4.0F);
+        int colorBorder = a.getColor(R.styleable.ColorSeekBar_thumbBorderColor, Color.BLACK);
         a.recycle();
         this.rectPaint.setAntiAlias(true);
         this.thumbBorderPaint.setAntiAlias(true);
@@ -241,9 +241,8 @@ public class ColorSeekBar extends View {
         if (event == null) {
             return true;
         } else {
-            // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // pressed: enlarge the thumb
                     this.thumbBorderRadius = this.originalThumbBorderRadius * 1.25F;
                     this.thumbRadius = this.originalThumbRadius * 1.25F;
@@ -252,7 +251,7 @@ public class ColorSeekBar extends View {
                     if (this.colorChangeListener != null)
                         this.colorChangeListener.onColorChangeListener(this.getColor());
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // released: restore the thumb size
                     this.thumbBorderRadius = this.originalThumbBorderRadius;
                     this.thumbRadius = this.originalThumbRadius;
@@ -260,7 +259,7 @@ public class ColorSeekBar extends View {
                     if (this.colorChangeListener != null)
                         this.colorChangeListener.onColorChangeListener(this.getColor());
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Keeps a scrolling parent from taking over the gesture once dragging starts.
                     this.getParent().requestDisallowInterceptTouchEvent(true);
                     this.thumbX = event.getX();
@@ -282,9 +281,8 @@ public class ColorSeekBar extends View {
      */
     public void setColor(int color) {
         int pos = -1;
-        // About Integer.MAX_VALUE, above any possible RGB distance (at most about 441.7), so the
-        // first sample always wins.
-        float best = 2.14748365E9F;
+        // Above any possible RGB distance (at most about 441.7), so the first sample always wins.
+        float best = Integer.MAX_VALUE;
 
         // find the position whose color is closest to the given one
         for (int x = 1; x < this.getWidth(); ++x) {
