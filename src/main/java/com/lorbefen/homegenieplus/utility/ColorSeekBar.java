@@ -144,7 +144,7 @@ public class ColorSeekBar extends View {
      * Per-channel linear blend, rounded. For example, mix(0, 255, 0.5) = 0 + round(127.5) = 128.
      */
     private int mix(int start, int end, float position) {
-        return start + Math.round(position * (float) (end - start));
+        return start + Math.round(position * (end - start));
     }
 
     /**
@@ -153,7 +153,7 @@ public class ColorSeekBar extends View {
      * to 0.5. With 7 seeds p = 3.0, so the result is exactly seed 3.
      */
     private int pickColor(float position, int viewWidth) {
-        float bgWidth = (float) viewWidth - (this.paddingStart + this.paddingEnd);
+        float bgWidth = viewWidth - (this.paddingStart + this.paddingEnd);
         position = (position - this.paddingStart) / bgWidth;
         float p;
         if (position <= 0.0F) {
@@ -162,11 +162,11 @@ public class ColorSeekBar extends View {
             return this.colorSeeds[this.colorSeeds.length - 1];
         } else {
             // interpolate between the two nearest color seeds
-            p = position * (float) (this.colorSeeds.length - 1);
+            p = position * (this.colorSeeds.length - 1);
             // Because position < 1 here, i is at most length - 2, so i + 1 stays in range when
             // there are two or more seeds.
             int i = (int) p;
-            p -= (float) i;
+            p -= i;
             int c0 = this.colorSeeds[i];
             int c1 = this.colorSeeds[i + 1];
             int a = this.mix(Color.alpha(c0), Color.alpha(c1), p);
@@ -183,8 +183,8 @@ public class ColorSeekBar extends View {
      */
     private void updateColorSlider() {
         float start = this.paddingStart;
-        float end = (float) this.getWidth() - this.paddingEnd;
-        this.rectf.set(start, this.canvasHeight / 2.0F - (float) this.barHeight / 2.0F, end, this.canvasHeight / 2.0F + (float) this.barHeight / 2.0F);
+        float end = this.getWidth() - this.paddingEnd;
+        this.rectf.set(start, this.canvasHeight / 2.0F - this.barHeight / 2.0F, end, this.canvasHeight / 2.0F + this.barHeight / 2.0F);
         if (this.thumbX < start) {
             this.thumbX = start;
         } else if (this.thumbX > end) {
@@ -231,7 +231,7 @@ public class ColorSeekBar extends View {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         // The seeds are spaced evenly across the padded bar, as pickColor reads them; the shader
         // is rebuilt on every size change.
-        LinearGradient gradient = new LinearGradient(this.paddingStart, 0.0F, (float) width - this.paddingEnd, 0.0F, this.colorSeeds, null, Shader.TileMode.CLAMP);
+        LinearGradient gradient = new LinearGradient(this.paddingStart, 0.0F, width - this.paddingEnd, 0.0F, this.colorSeeds, null, Shader.TileMode.CLAMP);
         this.rectPaint.setShader(gradient);
     }
 
@@ -295,7 +295,7 @@ public class ColorSeekBar extends View {
         }
 
         if (pos != -1) {
-            this.thumbX = (float) pos;
+            this.thumbX = pos;
             this.updateColorSlider();
         }
     }
