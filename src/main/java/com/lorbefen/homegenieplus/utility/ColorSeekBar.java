@@ -167,12 +167,12 @@ public class ColorSeekBar extends View {
             // there are two or more seeds.
             int i = (int) p;
             p -= i;
-            int c0 = this.colorSeeds[i];
-            int c1 = this.colorSeeds[i + 1];
-            int a = this.mix(Color.alpha(c0), Color.alpha(c1), p);
-            int r = this.mix(Color.red(c0), Color.red(c1), p);
-            int g = this.mix(Color.green(c0), Color.green(c1), p);
-            int b = this.mix(Color.blue(c0), Color.blue(c1), p);
+            int startSeed = this.colorSeeds[i];
+            int endSeed = this.colorSeeds[i + 1];
+            int a = this.mix(Color.alpha(startSeed), Color.alpha(endSeed), p);
+            int r = this.mix(Color.red(startSeed), Color.red(endSeed), p);
+            int g = this.mix(Color.green(startSeed), Color.green(endSeed), p);
+            int b = this.mix(Color.blue(startSeed), Color.blue(endSeed), p);
             return Color.argb(a, r, g, b);
         }
     }
