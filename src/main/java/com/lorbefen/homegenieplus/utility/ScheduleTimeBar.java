@@ -102,7 +102,7 @@ public class ScheduleTimeBar extends View {
 
             // Each mark is at least one minute wide and never narrower than 4 px. For example, a
             // 1440 px bar gives 1 px per minute, which is raised to 4.
-            float overScheduleSegment = Math.max(width / (float) (24 * 60), 1);
+            float overScheduleSegment = Math.max(width / (24 * 60), 1);
             if (overScheduleSegment < 4) overScheduleSegment = 4;
 
             for (Long occurrence : this.scheduleOccurrences.Occurrences) {
@@ -133,7 +133,7 @@ public class ScheduleTimeBar extends View {
         if (scheduleOccurrences != null) {
             // draw the moving current-time indicator
             int seconds = Util.getSecondsSinceMidnight(Calendar.getInstance(this.timeZone));
-            float posX = ((float) seconds) * (width / 86400f);
+            float posX = seconds * (width / 86400f);
             float middle = height / 4f;
             float indicatorHeight = middle + Util.dpToPx(this.getContext(), 2);
             float indicatorWidth = Util.dpToPx(this.getContext(), 1);
