@@ -102,15 +102,15 @@ public class ScheduleTimeBar extends View {
 
             // Each mark is at least one minute wide and never narrower than 4 px. For example, a
             // 1440 px bar gives 1 px per minute, which is raised to 4.
-            float overScheduleSegment = Math.max(width / (24 * 60), 1);
-            if (overScheduleSegment < 4) overScheduleSegment = 4;
+            float occurrenceWidth = Math.max(width / (24 * 60), 1);
+            if (occurrenceWidth < 4) occurrenceWidth = 4;
 
             for (Long occurrence : this.scheduleOccurrences.Occurrences) {
                 // The mark's position is its fraction of a day after startDate, times the width.
                 // For example, 6 h on an 800 px bar gives 0.25 × 800 = 200 px. Marks outside that
                 // day fall off the bitmap.
-                float occurenceStart = ((occurrence - startDate) / 86400000f) * width;
-                offscreenCanvas.drawRect(occurenceStart, 0, occurenceStart + overScheduleSegment, middle, paintOccurrence);
+                float occurrenceStart = ((occurrence - startDate) / 86400000f) * width;
+                offscreenCanvas.drawRect(occurrenceStart, 0, occurrenceStart + occurrenceWidth, middle, paintOccurrence);
             }
 
             paintOccurrence.setStrokeWidth(3f);
@@ -134,11 +134,11 @@ public class ScheduleTimeBar extends View {
             // draw the moving current-time indicator
             int seconds = Util.getSecondsSinceMidnight(Calendar.getInstance(this.timeZone));
             float posX = seconds * (width / 86400f);
-            float middle = height / 4f;
-            float indicatorHeight = middle + Util.dpToPx(this.getContext(), 2);
+            float quarterHeight = height / 4f;
+            float indicatorTop = quarterHeight + Util.dpToPx(this.getContext(), 2);
             float indicatorWidth = Util.dpToPx(this.getContext(), 1);
             // The colour alternates between accent and white each second, so the marker blinks.
-            canvas.drawRect(posX - indicatorWidth, indicatorHeight, posX + indicatorWidth, indicatorHeight * 2f, seconds % 2 == 0 ? paintIndicator : paintIndicatorAlt);
+            canvas.drawRect(posX - indicatorWidth, indicatorTop, posX + indicatorWidth, indicatorTop * 2f, seconds % 2 == 0 ? paintIndicator : paintIndicatorAlt);
             // With no occurrences, the whole view is dimmed but still drawn.
             if (scheduleOccurrences.Occurrences.isEmpty()) {
                 this.setAlpha(0.35f);
