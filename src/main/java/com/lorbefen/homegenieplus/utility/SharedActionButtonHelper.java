@@ -272,31 +272,6 @@ public class SharedActionButtonHelper {
         }
     };
 
-    /**
-     * Static accessors used by the app bar listener.
-     */
-    public static int getCoordinatorOffset(SharedActionButtonHelper helper) {
-        return helper.coordinatorOffset;
-    }
-    public static boolean isEnabled(SharedActionButtonHelper helper) {
-        return helper.enabled;
-    }
-    public static ViewGroup getFabPopupMenuOverlay(SharedActionButtonHelper helper) {
-        return helper.fabPopupMenuOverlay;
-    }
-    public static ViewGroup getFabPopupItemsContainer(SharedActionButtonHelper helper) {
-        return helper.fabPopupItemsContainer;
-    }
-    public static OnMenuItemSelectedListener getMenuListener(SharedActionButtonHelper helper) {
-        return helper.menuListener;
-    }
-    public static void setCoordinatorOffset(SharedActionButtonHelper helper, int coordinatorOffset) {
-        helper.coordinatorOffset = coordinatorOffset;
-    }
-    public static void setPopupMenuOpen(SharedActionButtonHelper helper, boolean popupMenuOpen) {
-        helper.popupMenuOpen = popupMenuOpen;
-    }
-
     public void setUpWithAppBar(AppBarLayout appBar)
     {
         // AppBarLayout reports 0 when fully expanded and negative values as it collapses. A
@@ -305,13 +280,13 @@ public class SharedActionButtonHelper {
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-                if (isEnabled(SharedActionButtonHelper.this) && getCoordinatorOffset(SharedActionButtonHelper.this) != offset) {
-                    if (offset < getCoordinatorOffset(SharedActionButtonHelper.this)) {
+                if (enabled && coordinatorOffset != offset) {
+                    if (offset < coordinatorOffset) {
                         hideFloatingButton();
                     } else {
                         showFloatingButton();
                     }
-                    setCoordinatorOffset(SharedActionButtonHelper.this, offset);
+                    coordinatorOffset = offset;
                 }
             }
         });
