@@ -26,11 +26,11 @@ public class SharedActionButtonHelper {
     private int coordinatorOffset = -1;
     private Context context;
     private boolean popupMenuOpen;
-    private boolean fabMenuShowing;
+    private boolean fabShowing;
     private boolean enabled = true;
     private OnMenuItemSelectedListener menuListener;
     /**
-     * The button starts hidden, and fabMenuShowing starts false, so nothing appears until
+     * The button starts hidden, and fabShowing starts false, so nothing appears until
      * showFloatingButton is called.
      */
     public SharedActionButtonHelper(FloatingActionButton fab)
@@ -82,21 +82,21 @@ public class SharedActionButtonHelper {
     }
 
     public boolean isShowing() {
-        return fabMenuShowing;
+        return fabShowing;
     }
     /**
      * Does nothing while disabled or already shown. Returns this so calls can be chained.
      */
     public SharedActionButtonHelper showFloatingButton() {
-        if (enabled && fabMenuShowing == false) {
-            fabMenuShowing = true;
+        if (enabled && fabShowing == false) {
+            fabShowing = true;
             floatingActionButton.show();
         }
         return this;
     }
     public SharedActionButtonHelper hideFloatingButton() {
-        if (enabled && fabMenuShowing == true) {
-            fabMenuShowing = false;
+        if (enabled && fabShowing == true) {
+            fabShowing = false;
             floatingActionButton.hide();
         }
         return this;
