@@ -187,7 +187,7 @@ public class HomeGenieHelper {
                     if (referenceList != null && referenceList.canHandleModule(module)) {
                         boolean isTarget = false;
                         if (s.getType() == ModuleEventInstance.class) {
-                            ModuleEventInstance instance = (ModuleEventInstance) s.getEvent((Class) s.getType());
+                            ModuleEventInstance instance = s.getEvent(ModuleEventInstance.class);
                             // A module event targets the module when the module has at least one
                             // of the event's parameters.
                             for (String p : com.lorbefen.homegenie.core.utility.Util.getEventParameters(instance)) {
@@ -197,7 +197,7 @@ public class HomeGenieHelper {
                                 }
                             }
                         } else {
-                            IntervalEventInstance instance = (IntervalEventInstance) s.getEvent((Class) s.getType());
+                            IntervalEventInstance instance = s.getEvent(IntervalEventInstance.class);
                             // An interval event matches on equal device type. Light, Dimmer and
                             // Color are treated as interchangeable. module.DeviceType must be
                             // non-null here.
