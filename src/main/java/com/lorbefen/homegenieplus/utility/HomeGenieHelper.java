@@ -482,18 +482,18 @@ public class HomeGenieHelper {
             hasActiveStatus = false;
         }
 
-        ParameterContext context2 = new ParameterContext();
-        context2.iconResource = resId;
-        context2.valueText = valueText;
+        ParameterContext parameterContext = new ParameterContext();
+        parameterContext.iconResource = resId;
+        parameterContext.valueText = valueText;
         // The display name is the text after the first dot, e.g. "Sensor.Temperature" gives
         // "Temperature". With no dot it stays unset, and a trailing dot gives an empty name.
         if (parameter.contains(".") && parameter.length() > 1) {
-            context2.displayName = parameter.substring(parameter.indexOf(".") + 1);
+            parameterContext.displayName = parameter.substring(parameter.indexOf(".") + 1);
         }
-        context2.isStatusParameter = isStatusParameter;
-        context2.hasActiveStatus = hasActiveStatus;
-        context2.canBeHidden = canBeHidden;
-        return context2;
+        parameterContext.isStatusParameter = isStatusParameter;
+        parameterContext.hasActiveStatus = hasActiveStatus;
+        parameterContext.canBeHidden = canBeHidden;
+        return parameterContext;
     }
 
     /**
