@@ -172,7 +172,7 @@ public class HomeGenieHelper {
 
             if (program.isEnabled() && (script == null || script.equals(program))) {
 
-                ArrayList<EventSchedule> modulePrograms = new ArrayList<>();
+                ArrayList<EventSchedule> moduleSchedules = new ArrayList<>();
                 ArrayList<ProgramScript.ProgramComponent> componentBindings = new ArrayList<>();
 
                 for (EventSchedule s : program.getSchedules()) {
@@ -206,13 +206,13 @@ public class HomeGenieHelper {
                             }
                         }
                         if (isTarget) {
-                            modulePrograms.add(s);
+                            moduleSchedules.add(s);
                         }
                     }
                 }
 
                 // Components are bound only for programs that already have a matching schedule.
-                if (modulePrograms.size() > 0) {
+                if (moduleSchedules.size() > 0) {
                     for (ProgramScript.ProgramComponent component : program.getComponents().values()) {
                         if (component.canBindModule(module)) {
                             componentBindings.add(component);
@@ -220,9 +220,9 @@ public class HomeGenieHelper {
                     }
                 }
 
-                if (modulePrograms.size() > 0 || componentBindings.size() > 0) {
+                if (moduleSchedules.size() > 0 || componentBindings.size() > 0) {
                     ModuleProgram moduleProgram = new ModuleProgram();
-                    moduleProgram.schedules = modulePrograms;
+                    moduleProgram.schedules = moduleSchedules;
                     moduleProgram.components = componentBindings;
                     moduleProgram.program = program;
                     moduleProgramScripts.add(moduleProgram);
