@@ -125,13 +125,13 @@ public class Util
 
     public static void beginDefaultTransition(ViewGroup container)
     {
-        Transition tr1 = new Fade();
-        tr1.setDuration(200);
-        Transition tr2 = new ChangeBounds();
-        tr2.setDuration(200);
+        Transition fade = new Fade();
+        fade.setDuration(200);
+        Transition changeBounds = new ChangeBounds();
+        changeBounds.setDuration(200);
         TransitionSet transitionSet = new TransitionSet();
-        transitionSet.addTransition(tr1);
-        transitionSet.addTransition(tr2);
+        transitionSet.addTransition(fade);
+        transitionSet.addTransition(changeBounds);
         // Any transition still running on the container is jumped to its end first, so the new
         // fade and bounds change start from settled layouts.
         TransitionManager.endTransitions(container);
