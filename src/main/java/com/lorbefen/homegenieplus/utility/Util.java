@@ -607,13 +607,13 @@ public class Util
     public static IndexItem parseIndexItem(String title)
     {
         IndexItem indexItem = new IndexItem();
-        int dotPos = title.indexOf(":");
-        if (dotPos > 0)
+        int colonPos = title.indexOf(":");
+        if (colonPos > 0)
         {
             // Splits at the first colon: "10: Lights" gives order "10" and title "Lights". With no
             // colon, or one at position 0, order is "" and title is the whole input.
-            indexItem.order = title.substring(0, dotPos).trim();
-            indexItem.title = title.substring(dotPos + 1).trim();
+            indexItem.order = title.substring(0, colonPos).trim();
+            indexItem.title = title.substring(colonPos + 1).trim();
         }
         else
         {
