@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,7 +238,7 @@ public class Util
     {
         // Uses the physical horizontal density, so at an xdpi of 320, 10 dp gives 20 px. pxToDp
         // applies the inverse.
-        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / 160));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static boolean ensureExternalStoragePermissionGranted(Activity activity)
@@ -650,7 +651,7 @@ public class Util
 
     public static int pxToDp(Context context, int px)
     {
-        return Math.round(px / (context.getResources().getDisplayMetrics().xdpi / 160));
+        return Math.round(px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static Uri resourceToUri(int resourceId)
