@@ -131,7 +131,7 @@ public class AudioProcessor {
 
             // The 1024-sample FFT window slides by 88: the oldest 88 samples drop off the front
             // and the newest 88 fill the tail.
-            for (int mi = 0; mi < (1024 - 88); mi++)
+            for (int mi = 0; mi < (SampleHistory.WINDOW_SIZE - 88); mi++)
                 data[mi] = data[mi + 88];
 
             for (int i = 0; i < 88; i++)
@@ -139,7 +139,7 @@ public class AudioProcessor {
                 // Decodes little-endian 16-bit PCM from the first channel of each 4-byte stereo
                 // frame. The signed high byte keeps the sign and the low byte is masked. Bytes
                 // 0x34, 0x12 give 4660.
-                data[i + (1024 - 88)] = ((audiodata[i * 4 + 1] << 8) | (audiodata[i * 4] & 0xFF));
+                data[i + (SampleHistory.WINDOW_SIZE - 88)] = ((audiodata[i * 4 + 1] << 8) | (audiodata[i * 4] & 0xFF));
             }
 
             // DO FFT
@@ -222,7 +222,7 @@ public class AudioProcessor {
             Date lastFrameTime[] = { new Date() };
 
             float rawdata[] = sampleHistory.getSamples();
-            FFT fft = new FFT(1024, SAMPLING_RATE_IN_HZ);
+            FFT fft = new FFT(SampleHistory.WINDOW_SIZE, SAMPLING_RATE_IN_HZ);
 
             AtomicBoolean acquiringSignal = new AtomicBoolean(false);
             ArrayList hsvdata = new ArrayList();
