@@ -121,7 +121,7 @@ public class AudioProcessor {
     {
         private RecordingRunnable() {}
 
-        private void processFrame(ByteBuffer frame, float data[], FFT fft, ArrayList hsvdata, AtomicBoolean acquiringSignal)
+        private void processFrame(ByteBuffer frame, float data[], FFT fft, ArrayList amplitudes, AtomicBoolean acquiringSignal)
         {
             float hsv[] = new float[3];
 
@@ -175,16 +175,16 @@ public class AudioProcessor {
 
                 // skip NaN amplitudes
                 if (!Double.isNaN(amp))
-                    hsvdata.add(0, amp);
+                    amplitudes.add(0, amp);
 
                 // Keeps the 100 most recent amplitudes, newest at index 0.
-                if (hsvdata.size() > 100)
-                    hsvdata.remove(hsvdata.size() - 1);
+                if (amplitudes.size() > 100)
+                    amplitudes.remove(amplitudes.size() - 1);
 
                 // Scales against the largest recent amplitude. With 0.5 over a max of 2.0, the
                 // result is 0.25, so the channel becomes 63.
-                if (hsvdata.size() > 0) { // normalizing rgb
-                    double maxAmp = (double) Collections.max(hsvdata);
+                if (amplitudes.size() > 0) { // normalizing rgb
+                    double maxAmp = (double) Collections.max(amplitudes);
                     bassAmp = bassAmp / maxAmp;
                     midsAmp = midsAmp / maxAmp;
                     hifsAmp = hifsAmp / maxAmp;
@@ -225,7 +225,7 @@ public class AudioProcessor {
             FFT fft = new FFT(SampleHistory.WINDOW_SIZE, SAMPLING_RATE_IN_HZ);
 
             AtomicBoolean acquiringSignal = new AtomicBoolean(false);
-            ArrayList hsvdata = new ArrayList();
+            ArrayList amplitudes = new ArrayList();
 
             // Runs until disabled or a read fails. A failure reports onError and leaves the loop
             // without clearing isEnabled.
@@ -244,7 +244,7 @@ public class AudioProcessor {
                         // into byteBuffer meanwhile; the recorder leaves its position at 0
                         byte[] frame = new byte[byteBuffer.capacity()];
                         byteBuffer.duplicate().get(frame);
-                        new Thread(() -> processFrame(ByteBuffer.wrap(frame), rawdata, fft, hsvdata, acquiringSignal)).start();
+                        new Thread(() -> processFrame(ByteBuffer.wrap(frame), rawdata, fft, amplitudes, acquiringSignal)).start();
                     }
                     byteBuffer.clear();
                 }
