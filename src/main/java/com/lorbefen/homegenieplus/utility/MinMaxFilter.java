@@ -35,8 +35,8 @@ public class MinMaxFilter implements InputFilter {
             } else {
                 // Every intermediate text must itself parse and be in range; anything that throws
                 // falls through to rejection.
-                double input1 = Double.parseDouble(input);
-                if (isInRange(valueMin, valueMax, input1)) {
+                double value = Double.parseDouble(input);
+                if (isInRange(valueMin, valueMax, value)) {
                     return null;
                 }
             }
