@@ -126,7 +126,7 @@ public class LocalDevicesManager implements SensorEventListener {
      * Accuracy changes are ignored; only reported values are forwarded.
      */
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
