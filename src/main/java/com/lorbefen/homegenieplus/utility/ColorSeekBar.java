@@ -90,14 +90,14 @@ public class ColorSeekBar extends View {
 
         // A color array resource replaces the default seeds. In edit mode it is read as a string
         // array and parsed instead.
-        int resArray = a.getResourceId(1, 0);
+        int resArray = a.getResourceId(R.styleable.ColorSeekBar_colorSeeds, 0);
         if (resArray != 0) {
             if (!this.isInEditMode()) {
                 TypedArray colorIntegerList = context.getResources().obtainTypedArray(resArray);
                 this.colorSeeds = new int[colorIntegerList.length()];
 
                 for (int i = 0; i < this.colorSeeds.length; ++i) {
-                    this.colorSeeds[i] = colorIntegerList.getColor(i, -16777216);
+                    this.colorSeeds[i] = colorIntegerList.getColor(i, Color.BLACK);
                 }
 
                 colorIntegerList.recycle();
@@ -111,10 +111,10 @@ public class ColorSeekBar extends View {
             }
         }
 
-        this.barCornerRadius = a.getDimension(2, 8.0F);
-        this.barHeight = (int) a.getDimension(0, 20.0F);
-        this.thumbBorder = a.getDimension(3, 4.0F);
-        int colorBorder = a.getColor(4, -16777216);
+        this.barCornerRadius = a.getDimension(R.styleable.ColorSeekBar_corners, 8.0F);
+        this.barHeight = (int) a.getDimension(R.styleable.ColorSeekBar_barHeight, 20.0F);
+        this.thumbBorder = a.getDimension(R.styleable.ColorSeekBar_thumbBorder, 4.0F);
+        int colorBorder = a.getColor(R.styleable.ColorSeekBar_thumbBorderColor, Color.BLACK);
         a.recycle();
         this.rectPaint.setAntiAlias(true);
         this.thumbBorderPaint.setAntiAlias(true);
@@ -144,7 +144,7 @@ public class ColorSeekBar extends View {
      * Per-channel linear blend, rounded. For example, mix(0, 255, 0.5) = 0 + round(127.5) = 128.
      */
     private int mix(int start, int end, float position) {
-        return start + Math.round(position * (float) (end - start));
+        return start + Math.round(position * (end - start));
     }
 
     /**
@@ -153,7 +153,7 @@ public class ColorSeekBar extends View {
      * to 0.5. With 7 seeds p = 3.0, so the result is exactly seed 3.
      */
     private int pickColor(float position, int viewWidth) {
-        float bgWidth = (float) viewWidth - (this.paddingStart + this.paddingEnd);
+        float bgWidth = viewWidth - (this.paddingStart + this.paddingEnd);
         position = (position - this.paddingStart) / bgWidth;
         float p;
         if (position <= 0.0F) {
@@ -162,17 +162,17 @@ public class ColorSeekBar extends View {
             return this.colorSeeds[this.colorSeeds.length - 1];
         } else {
             // interpolate between the two nearest color seeds
-            p = position * (float) (this.colorSeeds.length - 1);
+            p = position * (this.colorSeeds.length - 1);
             // Because position < 1 here, i is at most length - 2, so i + 1 stays in range when
             // there are two or more seeds.
             int i = (int) p;
-            p -= (float) i;
-            int c0 = this.colorSeeds[i];
-            int c1 = this.colorSeeds[i + 1];
-            int a = this.mix(Color.alpha(c0), Color.alpha(c1), p);
-            int r = this.mix(Color.red(c0), Color.red(c1), p);
-            int g = this.mix(Color.green(c0), Color.green(c1), p);
-            int b = this.mix(Color.blue(c0), Color.blue(c1), p);
+            p -= i;
+            int startSeed = this.colorSeeds[i];
+            int endSeed = this.colorSeeds[i + 1];
+            int a = this.mix(Color.alpha(startSeed), Color.alpha(endSeed), p);
+            int r = this.mix(Color.red(startSeed), Color.red(endSeed), p);
+            int g = this.mix(Color.green(startSeed), Color.green(endSeed), p);
+            int b = this.mix(Color.blue(startSeed), Color.blue(endSeed), p);
             return Color.argb(a, r, g, b);
         }
     }
@@ -183,8 +183,8 @@ public class ColorSeekBar extends View {
      */
     private void updateColorSlider() {
         float start = this.paddingStart;
-        float end = (float) this.getWidth() - this.paddingEnd;
-        this.rectf.set(start, this.canvasHeight / 2.0F - (float) this.barHeight / 2.0F, end, this.canvasHeight / 2.0F + (float) this.barHeight / 2.0F);
+        float end = this.getWidth() - this.paddingEnd;
+        this.rectf.set(start, this.canvasHeight / 2.0F - this.barHeight / 2.0F, end, this.canvasHeight / 2.0F + this.barHeight / 2.0F);
         if (this.thumbX < start) {
             this.thumbX = start;
         } else if (this.thumbX > end) {
@@ -231,7 +231,7 @@ public class ColorSeekBar extends View {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         // The seeds are spaced evenly across the padded bar, as pickColor reads them; the shader
         // is rebuilt on every size change.
-        LinearGradient gradient = new LinearGradient(this.paddingStart, 0.0F, (float) width - this.paddingEnd, 0.0F, this.colorSeeds, null, Shader.TileMode.CLAMP);
+        LinearGradient gradient = new LinearGradient(this.paddingStart, 0.0F, width - this.paddingEnd, 0.0F, this.colorSeeds, null, Shader.TileMode.CLAMP);
         this.rectPaint.setShader(gradient);
     }
 
@@ -241,9 +241,8 @@ public class ColorSeekBar extends View {
         if (event == null) {
             return true;
         } else {
-            // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // pressed: enlarge the thumb
                     this.thumbBorderRadius = this.originalThumbBorderRadius * 1.25F;
                     this.thumbRadius = this.originalThumbRadius * 1.25F;
@@ -252,7 +251,7 @@ public class ColorSeekBar extends View {
                     if (this.colorChangeListener != null)
                         this.colorChangeListener.onColorChangeListener(this.getColor());
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // released: restore the thumb size
                     this.thumbBorderRadius = this.originalThumbBorderRadius;
                     this.thumbRadius = this.originalThumbRadius;
@@ -260,7 +259,7 @@ public class ColorSeekBar extends View {
                     if (this.colorChangeListener != null)
                         this.colorChangeListener.onColorChangeListener(this.getColor());
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Keeps a scrolling parent from taking over the gesture once dragging starts.
                     this.getParent().requestDisallowInterceptTouchEvent(true);
                     this.thumbX = event.getX();
@@ -282,9 +281,8 @@ public class ColorSeekBar extends View {
      */
     public void setColor(int color) {
         int pos = -1;
-        // About Integer.MAX_VALUE, above any possible RGB distance (at most about 441.7), so the
-        // first sample always wins.
-        float best = 2.14748365E9F;
+        // Above any possible RGB distance (at most about 441.7), so the first sample always wins.
+        float best = Integer.MAX_VALUE;
 
         // find the position whose color is closest to the given one
         for (int x = 1; x < this.getWidth(); ++x) {
@@ -297,7 +295,7 @@ public class ColorSeekBar extends View {
         }
 
         if (pos != -1) {
-            this.thumbX = (float) pos;
+            this.thumbX = pos;
             this.updateColorSlider();
         }
     }

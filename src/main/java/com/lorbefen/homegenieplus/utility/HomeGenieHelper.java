@@ -172,7 +172,7 @@ public class HomeGenieHelper {
 
             if (program.isEnabled() && (script == null || script.equals(program))) {
 
-                ArrayList<EventSchedule> modulePrograms = new ArrayList<>();
+                ArrayList<EventSchedule> moduleSchedules = new ArrayList<>();
                 ArrayList<ProgramScript.ProgramComponent> componentBindings = new ArrayList<>();
 
                 for (EventSchedule s : program.getSchedules()) {
@@ -187,7 +187,7 @@ public class HomeGenieHelper {
                     if (referenceList != null && referenceList.canHandleModule(module)) {
                         boolean isTarget = false;
                         if (s.getType() == ModuleEventInstance.class) {
-                            ModuleEventInstance instance = (ModuleEventInstance) s.getEvent((Class) s.getType());
+                            ModuleEventInstance instance = s.getEvent(ModuleEventInstance.class);
                             // A module event targets the module when the module has at least one
                             // of the event's parameters.
                             for (String p : com.lorbefen.homegenie.core.utility.Util.getEventParameters(instance)) {
@@ -197,7 +197,7 @@ public class HomeGenieHelper {
                                 }
                             }
                         } else {
-                            IntervalEventInstance instance = (IntervalEventInstance) s.getEvent((Class) s.getType());
+                            IntervalEventInstance instance = s.getEvent(IntervalEventInstance.class);
                             // An interval event matches on equal device type. Light, Dimmer and
                             // Color are treated as interchangeable. module.DeviceType must be
                             // non-null here.
@@ -206,13 +206,13 @@ public class HomeGenieHelper {
                             }
                         }
                         if (isTarget) {
-                            modulePrograms.add(s);
+                            moduleSchedules.add(s);
                         }
                     }
                 }
 
                 // Components are bound only for programs that already have a matching schedule.
-                if (modulePrograms.size() > 0) {
+                if (moduleSchedules.size() > 0) {
                     for (ProgramScript.ProgramComponent component : program.getComponents().values()) {
                         if (component.canBindModule(module)) {
                             componentBindings.add(component);
@@ -220,9 +220,9 @@ public class HomeGenieHelper {
                     }
                 }
 
-                if (modulePrograms.size() > 0 || componentBindings.size() > 0) {
+                if (moduleSchedules.size() > 0 || componentBindings.size() > 0) {
                     ModuleProgram moduleProgram = new ModuleProgram();
-                    moduleProgram.schedules = modulePrograms;
+                    moduleProgram.schedules = moduleSchedules;
                     moduleProgram.components = componentBindings;
                     moduleProgram.program = program;
                     moduleProgramScripts.add(moduleProgram);
@@ -482,18 +482,18 @@ public class HomeGenieHelper {
             hasActiveStatus = false;
         }
 
-        ParameterContext context2 = new ParameterContext();
-        context2.iconResource = resId;
-        context2.valueText = valueText;
+        ParameterContext parameterContext = new ParameterContext();
+        parameterContext.iconResource = resId;
+        parameterContext.valueText = valueText;
         // The display name is the text after the first dot, e.g. "Sensor.Temperature" gives
         // "Temperature". With no dot it stays unset, and a trailing dot gives an empty name.
         if (parameter.contains(".") && parameter.length() > 1) {
-            context2.displayName = parameter.substring(parameter.indexOf(".") + 1);
+            parameterContext.displayName = parameter.substring(parameter.indexOf(".") + 1);
         }
-        context2.isStatusParameter = isStatusParameter;
-        context2.hasActiveStatus = hasActiveStatus;
-        context2.canBeHidden = canBeHidden;
-        return context2;
+        parameterContext.isStatusParameter = isStatusParameter;
+        parameterContext.hasActiveStatus = hasActiveStatus;
+        parameterContext.canBeHidden = canBeHidden;
+        return parameterContext;
     }
 
     /**

@@ -26,11 +26,11 @@ public class SharedActionButtonHelper {
     private int coordinatorOffset = -1;
     private Context context;
     private boolean popupMenuOpen;
-    private boolean fabMenuShowing;
+    private boolean fabShowing;
     private boolean enabled = true;
     private OnMenuItemSelectedListener menuListener;
     /**
-     * The button starts hidden, and fabMenuShowing starts false, so nothing appears until
+     * The button starts hidden, and fabShowing starts false, so nothing appears until
      * showFloatingButton is called.
      */
     public SharedActionButtonHelper(FloatingActionButton fab)
@@ -82,21 +82,21 @@ public class SharedActionButtonHelper {
     }
 
     public boolean isShowing() {
-        return fabMenuShowing;
+        return fabShowing;
     }
     /**
      * Does nothing while disabled or already shown. Returns this so calls can be chained.
      */
     public SharedActionButtonHelper showFloatingButton() {
-        if (enabled && fabMenuShowing == false) {
-            fabMenuShowing = true;
+        if (enabled && fabShowing == false) {
+            fabShowing = true;
             floatingActionButton.show();
         }
         return this;
     }
     public SharedActionButtonHelper hideFloatingButton() {
-        if (enabled && fabMenuShowing == true) {
-            fabMenuShowing = false;
+        if (enabled && fabShowing == true) {
+            fabShowing = false;
             floatingActionButton.hide();
         }
         return this;
@@ -272,31 +272,6 @@ public class SharedActionButtonHelper {
         }
     };
 
-    /**
-     * Static accessors used by the app bar listener.
-     */
-    public static int getCoordinatorOffset(SharedActionButtonHelper helper) {
-        return helper.coordinatorOffset;
-    }
-    public static boolean isEnabled(SharedActionButtonHelper helper) {
-        return helper.enabled;
-    }
-    public static ViewGroup getFabPopupMenuOverlay(SharedActionButtonHelper helper) {
-        return helper.fabPopupMenuOverlay;
-    }
-    public static ViewGroup getFabPopupItemsContainer(SharedActionButtonHelper helper) {
-        return helper.fabPopupItemsContainer;
-    }
-    public static OnMenuItemSelectedListener getMenuListener(SharedActionButtonHelper helper) {
-        return helper.menuListener;
-    }
-    public static void setCoordinatorOffset(SharedActionButtonHelper helper, int coordinatorOffset) {
-        helper.coordinatorOffset = coordinatorOffset;
-    }
-    public static void setPopupMenuOpen(SharedActionButtonHelper helper, boolean popupMenuOpen) {
-        helper.popupMenuOpen = popupMenuOpen;
-    }
-
     public void setUpWithAppBar(AppBarLayout appBar)
     {
         // AppBarLayout reports 0 when fully expanded and negative values as it collapses. A
@@ -305,13 +280,13 @@ public class SharedActionButtonHelper {
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-                if (isEnabled(SharedActionButtonHelper.this) && getCoordinatorOffset(SharedActionButtonHelper.this) != offset) {
-                    if (offset < getCoordinatorOffset(SharedActionButtonHelper.this)) {
+                if (enabled && coordinatorOffset != offset) {
+                    if (offset < coordinatorOffset) {
                         hideFloatingButton();
                     } else {
                         showFloatingButton();
                     }
-                    setCoordinatorOffset(SharedActionButtonHelper.this, offset);
+                    coordinatorOffset = offset;
                 }
             }
         });

@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,13 +126,13 @@ public class Util
 
     public static void beginDefaultTransition(ViewGroup container)
     {
-        Transition tr1 = new Fade();
-        tr1.setDuration(200);
-        Transition tr2 = new ChangeBounds();
-        tr2.setDuration(200);
+        Transition fade = new Fade();
+        fade.setDuration(200);
+        Transition changeBounds = new ChangeBounds();
+        changeBounds.setDuration(200);
         TransitionSet transitionSet = new TransitionSet();
-        transitionSet.addTransition(tr1);
-        transitionSet.addTransition(tr2);
+        transitionSet.addTransition(fade);
+        transitionSet.addTransition(changeBounds);
         // Any transition still running on the container is jumped to its end first, so the new
         // fade and bounds change start from settled layouts.
         TransitionManager.endTransitions(container);
@@ -237,7 +238,7 @@ public class Util
     {
         // Uses the physical horizontal density, so at an xdpi of 320, 10 dp gives 20 px. pxToDp
         // applies the inverse.
-        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / 160));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static boolean ensureExternalStoragePermissionGranted(Activity activity)
@@ -607,13 +608,13 @@ public class Util
     public static IndexItem parseIndexItem(String title)
     {
         IndexItem indexItem = new IndexItem();
-        int dotPos = title.indexOf(":");
-        if (dotPos > 0)
+        int colonPos = title.indexOf(":");
+        if (colonPos > 0)
         {
             // Splits at the first colon: "10: Lights" gives order "10" and title "Lights". With no
             // colon, or one at position 0, order is "" and title is the whole input.
-            indexItem.order = title.substring(0, dotPos).trim();
-            indexItem.title = title.substring(dotPos + 1).trim();
+            indexItem.order = title.substring(0, colonPos).trim();
+            indexItem.title = title.substring(colonPos + 1).trim();
         }
         else
         {
@@ -650,7 +651,7 @@ public class Util
 
     public static int pxToDp(Context context, int px)
     {
-        return Math.round(px / (context.getResources().getDisplayMetrics().xdpi / 160));
+        return Math.round(px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static Uri resourceToUri(int resourceId)
