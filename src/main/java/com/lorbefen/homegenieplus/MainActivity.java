@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity
 
                             public void onFinish() {
                                 // toggle party mode off
-                                toggleParty(MainActivity.this);
+                                togglePartyMode();
                             }
                         }.start();
                     }
@@ -930,9 +930,9 @@ public class MainActivity extends AppCompatActivity
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 // The app pauses one minute after the screen turns off. Turning the screen back on
                 // within that minute cancels the pause.
-                getHandyHandler(MainActivity.this).postDelayed(getAppPausedRunnable(MainActivity.this), 60000);
+                handyHandler.postDelayed(appPausedRunnable, 60000);
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                getHandyHandler(MainActivity.this).removeCallbacks(getAppPausedRunnable(MainActivity.this));
+                handyHandler.removeCallbacks(appPausedRunnable);
             } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
             } else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
                 // Wi-Fi association resumes the manager, and losing it pauses the manager at once.
@@ -948,97 +948,12 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public static Runnable getAppPausedRunnable(MainActivity mainActivity) {
-        return mainActivity.appPausedRunnable;
-    }
-
-    public static AudioProcessor getAudioProcessor(MainActivity mainActivity) {
-        return mainActivity.audioProcessor;
-    }
-
     public static BillingClient getBillingClient(MainActivity mainActivity) {
         return mainActivity.billingClient;
     }
 
-    public static View getBottomFabContainer(MainActivity mainActivity) {
-        return mainActivity.bottomFabContainer;
-    }
-
-    public static Handler getHandyHandler(MainActivity mainActivity) {
-        return mainActivity.handyHandler;
-    }
-
-    public static boolean isRecordingScriptState(MainActivity mainActivity) {
-        return mainActivity.isRecordingScript;
-    }
-
-    public static LocalDevicesManager getLocalDevicesManager(MainActivity mainActivity) {
-        return mainActivity.localDevicesManager;
-    }
-
     public static MainFragment getMainFragment(MainActivity mainActivity) {
         return mainActivity.mainFragment;
-    }
-
-    public static MenuItem getMenuListenVoiceStart(MainActivity mainActivity) {
-        return mainActivity.menuListenVoiceStart;
-    }
-
-    public static MenuItem getMenuListenVoiceStop(MainActivity mainActivity) {
-        return mainActivity.menuListenVoiceStop;
-    }
-
-    public static MenuItem getMenuPartyModeDisable(MainActivity mainActivity) {
-        return mainActivity.menuPartyModeDisable;
-    }
-
-    public static MenuItem getMenuPartyModeEnable(MainActivity mainActivity) {
-        return mainActivity.menuPartyModeEnable;
-    }
-
-    public static CountDownTimer getPartyModeTimer(MainActivity mainActivity) {
-        return mainActivity.partyModeTimer;
-    }
-
-    public static View getRecordingToolbox(MainActivity mainActivity) {
-        return mainActivity.recordingToolbox;
-    }
-
-    public static ScreenSaverFragment getScreenSaverFragment(MainActivity mainActivity) {
-        return mainActivity.screenSaverFragment;
-    }
-
-    public static void setLocalDevicesManager(MainActivity mainActivity, LocalDevicesManager localDevicesManager) {
-        mainActivity.localDevicesManager = localDevicesManager;
-    }
-
-    public static void setPartyModeTimer(MainActivity mainActivity, CountDownTimer countDownTimer) {
-        mainActivity.partyModeTimer = countDownTimer;
-    }
-
-    public static void setScreenSaverFragment(MainActivity mainActivity, ScreenSaverFragment screenSaverFragment) {
-        mainActivity.screenSaverFragment = screenSaverFragment;
-    }
-
-    @RequiresApi(api = Build.VERSION_CODES.N_MR1)
-    public static ShortcutInfo createShortcut(MainActivity mainActivity, ShortcutManager shortcutManager, String addressId, Module module) {
-        return mainActivity.createShortcutForModule(shortcutManager, addressId, module);
-    }
-
-    public static boolean canRecordCommand(MainActivity mainActivity, String option) {
-        return mainActivity.canRecord(option);
-    }
-
-    public static void toggleParty(MainActivity mainActivity) {
-        mainActivity.togglePartyMode();
-    }
-
-    public static void stopRecording(MainActivity mainActivity, boolean showSaveProgramDialog) {
-        mainActivity.stopRecordingScript(showSaveProgramDialog);
-    }
-
-    public static ProgramScript saveRecording(MainActivity mainActivity, String name) {
-        return mainActivity.saveRecordingScript(name);
     }
 
     /**
@@ -1121,7 +1036,7 @@ public class MainActivity extends AppCompatActivity
                     new Util.ConfirmRequesterListener() {
                         @Override
                         public void onRequesterConfirm() {
-                            stopRecording(MainActivity.this, false);
+                            stopRecordingScript(false);
                             MainActivity.this.onBackPressed();
                         }
 
@@ -1366,7 +1281,7 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getRecordingToolbox(MainActivity.this).setVisibility(View.GONE);
+                recordingToolbox.setVisibility(View.GONE);
             }
 
             @Override
@@ -1585,14 +1500,14 @@ public class MainActivity extends AppCompatActivity
             HomeGenieManager.getInstance().listenVoiceControl(new VoiceControl.VoiceControlCallback() {
                 @Override
                 public void onRecognition(String text) {
-                    getMenuListenVoiceStart(MainActivity.this).setVisible(true);
-                    getMenuListenVoiceStop(MainActivity.this).setVisible(false);
+                    menuListenVoiceStart.setVisible(true);
+                    menuListenVoiceStop.setVisible(false);
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-                    getMenuListenVoiceStart(MainActivity.this).setVisible(true);
-                    getMenuListenVoiceStop(MainActivity.this).setVisible(false);
+                    menuListenVoiceStart.setVisible(true);
+                    menuListenVoiceStop.setVisible(false);
                 }
             });
             menuListenVoiceStart.setVisible(false);

@@ -92,13 +92,6 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
         runOnUiThread(() -> {operationProgressIndicator.setVisibility(View.GONE);});
     }
 
-    /**
-     * Static accessor used by the hide-animation listener to reach the popup.
-     */
-    public static View getConnectionAddPopup(SetupConnectionsActivity instance) {
-        return instance.connectionAddPopup;
-    }
-
     private void showProgressIndicator() {
         runOnUiThread(() -> {operationProgressIndicator.setVisibility(View.VISIBLE);});
     }
@@ -216,12 +209,12 @@ public class SetupConnectionsActivity  extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        getConnectionAddPopup(SetupConnectionsActivity.this).setVisibility(View.GONE);
+                        connectionAddPopup.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animator) {
-                        getConnectionAddPopup(SetupConnectionsActivity.this).setVisibility(View.GONE);
+                        connectionAddPopup.setVisibility(View.GONE);
                     }
 
                     @Override

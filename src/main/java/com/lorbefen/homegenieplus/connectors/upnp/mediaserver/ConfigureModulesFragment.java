@@ -220,18 +220,6 @@ public class ConfigureModulesFragment extends Fragment {
         savedInstanceState.putSerializable("settings", settings);
     }
 
-    public static ArrayList getItems(ConfigureModulesFragment fragment) {
-        return fragment.items;
-    }
-
-    public static ServerModuleListAdapter getModulesAdapter(ConfigureModulesFragment fragment) {
-        return fragment.modulesAdapter;
-    }
-
-    public static Settings.ConnectorSettings getSettings(ConfigureModulesFragment fragment) {
-        return fragment.settings;
-    }
-
     public void setSettings(Settings.ConnectorSettings settings) {
         this.settings = settings;
     }

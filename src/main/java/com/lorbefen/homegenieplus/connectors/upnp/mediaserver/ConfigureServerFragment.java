@@ -45,7 +45,7 @@ public class ConfigureServerFragment extends Fragment {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    triggerConnect(ConfigureServerFragment.this);
+                    connect();
                 }
             });
 
@@ -101,14 +101,5 @@ public class ConfigureServerFragment extends Fragment {
         ArrayList<ServerModuleListAdapter.GroupModuleItem> result = new ArrayList<>();
         result.add(groupItem);
         ((ConfigureActivity) getActivity()).exitConfigure(settings, result);
-    }
-
-    /**
-     * Static entry point used by the confirm button; equivalent to calling connect on the given
-     * fragment.
-     */
-    public static void triggerConnect(ConfigureServerFragment fragment)
-    {
-        fragment.connect();
     }
 }
