@@ -106,7 +106,7 @@ public class ProgramResourceHolder extends RecyclerView.ViewHolder
             @Override
             public void onClick(View view)
             {
-                openMenu(ProgramResourceHolder.this, view);
+                showMenu(view);
             }
         });
     }
@@ -164,23 +164,5 @@ public class ProgramResourceHolder extends RecyclerView.ViewHolder
             }
         });
         menu.show();
-    }
-
-    // Accessories --------------------------------------------------------------------------------
-
-    public static ResourceItemActionCallback getActionCallback(ProgramResourceHolder programResourceHolder)
-    {
-        // These static accessors let other classes reach the holder's private state.
-        return programResourceHolder.actionCallback;
-    }
-
-    public static ProgramResource getResource(ProgramResourceHolder programResourceHolder)
-    {
-        return programResourceHolder.resource;
-    }
-
-    public static void openMenu(ProgramResourceHolder programResourceHolder, View v)
-    {
-        programResourceHolder.showMenu(v);
     }
 }

@@ -72,12 +72,6 @@ public class ModuleViewBaseHolder implements Observer {
         this.itemView = null;
     }
 
-    public static View getItemViewOf(ModuleViewBaseHolder viewHolder) { return viewHolder.itemView; }
-
-    public static View getActivityLed(ModuleViewBaseHolder viewHolder) { return viewHolder.activityLed; }
-
-    public static com.lorbefen.homegenie.core.data.Module getModuleOf(ModuleViewBaseHolder viewHolder) { return viewHolder.module; }
-
     private void blinkActivityLed(View view, final ModuleParameter parameter) {
         // getHandler is null while the view is detached, so only attached rows blink. Blank
         // parameter values are ignored.
@@ -89,9 +83,9 @@ public class ModuleViewBaseHolder implements Observer {
                 itemView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivityLed(ModuleViewBaseHolder.this).setBackgroundResource(R.drawable.status_idle);
+                        activityLed.setBackgroundResource(R.drawable.status_idle);
                         if (parameter.Name.equals("Status.Error")) {
-                            getActivityLed(ModuleViewBaseHolder.this).setBackgroundResource(R.drawable.status_offline);
+                            activityLed.setBackgroundResource(R.drawable.status_offline);
                         }
                     }
                 }, 100);
@@ -153,8 +147,8 @@ public class ModuleViewBaseHolder implements Observer {
         Runnable updateUiTask = new Runnable() {
             @Override
             public void run() {
-                updateModuleView(getItemViewOf(ModuleViewBaseHolder.this), getModuleOf(ModuleViewBaseHolder.this));
-                triggerActivityLed(ModuleViewBaseHolder.this, getItemViewOf(ModuleViewBaseHolder.this), parameter);
+                updateModuleView(itemView, module);
+                blinkActivityLed(itemView, parameter);
             }
         };
 
@@ -221,13 +215,6 @@ public class ModuleViewBaseHolder implements Observer {
         }
         iconImage.setBackgroundResource(R.drawable.circle);
 
-    }
-
-    /**
-     * Blinks the given holder's activity LED; the itemView argument is not read.
-     */
-    public static void triggerActivityLed(ModuleViewBaseHolder viewHolder, View itemView, ModuleParameter parameter) {
-        viewHolder.blinkActivityLed(itemView, parameter);
     }
 
 }

@@ -175,10 +175,6 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
             updateChartView();
         }
     }
-    public static void triggerRefresh(EnergyMonitor holder) {
-        holder.refresh();
-    }
-
     private void showLoadStats() {
         // Forces an immediate chart reload for the new field, and re-enables the intro animation.
         lastStatsUpdate = 0;
@@ -389,7 +385,7 @@ public class EnergyMonitor extends ModuleRecyclerViewAdapter.BaseHolder {
             HomeGenieHelper.updateModule(data.module, new RequestCallback() {
                 @Override
                 public void onRequestSuccess(RequestResult requestResult) {
-                    triggerRefresh(EnergyMonitor.this);
+                    refresh();
                 }
                 @Override
                 public void onRequestError(RequestResult requestResult) {
