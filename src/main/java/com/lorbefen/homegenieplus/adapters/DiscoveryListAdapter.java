@@ -71,18 +71,6 @@ public class DiscoveryListAdapter extends ArrayAdapter<DiscoveryListAdapter.Conn
         public String getIdentifier() {
             return identifier;
         }
-
-        /**
-         * Static accessors used by the checkbox listener to keep the item's selected flag in step
-         * with the box.
-         */
-        public static boolean getSelected(ConnectionItem item) {
-            return item.selected;
-        }
-
-        public static void setSelected(ConnectionItem item, boolean selected) {
-            item.selected = selected;
-        }
     }
 
     public DiscoveryListAdapter(Context context, int resource, ArrayList<ConnectionItem> items) {
@@ -117,8 +105,8 @@ public class DiscoveryListAdapter extends ArrayAdapter<DiscoveryListAdapter.Conn
         // The listener is replaced before setChecked. A recycled row's box would otherwise still
         // hold the previous row's listener, and setChecked would write this row's state onto that
         // other item.
-        selectedField.setOnCheckedChangeListener((compoundButton, isChecked) -> ConnectionItem.setSelected(item, isChecked));
-        selectedField.setChecked(ConnectionItem.getSelected(item));
+        selectedField.setOnCheckedChangeListener((compoundButton, isChecked) -> item.selected = isChecked);
+        selectedField.setChecked(item.isSelected());
 
         nameField.setText(item.getName());
         addressField.setText(item.getAddress());

@@ -432,30 +432,6 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
             }
         }
 
-        public static Date getDeviceTime(BaseHolder holder) {
-            return holder.deviceTime;
-        }
-
-        public static TimeZone getDeviceTimeZone(BaseHolder holder) {
-            return holder.deviceTimeZone;
-        }
-
-        public static void setDeviceTime(BaseHolder holder, Date time) {
-            holder.deviceTime = time;
-        }
-
-        public static void setDeviceTimeRead(BaseHolder holder, Date read) {
-            holder.deviceTimeRead = read;
-        }
-
-        public static void setDeviceTimeZone(BaseHolder holder, TimeZone timeZone) {
-            holder.deviceTimeZone = timeZone;
-        }
-
-        public static void applyModuleParameter(BaseHolder holder, Module module, String parameter, String value) {
-            holder.setModuleParameter(module, parameter, value);
-        }
-
         private void setModuleParameter(Module module, String parameter, String value) {
             ServiceConnector connector = module.getConnector();
             // Values are placed into the command path as given. The module.text option encodes its
@@ -697,7 +673,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                         // address>api/<domain>/<address>", URL-encoded. The reader
                                         // below expects exactly this layout.
                                         final String uri = String.format("%s" + "api/" + "%s/%s", module.getConnector().getBaseHttpAddress(), module.Domain, module.Address);
-                                        applyModuleParameter(ModuleRecyclerViewAdapter.BaseHolder.this, data.module, parameterName, Uri.encode(uri));
+                                        setModuleParameter(data.module, parameterName, Uri.encode(uri));
                                         fragment.dismiss();
                                     }
                                 });
@@ -864,7 +840,7 @@ public class ModuleRecyclerViewAdapter extends RecyclerView.Adapter<ModuleRecycl
                                     return;
                                 }
                                 String value = options[position];
-                                applyModuleParameter(ModuleRecyclerViewAdapter.BaseHolder.this, data.module, parameterName, value);
+                                setModuleParameter(data.module, parameterName, value);
                             }
 
                             @Override
